@@ -416,12 +416,12 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         // 2 characters, and an "ai" value at least 3.
         if (current_bot.substring(0,2).equals("ai"))
         {
-            urlstring="https://lichess.org/api/challenge/" + "ai";
+            urlstring=System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/challenge/" + "ai";
             level=current_bot.substring(2,3);
         }
         else
         {
-            urlstring="https://lichess.org/api/challenge/" + current_bot;
+            urlstring=System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/challenge/" + current_bot;
             level="0";
         }
         // The time control value is four digits: two for minutes per side, then two for increment
@@ -515,7 +515,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
             challenger_color="random";
 
         Ion.with(this)
-                .load("https://lichess.org/api/board/seek")
+                .load(System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/board/seek")
                 .setHeader("Connection", "close")
                 .setHeader("Accept", "application/json")
                 .setHeader("Authorization", "Bearer " + lichess_access_token)

@@ -72,7 +72,7 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 	////////////////////////////////////////////////////////////////////////////
     private void request_friends_list()
 	{
-		String url = "https://lichess.org/api/rel/following";
+		String url = System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/rel/following";
 		Ion.with(this)
 				.load(url)
 				.setHeader("Connection", "close")
@@ -126,7 +126,7 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 	}
 	private void request_online_friends_list()
 	{
-		String url = "https://lichess.org/api/users/status?ids="+friend_ids_string;
+		String url = System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/users/status?ids="+friend_ids_string;
 		Ion.with(this)
 				.load(url)
 				.setHeader("Connection", "close")

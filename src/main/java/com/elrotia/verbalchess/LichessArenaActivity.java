@@ -144,7 +144,7 @@ public class LichessArenaActivity extends HenryActivity implements RecognitionLi
 	
 	private void request_arena_list() {
 		Ion.with( this )
-			.load( "https://lichess.org/api/tournament" )
+			.load( System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/tournament" )
 			.setHeader( "Connection", "close" )
 			.setHeader( "Accept", "application/json" )
 			.setHeader( "Authorization", "Bearer " + lichess_access_token )
@@ -288,7 +288,7 @@ public class LichessArenaActivity extends HenryActivity implements RecognitionLi
 		String line = "join";
 		if ( !is_join ) line = "withdraw";
 		// https://lichess.org/api/tournament/getAK3VD/join
-		String url_string = "https://lichess.org/api/tournament/" + ids.get( clicked_on_tournament_index ) + "/" + line;
+		String url_string = System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/tournament/" + ids.get( clicked_on_tournament_index ) + "/" + line;
 		Ion.with( this )
 			.load( url_string )
 			.setHeader( "Connection", "close" )

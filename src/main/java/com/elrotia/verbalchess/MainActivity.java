@@ -31,7 +31,7 @@ import stanford.androidlib.SimplePreferences;
 public class MainActivity extends HenryActivity implements org.vosk.android.RecognitionListener, PurchasesUpdatedListener {
 
     private Application app;
-    private String URL = "https://www.server.example/";
+    private String URL = System.getProperty("verbalchess.url", "https://www.server.example/");
     private String PREFERENCE_FILE = "verbalchesspref";
     private final int ACCOUNT_MENU_ACTIVITY_CODE = 100, LICHESS_MENU_ACTIVITY_CODE = 102, ENGINE_MENU_ACTIVITY_CODE = 101,
             SUBSCRIBE_BLURB_ACTIVITY_CODE = 109, SUPPORT_ACTIVITY_CODE = 108, DISPLAY_WHATSNEW_ACTIVITY_CODE = 103,

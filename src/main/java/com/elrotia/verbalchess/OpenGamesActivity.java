@@ -116,7 +116,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         // Asks for up to 50 current games, with a 30 s timeout. The bearer token comes from the
         // "token" extra.
         Ion.with(OpenGamesActivity.this)
-                .load("https://lichess.org/api/account/playing?nb=50")
+                .load(System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/account/playing?nb=50")
                 .setHeader("Connection", "close")
                 .setHeader("Accept", "application/json")
                 .setHeader("Authorization", "Bearer " + lichess_access_token)

@@ -669,7 +669,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             uci_string = board_rec.to_uci(start_square, end_square);
         // Moves go straight to the lichess board API with the bearer token, and the stored server
         // url is not used. A body parameter is set so that Ion sends the request as a POST.
-        url = "https://lichess.org/api/board/game/"+lichess_game_id+"/move/"+uci_string;
+        url = System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/board/game/"+lichess_game_id+"/move/"+uci_string;
         // While the player's move is in flight, the clock stops, touches are ignored, and the move
         // to repeat is cleared.
         game_timer_is_counting_down=false;
@@ -718,7 +718,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         String cookie = getSharedPreferenceString(PREFERENCE_FILE,"cookie");
         String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE,"dummy",0));
         // command_string is the final path segment, "abort" or "resign".
-        url = "https://lichess.org/api/board/game/"+lichess_game_id+"/"+command_string;
+        url = System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/board/game/"+lichess_game_id+"/"+command_string;
         Ion.with(this)
                 .load(url)
                 .setHeader("Connection", "close")
