@@ -91,6 +91,7 @@ public class StandinServer {
             throw new IllegalStateException(e);
         }
         path("get160_verbal_startup_info.php", this::startupInfo);
+        SupportPaths.register(this);
         AccountPaths.register(this);
         EnginePaths.register(this);
         LichessPaths.register(this);
