@@ -61,7 +61,7 @@ public class StandinServer {
         public String email = "", password = "", cookie;
         public String coordinates = "in";
 
-        Account(String cookie) {
+        public Account(String cookie) {
             this.cookie = cookie;
         }
 

@@ -495,7 +495,7 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
 				  if (str0.equals("scroll")) {
 					  // A scroll moves one item past the visible range and stops at either end of
 					  // the list.
-					  ListView mainlist = ((ListView) findById(R.id.mainlistview));
+					  ListView mainlist = ((ListView) findById(R.id.account_menu));
 					  int first = mainlist.getFirstVisiblePosition();
 					  int last = mainlist.getLastVisiblePosition();
 					  if (str1.equals("up")) {

@@ -82,7 +82,7 @@ public class RegisterActivity extends HenryActivity implements RecognitionListen
     public void onBackPressed() {
         shutdown_recognizer();
         Intent intent = new Intent();
-        intent.putExtra("login", 0);
+        intent.putExtra("login", okay_to_finish ? 1 : 0);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }
@@ -179,6 +179,7 @@ public class RegisterActivity extends HenryActivity implements RecognitionListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         setup_recognizer();      // just in case we were listening, and we stopped
+        if (requestCode == REGISTRATION_DONE_ACTIVITY_CODE && okay_to_finish) onBackPressed();
     }
 
     /**
