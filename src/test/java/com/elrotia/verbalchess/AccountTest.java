@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,22 +19,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandinServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Phone phone;
-    private StandinServer.Account ann;
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        ann = new StandinServer.Account("anncookie");
-        ann.email = "ann@example.com";
-        ann.password = "secret";
-        phone.server.accounts.put(ann.cookie, ann);
+        seedAnn(phone);
         phone.launch();
         phone.tapRow(R.id.mainlistview, 0);
         phone.waitForScreen(AccountActivity.class);
@@ -44,19 +43,40 @@ public class AccountTest {
         phone.stop();
     }
 
+    /** A named account the stand-in holds before the app starts. */
+    static void seedAnn(Phone phone) {
+        StandinServer.Account ann = new StandinServer.Account("anncookie");
+        ann.email = "ann@example.com";
+        ann.password = "secret";
+        phone.server.accounts.put(ann.cookie, ann);
+    }
+
+    /** From the main menu, logs in as ann by the account screen's Login entry. */
+    static void logIn(Phone phone) {
+        phone.tapRow(R.id.mainlistview, 0);
+        phone.waitForScreen(AccountActivity.class);
+        tapEntry(phone, 0);
+        phone.waitForScreen(LoginActivity.class);
+        type(phone, R.id.login_email, "ann@example.com");
+        type(phone, R.id.login_password, "secret");
+        phone.click(R.id.login_button);
+        phone.settle();
+        message(phone, "Login Successful");
+    }
+
     /** Taps a row of the account menu as a finger does: on its text. */
-    private void tapEntry(int position) {
+    static void tapEntry(Phone phone, int position) {
         ListView list = phone.top().findViewById(R.id.account_menu);
         ((ViewGroup) list.getChildAt(position)).getChildAt(0).performClick();
         phone.idle();
     }
 
-    private void type(int id, String text) {
+    static void type(Phone phone, int id, String text) {
         ((EditText) phone.top().findViewById(id)).setText(text);
     }
 
     /** Waits for the message screen, checks its title and dismisses it by voice; gives its text. */
-    private String message(String title) {
+    static String message(Phone phone, String title) {
         phone.waitForScreen(MessageActivity.class);
         assertEquals(title, phone.text(R.id.message_title));
         String text = phone.text(R.id.message_text);
@@ -76,26 +96,26 @@ public class AccountTest {
 
     @Test
     public void loginByButtonAndVoice() {
-        tapEntry(0);
+        tapEntry(phone, 0);
         phone.waitForScreen(LoginActivity.class);
         phone.click(R.id.login_button);
-        assertEquals("Please enter your email address.", message("Login Error"));
-        type(R.id.login_email, "ann@example.com");
+        assertEquals("Please enter your email address.", message(phone, "Login Error"));
+        type(phone, R.id.login_email, "ann@example.com");
         phone.click(R.id.login_button);
-        assertEquals("Please enter your password.", message("Login Error"));
-        type(R.id.login_password, "wrong");
+        assertEquals("Please enter your password.", message(phone, "Login Error"));
+        type(phone, R.id.login_password, "wrong");
         phone.say("command log in");
         phone.settle();
-        assertEquals("The password is not correct.", message("Login Error"));
-        type(R.id.login_email, "bob@example.com");
+        assertEquals("The password is not correct.", message(phone, "Login Error"));
+        type(phone, R.id.login_email, "bob@example.com");
         phone.click(R.id.login_button);
         phone.settle();
-        assertEquals("That email address is not registered with Chessvis.", message("Login Error"));
-        type(R.id.login_email, "ann@example.com");
-        type(R.id.login_password, "secret");
+        assertEquals("That email address is not registered with Chessvis.", message(phone, "Login Error"));
+        type(phone, R.id.login_email, "ann@example.com");
+        type(phone, R.id.login_password, "secret");
         phone.click(R.id.login_button);
         phone.settle();
-        message("Login Successful");
+        message(phone, "Login Successful");
         assertEquals("anncookie", prefs().getString("cookie", ""));
         assertEquals(0, prefs().getInt("dummy", 1));
         assertMainMenuFirstRow("My Account");
@@ -106,39 +126,39 @@ public class AccountTest {
         phone.say("command log in");
         phone.waitForScreen(LoginActivity.class);
         phone.click(R.id.login_request_password_reset);
-        assertEquals("Please enter your email address.", message("Password Reset Error"));
-        type(R.id.login_email, "ann@example.com");
+        assertEquals("Please enter your email address.", message(phone, "Password Reset Error"));
+        type(phone, R.id.login_email, "ann@example.com");
         phone.say("command password reset");
         phone.settle();
-        assertTrue(message("Password Reset Sent").startsWith("A password reset link has been sent"));
-        type(R.id.login_email, "bob@example.com");
+        assertTrue(message(phone, "Password Reset Sent").startsWith("A password reset link has been sent"));
+        type(phone, R.id.login_email, "bob@example.com");
         phone.click(R.id.login_request_password_reset);
         phone.settle();
-        assertTrue(message("Login Error").startsWith("That email address is not known."));
+        assertTrue(message(phone, "Login Error").startsWith("That email address is not known."));
         assertTrue(phone.top() instanceof LoginActivity);
     }
 
     @Test
     public void registerMakesAccountAndClosesAccountScreen() {
-        tapEntry(1);
+        tapEntry(phone, 1);
         phone.waitForScreen(RegisterActivity.class);
         phone.click(R.id.register_button);
-        assertEquals("Please enter your email address.", message("Registration Error"));
-        type(R.id.register_email, "ann@example.com");
+        assertEquals("Please enter your email address.", message(phone, "Registration Error"));
+        type(phone, R.id.register_email, "ann@example.com");
         phone.say("command register");
-        assertEquals("Please enter a password.", message("Registration Error"));
-        type(R.id.register_password, "pw1");
-        type(R.id.register_password2, "pw2");
+        assertEquals("Please enter a password.", message(phone, "Registration Error"));
+        type(phone, R.id.register_password, "pw1");
+        type(phone, R.id.register_password2, "pw2");
         phone.click(R.id.register_button);
-        assertEquals("The two passwords do not match.", message("Registration Error"));
-        type(R.id.register_password2, "pw1");
-        phone.click(R.id.register_button);
-        phone.settle();
-        assertTrue(message("Registration Error").startsWith("That email address is already registered."));
-        type(R.id.register_email, "cat@example.com");
+        assertEquals("The two passwords do not match.", message(phone, "Registration Error"));
+        type(phone, R.id.register_password2, "pw1");
         phone.click(R.id.register_button);
         phone.settle();
-        message("Welcome");
+        assertTrue(message(phone, "Registration Error").startsWith("That email address is already registered."));
+        type(phone, R.id.register_email, "cat@example.com");
+        phone.click(R.id.register_button);
+        phone.settle();
+        message(phone, "Welcome");
         StandinServer.Account cat = phone.server.accountByEmail("cat@example.com");
         assertEquals("pw1", cat.password);
         assertEquals(cat.cookie, prefs().getString("cookie", ""));
@@ -148,13 +168,8 @@ public class AccountTest {
 
     @Test
     public void logoffByVoiceBringsBackLoginAndRegister() {
-        tapEntry(0);
-        phone.waitForScreen(LoginActivity.class);
-        type(R.id.login_email, "ann@example.com");
-        type(R.id.login_password, "secret");
-        phone.click(R.id.login_button);
-        phone.settle();
-        message("Login Successful");
+        phone.say("command done");
+        logIn(phone);
         assertMainMenuFirstRow("My Account");
         phone.tapRow(R.id.mainlistview, 0);
         phone.waitForScreen(AccountActivity.class);
@@ -174,7 +189,7 @@ public class AccountTest {
     @Test
     public void boardCoordinatesAreForSubscribersOnly() {
         phone.say("command board coordinates");
-        assertEquals("Subscribers can set the board coordinates to outside the board or remove them.", message("Subscriber Options"));
+        assertEquals("Subscribers can set the board coordinates to outside the board or remove them.", message(phone, "Subscriber Options"));
         phone.waitForScreen(AccountActivity.class);
         assertFalse(phone.server.received.toString().contains("account_preferences"));
     }
@@ -195,11 +210,11 @@ public class AccountTest {
     }
 
     /** The texts the account menu shows. */
-    private java.util.List<String> entries() {
+    private List<String> entries() {
         ListView list = phone.top().findViewById(R.id.account_menu);
-        java.util.List<String> texts = new java.util.ArrayList<>();
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((android.widget.TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getText().toString());
+            texts.add(((TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getText().toString());
         }
         return texts;
     }
