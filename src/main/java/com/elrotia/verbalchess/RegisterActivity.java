@@ -173,7 +173,8 @@ public class RegisterActivity extends HenryActivity implements RecognitionListen
     }
 
     /**
-     * Every dialog shuts the recognizer down, so each return from one restarts it.
+     * Every dialog shuts the recognizer down, so each return from one restarts it. The welcome
+     * dialog's return ends the screen with login 1, as a login does.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
