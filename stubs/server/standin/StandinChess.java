@@ -59,11 +59,12 @@ public class StandinChess {
         return game.getNotationList(NotationType.SAN);
     }
 
-    /** The legal moves of the side to move, in the order of their from and to squares. */
+    /** The legal moves of the side to move, in the order of their from and to squares; of the
+     *  promotions on one square the queen comes first, as the app plays the first that matches. */
     public List<Line> legal() {
         List<Line> lines = new ArrayList<>();
         for (Move move : game.getLegalMoves()) lines.add(line(move));
-        lines.sort(Comparator.comparingInt((Line line) -> line.from).thenComparingInt(line -> line.to).thenComparing(line -> line.promotion));
+        lines.sort(Comparator.comparingInt((Line line) -> line.from).thenComparingInt(line -> line.to).thenComparingInt(line -> "qrbn ".indexOf(line.promotion)));
         return lines;
     }
 

@@ -422,7 +422,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
         int pos;
         String javad[];
         int highweight,highline;
-        ListView lv = (ListView) findById(R.id.generic_list_view);
+        ListView lv = (ListView) findById(R.id.generic_options_view);
 
         // Scores start from zero for each utterance.
         for (pos=0;pos<heading_count;++pos) {
