@@ -112,12 +112,8 @@ public class EngineGameTest {
         }
         assertTrue(received("get18_verbal_engine_move").contains("san=O-O"));
         assertEquals("1rbqkbnr/pppppppp/n7/8/2B1P3/5N2/PPPP1PPP/RNBQ1RK1", game.board_rec.board_to_fen());
-        phone.say("command end game");
-        phone.waitForScreen(GenericListActivity.class);
-        assertEquals("Confirm End Game?", phone.text(R.id.generic_list_title));
-        phone.say("command done");
-        phone.waitForScreen(VerbalPlayActivity.class);
-        phone.settle();
+        endGame();
+        assertEquals("Confirm End Game?", ((TextView) phone.passed.get(phone.passed.size() - 1).findViewById(R.id.generic_list_title)).getText().toString());
         assertTrue(received("set18_game_ended").contains("gameid=" + game.game_id));
         assertEquals("New Game", ((Button) game.findViewById(R.id.start_game_button)).getText().toString());
     }
@@ -131,10 +127,10 @@ public class EngineGameTest {
         phone.say("play night e five");
         assertEquals("Ne5 not possible or ambiguous", status());
         assertEquals("night e 5 not possible or ambiguous", shadowOf(myasrlib.tts_player).getLastSpokenText());
-        assertEquals("", received("get18_verbal_engine_move").replaceAll(".*san=Ne5.*", ""));
-        for (String phrase : new String[]{"play b four", "play bravo five", "play b takes a six", "play a takes b seven", "play b takes c eight"}) move(phrase);
+        assertTrue(received("get18_verbal_engine_move").contains("fen=PLAYER"));
+        for (String phrase : new String[]{"play bee four", "play bravo five", "play bee takes a six", "play a takes bee seven", "play bee takes see eight"}) move(phrase);
         assertTrue(received("get18_verbal_engine_move").contains("promotion=q"));
-        assertEquals("rQ1qkbnr/p1pppppp/8/8/8/8/P1PPPPPP/RNBQKBNR", ((VerbalPlayActivity) phone.top()).board_rec.board_to_fen());
+        assertEquals("r1Qqkbnr/p1pppppp/8/8/8/8/P1PPPPPP/RNBQKBNR", ((VerbalPlayActivity) phone.top()).board_rec.board_to_fen());
     }
 
     @Test
@@ -207,7 +203,82 @@ public class EngineGameTest {
         assertEquals("1rbqkbnr/pppppppp/n7/8/3PP3/8/PPP2PPP/RNBQKBNR", game.board_rec.board_to_fen());
     }
 
+    @Test
+    public void historyListsTheFinishedGameAndATapOpensItsReview() {
+        phone.say("command computer");
+        VerbalPlayActivity game = game();
+        phone.say("command start game");
+        phone.settle();
+        move("play e four");
+        endGame();
+        phone.say("command done");
+        phone.waitForScreen(EngineActivity.class);
+        phone.say("command game history");
+        phone.waitForScreen(BlindHistoryActivity.class);
+        phone.settle();
+        ListView list = phone.top().findViewById(R.id.game_list_view);
+        assertEquals(1, list.getCount());
+        assertEquals("\"Game 1\" " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), rowText(list, 0, R.id.blind_game_text1));
+        assertEquals("White/Regular Pieces  1 moves", rowText(list, 0, R.id.blind_game_text2));
+        assertEquals("Komodo(0)   Result=*", rowText(list, 0, R.id.blind_game_text3));
+        phone.tapRow(R.id.game_list_view, 0);
+        phone.waitForScreen(BlindReviewActivity.class);
+        phone.settle();
+        assertEquals(String.valueOf(game.game_id), phone.top().getIntent().getStringExtra("id"));
+        assertEquals("1. e4", rowText(phone.top().findViewById(R.id.move_list), 0, R.id.list_element_white_move));
+        assertEquals("Na6", rowText(phone.top().findViewById(R.id.move_list), 0, R.id.list_element_black_move));
+    }
+
+    @Test
+    public void reviewOfTheLastGameStepsThroughItsPositions() {
+        phone.say("command computer");
+        game();
+        phone.say("command start game");
+        phone.settle();
+        move("play e four");
+        move("play queen h five");
+        endGame();
+        phone.click(R.id.review_game_button);
+        BlindReviewActivity review = phone.waitForScreen(BlindReviewActivity.class);
+        phone.settle();
+        assertTrue(received("get39_blind_game").contains("id=0"));
+        assertFalse(review.findViewById(R.id.backup_button).isEnabled());
+        String start = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR", e4 = "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR",
+                na6 = "r1bqkbnr/pppppppp/n7/8/4P3/8/PPPP1PPP/RNBQKBNR", qh5 = "r1bqkbnr/pppppppp/n7/7Q/4P3/8/PPPP1PPP/RNB1KBNR";
+        phone.say("command last");
+        assertEquals("1rbqkbnr/pppppppp/n7/7Q/4P3/8/PPPP1PPP/RNB1KBNR", review.board_rec.board_to_fen());
+        phone.click(R.id.backup_button);
+        assertEquals(qh5, review.board_rec.board_to_fen());
+        phone.say("command back");
+        assertEquals(na6, review.board_rec.board_to_fen());
+        phone.click(R.id.forward_button);
+        phone.waitFor(() -> ((BoardView) review.findViewById(R.id.game_board)).get_animation_done_flag());
+        assertEquals(qh5, review.board_rec.board_to_fen());
+        phone.say("command move one");
+        assertEquals(e4, review.board_rec.board_to_fen());
+        ((ListView) review.findViewById(R.id.move_list)).getChildAt(0).findViewById(R.id.list_element_black_move).performClick();
+        assertEquals(na6, review.board_rec.board_to_fen());
+        phone.say("command rewind");
+        assertEquals(start, review.board_rec.board_to_fen());
+        phone.say("command next");
+        phone.waitFor(() -> ((BoardView) review.findViewById(R.id.game_board)).get_animation_done_flag());
+        assertEquals(e4, review.board_rec.board_to_fen());
+    }
+
     // ---- helpers ----
+
+    /** Ends the game in play with "command end game" and its confirmation. */
+    private void endGame() {
+        phone.say("command end game");
+        phone.waitForScreen(GenericListActivity.class);
+        phone.say("command done");
+        phone.waitForScreen(VerbalPlayActivity.class);
+        phone.settle();
+    }
+
+    private String rowText(ListView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
 
     /** Puts a finger down on one square and lifts it on another (the same one for a tap). */
     private void touch(String from, String to) {
