@@ -68,7 +68,10 @@ class EnginePaths {
             fens.add(line.fenAfter);
         }
 
+        /** Takes back the plies after the first ones, and the end they may have brought. */
         void rollBack(int plies) {
+            finished = false;
+            result = "*";
             while (chess.plies() > plies) {
                 chess.undo();
                 int last = froms.size() - 1;
@@ -200,11 +203,13 @@ class EnginePaths {
     /** The player's move (or "PLAYER"/"ENGINE" to open the game) and the engine's answer. */
     private synchronized Object engineMove(StandinServer.Request request) {
         Game game = game(server.account(request, new JsonObject()), request.field("gameid"));
-        if (game == null || game.finished) return StandinServer.error("No game in progress: " + request.field("gameid"));
+        // A move that follows a take back may follow a retracted last move of the game.
+        boolean takeback = request.field("takeback").equals("1");
+        if (game == null || game.finished && !takeback) return StandinServer.error("No game in progress: " + request.field("gameid"));
         String fen = request.field("fen");
         int over = 0;
         if (!fen.equals("PLAYER") && !fen.equals("ENGINE")) {
-            if (request.field("takeback").equals("1")) game.rollBack(game.beforeLastMove);
+            if (takeback) game.rollBack(game.beforeLastMove);
             StandinChess.Line move = game.chess.find(Integer.parseInt(request.field("from_square")),
                     Integer.parseInt(request.field("to_square")), request.field("promotion"));
             if (move == null) return StandinServer.error("Illegal move: " + request.field("san"));

@@ -85,6 +85,7 @@ public class EngineGameTest {
         move("play bishop charlie four");
         move("play queen takes f seven");
         assertEquals("4. Qxf7#\n\n\n    ", status());
+        assertEquals(1, game.game_is_over);
         assertEquals("New Game", ((Button) game.findViewById(R.id.start_game_button)).getText().toString());
         assertEquals("r1bqkbnr/pppppQpp/n7/8/2B1P3/8/PPPP1PPP/RNB1K1NR", game.board_rec.board_to_fen());
         phone.say("command new game");
