@@ -717,7 +717,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         String url = getSharedPreferenceString(PREFERENCE_FILE,"url");
         String cookie = getSharedPreferenceString(PREFERENCE_FILE,"cookie");
         String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE,"dummy",0));
-        // command_string is the final path segment, "abort" or "resign".
+        // command_string is the end of the path: "abort", "resign" or "draw/yes".
         url = System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/board/game/"+lichess_game_id+"/"+command_string;
         Ion.with(this)
                 .load(url)
@@ -746,6 +746,8 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             display_message("IO Error",io_error_message(null,result,"lichess abort resign"), 99);
             return;
         }
+        // A draw offer leaves the game going; the next poll's draw field sets the button's label.
+        if(command_string.equals("draw/yes")) return;
         // Nothing more can be done with the game, so the start button is disabled.
         game_state = GAME_ENDED;
         game_timer_is_counting_down=false;
@@ -1850,7 +1852,8 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             }
         }
         else if(requestCode==CONFIRM_DRAW_ACTIVITY_CODE) {
-            data.getIntExtra("selected",0);
+            // Index 1 is "No"; any other answer offers or accepts the draw on lichess.
+            if(data.getIntExtra("selected",0)!=1) request_lichess_abort_resign("draw/yes");
         }
         else if (requestCode == BLINDFOLD_OPTIONS_ACTIVITY_CODE) {
             Boolean didchange = data.getBooleanExtra("didchange", false);
