@@ -20,7 +20,8 @@ import standin.StandinServer.Request;
  * The stand-in's lichess: the game server's lichess paths (token, options, pairing, the game poll)
  * and the lichess /api paths the app calls. It holds tokens per uuid and per account, a few users
  * of its own, arena tournaments timed from its start, and the players' games. Its opponents answer
- * a move after THINK_MS with the first legal move of the stand-in chess.
+ * a move after THINK_MS with the first legal move of the stand-in chess, so the first poll after
+ * the player's move is answered "wait" (showing a draw offer that stands) and the next one "move".
  */
 class LichessPaths {
     /** How long an opponent takes over a move, and the longest a poll is held. */
