@@ -1,8 +1,9 @@
+// Part of the stand-in game server (see StandinServer): the account paths (login, password reset,
+// register) and the subscription paths (the blurb page; a purchase check that always refuses).
 package standin;
 
 import com.google.gson.JsonObject;
 
-/** The stand-in server's paths for this part of the app; see StandinServer. */
 class AccountPaths {
     static void register(StandinServer server) {
         // stat "e" = unknown email, "p" = wrong password, else the account's cookie.

@@ -1,3 +1,4 @@
+// Part of the stand-in game server (see StandinServer): the engine and blindfold game paths.
 package standin;
 
 import com.google.gson.JsonObject;

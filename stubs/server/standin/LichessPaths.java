@@ -1,3 +1,4 @@
+// Part of the stand-in game server and lichess (see StandinServer): the lichess paths of both.
 package standin;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Part of the stand-in game server and lichess (see StandinServer): the chess that both compute with.
 package standin;
 
 import com.google.gson.JsonObject;

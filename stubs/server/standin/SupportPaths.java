@@ -1,3 +1,4 @@
+// Part of the stand-in game server (see StandinServer): the help page and contact paths.
 package standin;
 
 import com.google.gson.JsonObject;
