@@ -28,7 +28,7 @@ public class StartTest {
     @Test
     public void launchEndsInMainMenuWithStartupInfo() {
         phone.launch();
-        assertTrue(phone.text(R.id.main_menu_title).equals("Verbal Chess"));
+        assertEquals("Verbal Chess", phone.text(R.id.main_menu_title));
         assertEquals(Arrays.asList("Login / Register", "Play Lichess", "Play Engines", "Subscribe",
                 "Support (V1.10.0)", "Show New Information"), phone.rows(R.id.mainlistview));
         assertTrue(phone.passed.get(0) instanceof StartASRActivity);
