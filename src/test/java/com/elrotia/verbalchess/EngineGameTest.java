@@ -327,11 +327,8 @@ public class EngineGameTest {
 
     /** The last request to the path, as "field=value ..." text. */
     private String received(String path) {
-        String found = "";
-        synchronized (phone.server.received) {
-            for (String line : phone.server.received) if (line.startsWith("/" + path)) found = line;
-        }
-        return found;
+        List<String> found = phone.received("/" + path);
+        return found.isEmpty() ? "" : found.get(found.size() - 1);
     }
 
     /** Says a move and waits until the take-back window closes and the engine's reply is shown. */

@@ -48,7 +48,7 @@ public class LichessPlayTest {
     }
 
     private int posted(String path) {
-        return LichessTest.received(phone, "/api/board/game/" + play.lichess_game_id + path).size();
+        return phone.received("/api/board/game/" + play.lichess_game_id + path).size();
     }
 
     /** A touch on the centre of a square, as the board shows it. */

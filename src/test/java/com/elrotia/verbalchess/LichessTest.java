@@ -82,17 +82,6 @@ public class LichessTest {
         }
     }
 
-    /** The requests the stand-in received whose path starts with path. */
-    static List<String> received(Phone phone, String path) {
-        List<String> found = new ArrayList<>();
-        synchronized (phone.server.received) {
-            for (String line : phone.server.received) {
-                if (line.startsWith(path)) found.add(line);
-            }
-        }
-        return found;
-    }
-
     /** The texts of a list row drawn by its adapter, lines joined with "|". */
     private String row(int listId, int position) {
         ListView list = phone.top().findViewById(listId);
@@ -130,7 +119,7 @@ public class LichessTest {
         phone.say("command done");
         phone.waitForScreen(LichessMenuActivity.class);
         phone.settle();
-        assertEquals(1, received(phone, "/get_lichess_disconnect.php").size());
+        assertEquals(1, phone.received("/get_lichess_disconnect.php").size());
         assertEquals("Connect to Lichess", phone.rows(R.id.lichess_menu_view).get(0));
         // The stand-in no longer holds a token for the app: a new visit to the menu finds none.
         phone.top().onBackPressed();
@@ -152,7 +141,7 @@ public class LichessTest {
         phone.waitFor(() -> phone.text(R.id.player_name).equals("Make Move"));
         assertEquals("Alice", phone.text(R.id.opponent_name));
         assertEquals("10:00", phone.text(R.id.opponent_time));
-        assertEquals(1, received(phone, "/get_verbal_rapid_game.php").size());
+        assertEquals(1, phone.received("/get_verbal_rapid_game.php").size());
     }
 
     @Test
@@ -165,7 +154,7 @@ public class LichessTest {
         phone.click(R.id.challenge_button);
         phone.settle();
         assertEquals("When Challenge Accepted, it will be in your 'Open Games' list", phone.text(R.id.challenge_status));
-        String seek = received(phone, "/api/board/seek").get(0);
+        String seek = phone.received("/api/board/seek").get(0);
         assertTrue(seek, seek.contains("color=white") && seek.contains("rated=false") && seek.contains("days=3"));
         phone.top().onBackPressed();
         phone.idle();
@@ -189,7 +178,7 @@ public class LichessTest {
         phone.click(R.id.challenge_button);
         phone.waitForScreen(VerbalPlayActivity.class);
         phone.waitFor(() -> phone.text(R.id.opponent_name).equals("Bob"));
-        assertTrue(received(phone, "/get_verbal_friend_game.php").get(0).contains("friend=bob"));
+        assertTrue(phone.received("/get_verbal_friend_game.php").get(0).contains("friend=bob"));
         // Back from the game; Bob is still playing it, so a second challenge gets no answer.
         phone.say("command done");
         phone.waitForScreen(ChallengeActivity.class);
@@ -197,7 +186,7 @@ public class LichessTest {
         phone.click(R.id.challenge_button);
         phone.settle();
         assertEquals("No Response", phone.text(R.id.challenge_status));
-        assertEquals(1, received(phone, "/kill_one_lichess_game_stream.php").size());
+        assertEquals(1, phone.received("/kill_one_lichess_game_stream.php").size());
     }
 
     @Test
@@ -223,7 +212,7 @@ public class LichessTest {
         phone.say("command done");
         phone.waitForScreen(ChallengeActivity.class);
         phone.waitFor(() -> phone.text(R.id.challenge_parameters).equals("Black\nRated: Yes\n10+0"));
-        String saved = received(phone, "/set_verbal_lichess_options.php").get(0);
+        String saved = phone.received("/set_verbal_lichess_options.php").get(0);
         assertTrue(saved, saved.contains("color=b") && saved.contains("rated=1") && saved.contains("time_control=1000"));
     }
 
@@ -242,11 +231,11 @@ public class LichessTest {
         assertTrue(phone.top().findViewById(R.id.join_button).isEnabled());
         phone.say("command join");
         phone.settle();
-        assertEquals(1, received(phone, "/api/tournament/rapShld1/join").size());
+        assertEquals(1, phone.received("/api/tournament/rapShld1/join").size());
         phone.tapRow(R.id.arena_tournament_list, 3);
         phone.click(R.id.leave_button);
         phone.settle();
-        assertEquals(1, received(phone, "/api/tournament/wkRap001/withdraw").size());
+        assertEquals(1, phone.received("/api/tournament/wkRap001/withdraw").size());
         // The stand-in counts the player in the tournament joined.
         phone.top().onBackPressed();
         phone.idle();
@@ -277,10 +266,10 @@ public class LichessTest {
         phone.top().onBackPressed();
         phone.waitForScreen(OpenGamesActivity.class);
         phone.settle();
-        assertTrue(received(phone, "/kill_one_lichess_game_stream.php").get(0).contains("gameid=gm000001"));
-        assertEquals(2, received(phone, "/api/account/playing").size());
+        assertTrue(phone.received("/kill_one_lichess_game_stream.php").get(0).contains("gameid=gm000001"));
+        assertEquals(2, phone.received("/api/account/playing").size());
         phone.say("command refresh");
         phone.settle();
-        assertEquals(3, received(phone, "/api/account/playing").size());
+        assertEquals(3, phone.received("/api/account/playing").size());
     }
 }

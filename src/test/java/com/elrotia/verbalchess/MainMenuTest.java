@@ -89,9 +89,7 @@ public class MainMenuTest {
     }
 
     private int startupRequests() {
-        synchronized (phone.server.received) {
-            return (int) phone.server.received.stream().filter(r -> r.startsWith("/get160")).count();
-        }
+        return phone.received("/get160").size();
     }
 
     /** The action opens the screen first; the user then backs out to the main menu. */

@@ -168,6 +168,17 @@ public class Phone {
         return rows;
     }
 
+    /** The requests the stand-in received whose path starts with path, in order. */
+    public List<String> received(String path) {
+        List<String> found = new ArrayList<>();
+        synchronized (server.received) {
+            for (String line : server.received) {
+                if (line.startsWith(path)) found.add(line);
+            }
+        }
+        return found;
+    }
+
     public String text(int id) {
         return ((TextView) top().findViewById(id)).getText().toString();
     }
