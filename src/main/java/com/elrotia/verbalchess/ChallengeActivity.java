@@ -368,6 +368,9 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
      */
     public void challenge_click(View v)
     {
+        // Bot and correspondence challenges send the loaded options, so they wait until those are in.
+        if (current_color == null && (challenge_type == BOT_CHALLENGE || challenge_type == CORRESPONDENCE_CHALLENGE))
+            return;
         Button challenge=(Button)findById(R.id.challenge_button);
         challenge.setEnabled(false);
 

@@ -93,7 +93,7 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 		if(e != null)
 		{
 			// Returning from the message screen runs onActivityResult, which restarts the
-			// recognizer and requests the online list again.
+			// recognizer and requests the friend list again.
 			String error_message = io_error_message(e,null,"friend list");
 			display_message("IO Error",error_message,99);
 			return;
@@ -227,7 +227,11 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 		total_friend_count = 0;
 		TextView title_textview = $(R.id.friend_list_title);
 		title_textview.setText("Finding Online Friends");//change display text so user knows something is happening
-		request_online_friends_list();
+		// Until the friend list itself has come in, there are no ids to ask the status of.
+		if(friend_ids_string == null)
+			request_friends_list();
+		else
+			request_online_friends_list();
 	}
 	//////////////////////////////////////////////////////////////////////////
 	/////////////////////////   Speech Recognition Code //////////////////////

@@ -140,8 +140,11 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
             return;
         }
         // Without "nowPlaying" nothing is rebuilt, and the "retrieving" placeholder stays in the
-        // list.
+        // list; an error reply is shown.
         if (!response.has("nowPlaying")) {
+            if (response.has("error")) {
+                display_message("IO Error", io_error_message(null, response,"open games"), 99);
+            }
             return;
         }
         JsonArray openGames = response.get("nowPlaying").getAsJsonArray();
@@ -299,11 +302,13 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
     private void setup_list(){
         ListView lv = (ListView)findById(R.id.open_game_list);
         // The adapter draws from the parallel arrays, so it needs no backing data. Resetting the
-        // selection avoids highlighting a row from the previous list.
+        // selection avoids highlighting a row from the previous list, and goto waits for a new one.
         lv.setAdapter(new CustomAdapter(OpenGamesActivity.this, 0));
         lv.setOnItemClickListener(this);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         clicked_on_game_index = -1;
+        Button goto_game_button = (Button)findById(R.id.goto_game_button);
+        goto_game_button.setEnabled(false);
     }
 
     @Override

@@ -165,6 +165,33 @@ public class LichessTest {
     }
 
     @Test
+    public void challengeBeforeTheOptionsLoadedSendsNothing() throws Exception {
+        connect(phone);
+        phone.server.stop();
+        phone.tapRow(R.id.lichess_menu_view, 2);
+        phone.waitForScreen(MessageActivity.class);
+        phone.top().onBackPressed();
+        phone.waitForScreen(ChallengeActivity.class);
+        phone.say("command challenge");
+        assertTrue(phone.top() instanceof ChallengeActivity);
+        phone.server.start();
+    }
+
+    @Test
+    public void friendListIsFetchedAgainAfterItFailed() throws Exception {
+        connect(phone);
+        phone.server.stop();
+        phone.tapRow(R.id.lichess_menu_view, 3);
+        phone.waitForScreen(MessageActivity.class);
+        phone.server.start();
+        System.setProperty("verbalchess.lichess", phone.server.lichess());
+        phone.top().onBackPressed();
+        phone.waitForScreen(FriendListActivity.class);
+        phone.settle();
+        assertEquals(Arrays.asList("\"1\" : Alice", "\"2\" : Bob", "Off : Carol"), phone.rows(R.id.friendlistview));
+    }
+
+    @Test
     public void challengeAFriendWhoIsFreeThenBusy() throws Exception {
         connect(phone);
         phone.tapRow(R.id.lichess_menu_view, 3);
@@ -271,5 +298,19 @@ public class LichessTest {
         phone.say("command refresh");
         phone.settle();
         assertEquals(3, phone.received("/api/account/playing").size());
+        // A game picked, then the list refreshed: no row is picked any more.
+        phone.say("command game one");
+        phone.say("command refresh");
+        phone.settle();
+        assertFalse(phone.top().findViewById(R.id.goto_game_button).isEnabled());
+    }
+
+    @Test
+    public void openGamesWithAnExpiredTokenShowTheError() throws Exception {
+        connect(phone);
+        ((LichessMenuActivity) phone.top()).lichess_access_token = "lio_expired";
+        phone.tapRow(R.id.lichess_menu_view, 5);
+        phone.waitForScreen(MessageActivity.class);
+        assertTrue(phone.text(R.id.message_text).contains("No such token"));
     }
 }
