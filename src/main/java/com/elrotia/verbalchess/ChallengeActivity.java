@@ -88,7 +88,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
     private static final int EXPLAIN_ACTIVITY_CODE=120;
 
 
-    private String word_list="command challenge option options explain done";
+    private String word_list="command challenge option options explain done ignore";
     /**
      * Called when the activity is first created.
      */
@@ -363,8 +363,8 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
 
     /**
      * Disables the button while a request is pending, so a second tap or voice command cannot send
-     * a duplicate challenge. The button is re-enabled on a no-accept result or when play returns.
-     * The view argument is not read, so speech calls this with null.
+     * a duplicate challenge. The button is re-enabled on a no-accept, decline or failed result, or
+     * when play returns. The view argument is not read, so speech calls this with null.
      */
     public void challenge_click(View v)
     {
@@ -459,9 +459,11 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
     private void process_named_challenge_callback(Exception ion_error, JsonObject json_response)
     {
         TextView status=(TextView)findById(R.id.challenge_status);
+        Button challenge_button=(Button)findById(R.id.challenge_button);
         String gameid;
         if (ion_error != null)
         {
+            challenge_button.setEnabled(true);
             String error_string=io_error_message(ion_error,null,"named challenge");
             display_message("IO Error",error_string,99);
             return;
@@ -484,6 +486,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         if (gameid.isEmpty())
         {
             status.setText("Game Not Created");
+            challenge_button.setEnabled(true);
             return;
         }
         status.setText("Game Created");
@@ -546,6 +549,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         TextView status=(TextView)findById(R.id.challenge_status);
         if (ion_error != null)
         {
+            ((Button)findById(R.id.challenge_button)).setEnabled(true);
             String error_string=io_error_message(ion_error,null,"correspondence challenge");
             display_message("IO Error",error_string,99);
             return;
@@ -625,6 +629,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
             }
             else
             {
+                ((Button)findById(R.id.challenge_button)).setEnabled(true);
                 String error_string = io_error_message(e, null, archive_name);
                 display_message("IO Error", error_string, 99);
             }
@@ -633,6 +638,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
 
         if (json_response.has("error"))
         {
+            ((Button)findById(R.id.challenge_button)).setEnabled(true);
             String error_string=io_error_message(null,json_response,archive_name);
             display_message("IO Error",error_string,99);
             return;
@@ -657,6 +663,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         if (is_friend && (gameid.equals("DECLINE")))
         {
             challenge_status.setText("Challenge Declined");
+            ((Button)findById(R.id.challenge_button)).setEnabled(true);
             return;
         }
         challenge_status.setText("Game Created");
@@ -1240,7 +1247,10 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
     public void onTimeout()
     {
         if (speechService != null)
+        {
             speechService.cancel();
+            speechService.shutdown();
+        }
         speechService=null;
         is_listening=false;
     }

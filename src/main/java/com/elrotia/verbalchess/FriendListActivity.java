@@ -390,10 +390,11 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 	// Speech service gone
 	@Override
 	public void onTimeout() {
-		// Only cancels here, without shutdown, and drops the reference. Voice input stays off
-		// until setup_recognizer runs again.
+		// Cancels and shuts down, and drops the reference. Voice input stays off until
+		// setup_recognizer runs again.
 		if (speechService != null) {
 			speechService.cancel();
+			speechService.shutdown();
 		}
 		speechService = null;
 		is_listening = false;

@@ -60,11 +60,8 @@ public class LichessConnectActivity extends HenryActivity implements Recognition
     @Override
     protected void onResume() {
         super.onResume();
-        // The first resume after onCreate sees false and keeps the screen. The next line then arms
-        // the flag, so every later resume finishes the activity, whether it comes from the tab or
-        // from anything else.
+        // Only connect_click arms the flag, so only the return from the tab finishes the activity.
         if(shouldCloseCustomTab) finish();
-        shouldCloseCustomTab = true;
     }
     //______________________________________________________________________________________________
     public Model model;
@@ -192,13 +189,16 @@ public class LichessConnectActivity extends HenryActivity implements Recognition
 
     @Override
     public void onTimeout() {
-        // Cancels without shutdown. Listening stays off for the rest of this screen, because
+        // Cancels and shuts down. Listening stays off for the rest of this screen, because
         // setup_recognizer runs only from onCreate.
-        if(speechService!=null) speechService.cancel();
+        if(speechService!=null) {
+            speechService.cancel();
+            speechService.shutdown();
+        }
         speechService =null;
         is_listening = false;
     }
-    private String word_list = "command done connect";
+    private String word_list = "command done connect ignore";
 
     private void setErrorState(String message) {
         toast(message);

@@ -478,8 +478,11 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
 
     @Override
     public void onTimeout() {
-        // Cancels without shutdown. Listening resumes only after the next child screen returns.
-        if(speechService!=null) speechService.cancel();
+        // Cancels and shuts down. Listening resumes only after the next child screen returns.
+        if(speechService!=null) {
+            speechService.cancel();
+            speechService.shutdown();
+        }
         speechService =null;
         is_listening = false;
     }
@@ -487,7 +490,7 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
      * These are the only words the recognizer can report. Every keyword process_speech compares
      * must appear here.
      */
-    private String word_list = "command scroll up down done explain connect disconnect rapid pairing pair correspondence open games game challenge friend arena tournament tournaments";
+    private String word_list = "command scroll up down done explain connect disconnect rapid pairing pair correspondence open games game challenge friend arena tournament tournaments ignore";
     /**
      * Same value as the literal 120 passed to display_message above.
      */

@@ -667,6 +667,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         // again.
         if (speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
         }
         speechService = null;
         is_listening = false;
