@@ -432,8 +432,10 @@ public class BlindHistoryActivity extends HenryActivity implements RecognitionLi
 
 	@Override
 	public void onTimeout() {
-		if( speechService != null )
+		if( speechService != null ) {
 			speechService.cancel();
+			speechService.shutdown();
+		}
 		// Clearing the field makes later shutdown_recognizer calls do nothing.
 		speechService = null;
 		is_listening = false;

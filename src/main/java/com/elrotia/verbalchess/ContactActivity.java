@@ -427,6 +427,7 @@ public class ContactActivity extends HenryActivity implements RecognitionListene
         // another screen.
         if(speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
         }
         speechService = null;
         is_listening = false;

@@ -780,6 +780,7 @@ public class EngineActivity extends HenryActivity implements RecognitionListener
         // another screen.
         if(speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
         }
         speechService = null;
         is_listening = false;

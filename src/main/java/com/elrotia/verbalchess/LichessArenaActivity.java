@@ -501,7 +501,10 @@ public class LichessArenaActivity extends HenryActivity implements RecognitionLi
 	public void onTimeout() {
 		// After a timeout, nothing listens again until setup_recognizer runs, which happens on the
 		// next activity result.
-		if ( speechService != null ) speechService.cancel();
+		if ( speechService != null ) {
+			speechService.cancel();
+			speechService.shutdown();
+		}
 		speechService = null;
 		is_listening = false;
 	}

@@ -420,6 +420,7 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
     public void onTimeout() {
         if (speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
         }
         speechService = null;
         this.is_listening = false;

@@ -199,6 +199,7 @@ public class LogoffActivity extends HenryActivity implements RecognitionListener
     public void onTimeout() {
         if (speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
         }
         speechService = null;
         this.is_listening = false;

@@ -558,7 +558,10 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
     @Override
     public void onTimeout() {
         // Listening stays off until setup_recognizer runs again when a started activity returns.
-        if (speechService != null) speechService.cancel();
+        if (speechService != null) {
+            speechService.cancel();
+            speechService.shutdown();
+        }
         speechService = null;
         is_listening = false;
     }

@@ -195,6 +195,7 @@ public class MessageActivity extends HenryActivity implements RecognitionListene
     public void onTimeout() {
         if (speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
         }
         speechService = null;
         is_listening = false;
