@@ -61,8 +61,8 @@ public class StartASRActivity extends SimpleActivity {
     }
 
     /**
-     * Called after the permission dialog. A first refusal asks again through startup_asr; a second
-     * refusal closes the task.
+     * Called after the permission dialog. A first refusal (or interrupted dialog) asks again through
+     * startup_asr; a second refusal closes the task.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -76,8 +76,8 @@ public class StartASRActivity extends SimpleActivity {
             perms.put(perm, grantResults[ii]);
             ii++;
         }
-        // Check for permissions
-        if (perms.get(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        // Check for permissions; an interrupted dialog gives empty arrays, which count as a refusal.
+        if (!Integer.valueOf(PackageManager.PERMISSION_GRANTED).equals(perms.get(Manifest.permission.RECORD_AUDIO))) {
             if (asked_for_permission) {
                 Toast.makeText(this, "Permission to record audio hasn't been granted", Toast.LENGTH_LONG).show();
                 finishAndRemoveTask();       // just exit
