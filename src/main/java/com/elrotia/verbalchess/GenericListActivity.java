@@ -63,9 +63,8 @@ public class GenericListActivity extends HenryActivity implements RecognitionLis
 		display_string_count = display_words.length;
 		display_word_match_count = new int[display_string_count];
 
-		// Holds 20 slots per display string. The six fixed words and every distinct display word
-		// must fit.
-		word_array = new String[20*display_string_count];
+		// Holds the six fixed words and every word of the display strings.
+		word_array = new String[6 + String.join(" ", display_words).split(" ").length];
 		word_count = 0;
 		word_count++; word_array[word_count-1] = "command";
 		word_count++; word_array[word_count-1] = "explain";
@@ -316,6 +315,7 @@ public class GenericListActivity extends HenryActivity implements RecognitionLis
 	public void onTimeout() {
 		if (speechService != null) {
 			speechService.cancel();
+			speechService.shutdown();
 		}
 		speechService = null;
 		is_listening = false;

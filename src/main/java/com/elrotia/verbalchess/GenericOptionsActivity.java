@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.vosk.Model;
 import org.vosk.Recognizer;
@@ -254,6 +255,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
     String title; // title at top of the display
     String heading_words_array[];
     int heading_word_match_count[];
+    int heading_rows[]; // the row after each heading, its option row if it has one
     int heading_count;
     String word_array[];
     private String word_list;
@@ -272,6 +274,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
         temp = intent.getIntExtra("count", 0);
         heading_words_array = new String[temp];
         heading_word_match_count = new int[temp];
+        heading_rows = new int[temp];
         heading_count = temp;
         // Capacity is an average of twenty words per heading, shared with the six command words.
         // With 3 headings there are 60 slots, so 54 are left for heading words.
@@ -312,6 +315,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
             String current = intent.getStringExtra(key);
             heading_words_array[i-1] = headword_line;
             items[pointer++] = new item_info_for_list(heading_line);
+            heading_rows[i-1] = pointer;
             // A heading without a "current" extra gets no option row, and later rows move up by
             // one.
             if (current != null) {
@@ -319,6 +323,9 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
             }
         }
 
+        // Headings without an option row leave the list shorter than the count or lines gave.
+        item_count = pointer;
+        items = Arrays.copyOf(items, item_count);
         build_word_list(heading_words_array,heading_count);
         // set up the view for the scrolling list of command/values
         listView = (ListView) findViewById(R.id.generic_options_view);
@@ -488,9 +495,9 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
                 highline = pos;
             }
         }
-        if (highline>=0) {
-            // Assumes strict heading/option pairs: heading index 2 opens row 5.
-            processs_item_click(highline*2+1);
+        // The row after the heading; a heading without an option row opens nothing.
+        if (highline>=0 && heading_rows[highline]<item_count) {
+            processs_item_click(heading_rows[highline]);
         }
     }
 
@@ -589,10 +596,10 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
 
     @Override
     public void onTimeout() {
-        // The service is dropped without shutdown; the next setup_recognizer call creates a new
-        // one.
+        // The service is shut down and dropped; the next setup_recognizer call creates a new one.
         if (speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
         }
         speechService = null;
         is_listening = false;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -182,6 +183,43 @@ public class EngineGameTest {
         phone.waitForScreen(MessageActivity.class);
         assertEquals("Limit Reached", phone.text(R.id.message_title));
         assertEquals(10, game.game_is_over);
+    }
+
+    @Test
+    public void listScreenShowsAnItemOfFifteenWords() {
+        String item = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen";
+        phone.start(new Intent(phone.top(), GenericListActivity.class).putExtra("title", "Long").putExtra("display", new String[]{item})
+                .putExtra("value", new String[]{"v"}).putExtra("display_words", new String[]{item}));
+        assertEquals(List.of(item), phone.rows(R.id.generic_list_view));
+    }
+
+    @Test
+    public void optionsWithAHeadingWithoutValueShowItsRowsAndReturn() {
+        options(0);
+        assertEquals(5, ((ListView) phone.top().findViewById(R.id.generic_options_view)).getCount());
+        phone.say("command done");
+        assertTrue(phone.top() instanceof EngineActivity);
+    }
+
+    @Test
+    public void voiceOpensTheHeadingsOwnRowAfterAHeadingWithoutValue() {
+        options(5);
+        phone.say("command color");
+        phone.waitForScreen(GenericListActivity.class);
+        assertEquals("Color", phone.text(R.id.generic_list_title));
+    }
+
+    /** Opens the options screen with the heading Info (no value, so no option row), then Color and Speed. */
+    private void options(int lines) {
+        Intent intent = new Intent(phone.top(), GenericOptionsActivity.class).putExtra("title", "Options").putExtra("count", 3)
+                .putExtra("lines", lines).putExtra("heading1", "Info").putExtra("headword1", "info");
+        String[] headings = {"Color", "Speed"};
+        for (int i = 2; i <= 3; i++) {
+            String[] values = {headings[i - 2] + " one", headings[i - 2] + " two"};
+            intent.putExtra("heading" + i, headings[i - 2]).putExtra("headword" + i, headings[i - 2].toLowerCase())
+                    .putExtra("display" + i, values).putExtra("value" + i, values).putExtra("word" + i, values).putExtra("current" + i, values[0]);
+        }
+        phone.start(intent);
     }
 
     @Test
