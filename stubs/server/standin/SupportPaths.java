@@ -47,7 +47,7 @@ public class SupportPaths {
         String page = request.field("p");
         if (!PAGES.contains(page)) return StandinServer.error("No help page " + page);
         JsonObject reply = new JsonObject();
-        reply.addProperty("html", "<html><body><h1>" + page + "</h1><p>The " + page + " page.</p></body></html>");
+        reply.addProperty("html", "<html><body style=\"color:#333\"><h1>" + page + "</h1><p>The " + page + " page.</p></body></html>");
         return reply;
     }
 }

@@ -112,7 +112,8 @@ public class HelpActivity extends HenryActivity implements RecognitionListener {
         // A reply without "error" must carry "html".
         javad = result.get("html").getAsString();
         display_text = javad;
-        wv.loadData(javad,"text/html; charset=UTF-8", null);
+        // Taken as it is: loadData would read "#" and "%" as URL syntax.
+        wv.loadDataWithBaseURL(null, javad, "text/html", "UTF-8", null);
      }
 
     // our speech recognizer class
@@ -288,6 +289,7 @@ public class HelpActivity extends HenryActivity implements RecognitionListener {
     public void onTimeout() {
         if (speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
         }
         speechService = null;
         is_listening = false;

@@ -184,7 +184,7 @@ public class SubscriberBlurbActivity extends HenryActivity
         }
         update_cookie(result);
         display_text = result.get("html").getAsString();
-        wv.loadData(display_text, "text/html; charset=UTF-8", null);
+        wv.loadDataWithBaseURL(null, display_text, "text/html", "UTF-8", null);
         if (dummy == 1) {
             ((Button) findById(R.id.perpetual_subscriber)).setText(
                     get_string_by_name("subscribers_not_dummy_user"));
@@ -635,7 +635,10 @@ public class SubscriberBlurbActivity extends HenryActivity
 
     @Override
     public void onTimeout() {
-        if (speechService != null) speechService.cancel();
+        if (speechService != null) {
+            speechService.cancel();
+            speechService.shutdown();
+        }
         speechService = null;
         is_listening = false;
     }

@@ -65,7 +65,7 @@ public class SubscribeTest {
         phone.tapRow(R.id.mainlistview, 3);
         phone.waitForScreen(SubscriberBlurbActivity.class);
         phone.settle();
-        String page = shadowOf((WebView) phone.top().findViewById(R.id.subscriber_blurb_web)).getLastLoadData().data;
+        String page = shadowOf((WebView) phone.top().findViewById(R.id.subscriber_blurb_web)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("verbal_subscriber_15") && page.contains("lang=\"en\"") && page.contains("background:white")
                 && page.contains("Log in or register"));
         for (int i = 0; i < 3; i++) {

@@ -116,7 +116,9 @@ public class SupportScreensTest {
         phone.say("command show new");
         HelpActivity help = phone.waitForScreen(HelpActivity.class);
         phone.settle();
-        assertTrue(shadowOf((WebView) help.findViewById(R.id.help_web)).getLastLoadData().data.contains("<h1>verbal_whatsnew</h1>"));
+        // The page is shown whole, its "#" included.
+        assertEquals("<html><body style=\"color:#333\"><h1>verbal_whatsnew</h1><p>The verbal_whatsnew page.</p></body></html>",
+                shadowOf((WebView) help.findViewById(R.id.help_web)).getLastLoadDataWithBaseURL().data);
         phone.say("command scroll down");
         phone.say("command scroll up");
         assertSame(help, phone.top());
