@@ -565,9 +565,12 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
 	*/
     @Override
     public void onTimeout() {
-      // The service is dropped on timeout. Listening resumes only when setup_recognizer runs
-      // again.
-      if (speechService != null) speechService.cancel();
+      // The service is shut down and dropped on timeout. Listening resumes only when
+      // setup_recognizer runs again.
+      if (speechService != null) {
+          speechService.cancel();
+          speechService.shutdown();
+      }
       speechService = null;
       is_listening = false;
     }

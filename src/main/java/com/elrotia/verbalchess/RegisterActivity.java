@@ -349,13 +349,15 @@ public class RegisterActivity extends HenryActivity implements RecognitionListen
     }
 
     /**
-     * After a timeout the service is cancelled and dropped. Listening resumes only through
+     * After a timeout the service is shut down and dropped. Listening resumes only through
      * setup_recognizer, e.g. when a dialog returns.
      */
     @Override
     public void onTimeout() {
-        if (speechService != null)
+        if (speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
+        }
         speechService = null;
         is_listening = false;
     }

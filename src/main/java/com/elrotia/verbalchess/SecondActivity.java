@@ -54,12 +54,14 @@ public class SecondActivity extends SimpleActivity implements RecognitionListene
     }
 
     /**
-     * Cancels recognition before finishing. onDestroy then skips its own cleanup because
-     * speechService is already null.
+     * Stops recognition and releases the microphone before finishing. onDestroy then skips its
+     * own cleanup because speechService is already null.
      */
     private void done_click() {
-        if (speechService != null)
+        if (speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
+        }
 
         speechService = null;
         is_listening = false;
@@ -135,8 +137,10 @@ public class SecondActivity extends SimpleActivity implements RecognitionListene
 
     @Override
     public void onTimeout() {
-        if (speechService != null)
+        if (speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
+        }
         speechService = null;
         is_listening = false;
     }

@@ -54,7 +54,7 @@ public class SupportActivity extends HenryActivity implements RecognitionListene
      * Recognizer grammar: only these words can come back, so each keyword process_speech tests
      * must appear here.
      */
-    private String word_list = "command scroll up down done explain contact show new terms of service restart";
+    private String word_list = "command scroll up down done explain contact show new terms of service restart ignore";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -346,9 +346,12 @@ public class SupportActivity extends HenryActivity implements RecognitionListene
 
     @Override
     public void onTimeout() {
-        // Dropping the reference makes shutdown_recognizer and onDestroy skip this service.
+        // The service is shut down and dropped, so shutdown_recognizer and onDestroy skip it.
         // Listening resumes only when a child screen returns and setup_recognizer runs.
-        if (speechService != null) speechService.cancel();
+        if (speechService != null) {
+            speechService.cancel();
+            speechService.shutdown();
+        }
 
         speechService = null;
         is_listening = false;
