@@ -62,7 +62,7 @@ public class HenryActivity extends SimpleActivity {
 		// Units follow only a tens word: "twenty three" gives 23, "twenty xyz" gives 20, and
 		// "thirty eleven" falls through to 30.
 		if ( word_1.equals( "xyz" ) ) return ( tens_number );
-		for ( i = 0; i < 10; i++ ) {
+		for ( i = 0; i < 9; i++ ) {
 			if ( word_1.equals( number_words[ i ] ) ) return( tens_number + i + 1 );
 		}
 		// First part of number is valid

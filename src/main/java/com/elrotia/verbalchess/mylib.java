@@ -79,6 +79,7 @@ public class mylib extends SimpleActivity {
         ViewGroup.LayoutParams lptemp = cb.getLayoutParams();
         lptemp.width = width;
         lptemp.height = height;
+        cb.setLayoutParams(lptemp);
     }
 
     public static void set_linear_layout_width_height(LinearLayout ll, int width, int height) {
