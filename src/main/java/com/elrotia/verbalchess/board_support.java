@@ -22,7 +22,7 @@ public class board_support {
             can_move_to_squares; // Array to hold the list of legal squares the moving piece can move to.
     /**
      * [side][0] is king side, [side][1] queen side; entries are set to 1 from the FEN castling
-     * field.
+     * field and cleared by process_move when a king or rook leaves its square.
      */
     private int[][] can_castle;
     private int possible_passant_square,
@@ -51,6 +51,7 @@ public class board_support {
                 from_piece, // The piece that moves.
                 captured_piece; // A piece captured on the move.
         String san; // SAN string for this move.
+        int[][] can_castle; // Castling rights before this move.
 
         /**
          * Other fields keep Java's defaults, 0 and '\0', until set or restored.
@@ -70,6 +71,8 @@ public class board_support {
             b.putChar(tag + "move" + i + "from_piece", from_piece);
             b.putChar(tag + "move" + i + "captured_piece", captured_piece);
             b.putInt(tag + "move" + i + "promoted", promoted);
+            b.putChar(tag + "move" + i + "promote_char", promote_char);
+            b.putSerializable(tag + "move" + i + "can_castle", can_castle);
             b.putInt(tag + "move" + i + "rook_from_square", rook_from_square);
             b.putInt(tag + "move" + i + "rook_to_square", rook_to_square);
             b.putInt(tag + "move" + i + "possible_passant_square", possible_passant_square);
@@ -85,6 +88,8 @@ public class board_support {
             from_piece = b.getChar(tag + "move" + i + "from_piece");
             captured_piece = b.getChar(tag + "move" + i + "captured_piece");
             promoted = b.getInt(tag + "move" + i + "promoted");
+            promote_char = b.getChar(tag + "move" + i + "promote_char");
+            can_castle = (int[][]) b.getSerializable(tag + "move" + i + "can_castle");
             rook_from_square = b.getInt(tag + "move" + i + "rook_from_square");
             rook_to_square = b.getInt(tag + "move" + i + "rook_to_square");
             possible_passant_square = b.getInt(tag + "move" + i + "possible_passant_square");
@@ -196,6 +201,7 @@ public class board_support {
         b.putInt(tag + "san_info_to_square", san_info_to_square);
         b.putInt(tag + "san_info_from_square", san_info_from_square);
         b.putChar(tag + "san_info_piece", san_info_piece);
+        b.putSerializable(tag + "can_castle", can_castle);
         // Store moves.
         b.putInt(tag + "move_count", moves.size());
         int i = 0;
@@ -209,8 +215,9 @@ public class board_support {
 
     public void restore_board_support(Bundle b, String tag) {
         // getCharArray gives null for a missing key, so the bundle must come from
-        // save_board_support with the same tag.
-        board = b.getCharArray(tag + "board");
+        // save_board_support with the same tag. The board is copied, as the bundle may still hold
+        // the saving board's own array.
+        board = b.getCharArray(tag + "board").clone();
         // -1 is the default here, meaning no en passant square and no selection.
         possible_passant_square = b.getInt(tag + "possible_passant_square", -1); // first possible passant square
         moving_piece_square = b.getInt(tag + "moving_piece_square", -1);
@@ -218,6 +225,7 @@ public class board_support {
         san_info_to_square = b.getInt(tag + "san_info_to_square");
         san_info_from_square = b.getInt(tag + "san_info_from_square");
         san_info_piece = b.getChar(tag + "san_info_piece");
+        can_castle = (int[][]) b.getSerializable(tag + "can_castle");
 
         // Load move list
         int move_count = b.getInt(tag + "move_count");
@@ -289,6 +297,7 @@ public class board_support {
         int pep_file = -1, pep_rank = -1;
 
         j = 0; // Current category.  The space ending the board moves us to category 1.
+        can_castle = new int[2][2]; // Only the rights this FEN names.
         for (; i < fen.length(); i++) {
             c = fen.charAt(i);
             if (c == ' ')
@@ -577,7 +586,8 @@ public class board_support {
 
     // Get list of possible moves for pawn. Set char in table any pawn can move to.
     // Return count of moves pawn can make.
-    // If we are to consider en-passant, set allow_en_passant to 1, else 0.
+    // If we are to consider en-passant, set allow_en_passant to 1, else 0 for an attack map, where
+    // an empty diagonal square counts as attacked too.
     private int possible_pawn_moves(int orig_square, char[] move_table, int is_black, int allow_en_passant) {
         int lower_casev = (is_black == 0) ? 'a' : 'A'; // Lowest capturable character.
         int upper_casev = (is_black == 0) ? 'z' : 'Z'; // Highest capturable character.
@@ -630,8 +640,8 @@ public class board_support {
             // There is a capture if the square holds a piece of the opposite color or is the en passant square.
             c = board[get_square_number(rank + rank_direction, file - 1)];
             // With allow_en_passant 1 the en passant square counts as a capture even though it is
-            // empty.
-            if ((allow_en_passant == 1 && i == possible_passant_square) || (c >= lower_casev && c <= upper_casev)) {
+            // empty; with 0 every empty diagonal square counts, as the pawn attacks it.
+            if ((allow_en_passant == 1 ? i == possible_passant_square : c == ' ') || (c >= lower_casev && c <= upper_casev)) {
                 move_table[i] = 1;
                 retval++;
             }
@@ -641,7 +651,7 @@ public class board_support {
         {
             i = get_square_number(rank + rank_direction, file + 1);
             c = board[get_square_number(rank + rank_direction, file + 1)];
-            if ((allow_en_passant == 1 && i == possible_passant_square) || (c >= lower_casev && c <= upper_casev)) {
+            if ((allow_en_passant == 1 ? i == possible_passant_square : c == ' ') || (c >= lower_casev && c <= upper_casev)) {
                 move_table[i] = 1;
                 retval++;
             }
@@ -790,7 +800,7 @@ public class board_support {
                     break;
                 case 'P':
                     // allow_en_passant is 0, so the current en passant square is not marked as
-                    // attacked.
+                    // attacked, but empty diagonal squares are.
                     possible_pawn_moves(i, king_range, PIECE_IS_WHITE, 0);
                     break;
                 case 'k':
@@ -1073,6 +1083,9 @@ public class board_support {
         }
         king_square = get_square_number(castle_rank, 4);
         castle_square = get_square_number(castle_rank, rook_square);
+        // The right to castle this side was withheld by the FEN or lost by a king or rook move.
+        if (can_castle[is_white_castle == 1 ? PIECE_IS_WHITE : PIECE_IS_BLACK][castle_type == 'k' ? 0 : 1] == 0)
+            return 5;
         // Make sure the king is on its original square.
         if ((castle_rank == 7 && board[king_square] != king_char) || (castle_rank == 0 && board[king_square] != king_char - 32)) // Lower case king is black, upper is white.
         {
@@ -1121,7 +1134,7 @@ public class board_support {
             2 = capture character not directly left of the destination square (castling: king not on its square)
             3 = capture character at position 0 (castling: rook not on its square)
             4 = castling: king in check or passing through check
-            5 = no rank digit in the destination square
+            5 = no rank digit in the destination square (castling: no right to castle that side)
             6 = no file letter in the destination square
             7 = pawn capture character misplaced
             8 = illegal piece specified
@@ -1492,6 +1505,13 @@ public class board_support {
                 possible_passant_square,
                 promoted, promotion,
                 san);
+        moves.get(moves.size() - 1).can_castle = can_castle;
+        can_castle = new int[][]{can_castle[0].clone(), can_castle[1].clone()};
+        // A king leaving its square, or a move from or to a rook's square, ends that castling right.
+        int[] rook_homes = {63, 56, 7, 0}; // h1, a1, h8 and a8, in can_castle order.
+        for (int k = 0; k < 4; k++)
+            if (from == rook_homes[k] || to == rook_homes[k] || from == (k < 2 ? 60 : 4))
+                can_castle[k / 2][k % 2] = 0;
         // A pawn moving two squares makes the square it passed over the en passant square.
         if (from_rank == 1  && (to_rank == 3) && piece_type == 'P')
         {
@@ -1686,8 +1706,9 @@ public class board_support {
             else if (rank == 3) // A white pawn was captured.
                 board[move.opposite_color_pawn_square] = 'P';
         }
-        // Set en-passant square.
+        // Set en-passant square and castling rights.
         possible_passant_square = move.possible_passant_square;
+        can_castle = move.can_castle;
         // A promoted pawn returns as the pawn, since from_piece was recorded before the board
         // changed. For en passant, captured_piece is ' ', so the destination is left empty.
         board[move.from_square] = move.from_piece;

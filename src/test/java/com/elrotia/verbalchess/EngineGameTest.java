@@ -135,6 +135,28 @@ public class EngineGameTest {
     }
 
     @Test
+    public void castlingNeedsItsRightAndNoPawnCoveringTheKingsPath() {
+        phone.say("command computer");
+        board_support board = game().board_rec;
+        // Black pawns on b2 and h2 cover c1 and g1.
+        board.fen_to_board_support("4k3/8/8/8/8/8/1p5p/R3K2R w KQ - 0 1");
+        board.generate_list_of_legal_squares(60);
+        assertEquals(0, board.is_square_legal(58) + board.is_square_legal(62));
+        board.fen_to_board_support("4k3/8/8/8/8/8/8/R3K2R w Q - 0 1");
+        board.generate_list_of_legal_squares(60);
+        assertEquals(List.of(1, 0), List.of(board.is_square_legal(58), board.is_square_legal(62)));
+        // The king goes to d1 and back; taking both moves back gives the right back.
+        board.process_move(60, 59, ' ');
+        board.process_move(59, 60, ' ');
+        board.generate_list_of_legal_squares(60);
+        assertEquals(0, board.is_square_legal(58));
+        board.remove_move();
+        board.remove_move();
+        board.generate_list_of_legal_squares(60);
+        assertEquals(1, board.is_square_legal(58));
+    }
+
+    @Test
     public void takeBackWithinTheWindowUndoesTheMoveHereAndOnTheServer() {
         phone.say("command computer");
         VerbalPlayActivity game = game();
