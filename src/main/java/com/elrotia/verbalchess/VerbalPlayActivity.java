@@ -291,7 +291,8 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         setup_tts();  // text to speech
         setup_recognizer();   // speech to text
 
-        // On recreation the saved state restores the game, so no request is sent again.
+        // On recreation the saved state restores the game, and onRestoreInstanceState starts its
+        // waits again.
         if(savedInstanceState == null) {
 
             if(game_type==GAME_IS_CONTINUE) {
@@ -372,6 +373,9 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The clock loop reposts itself, so it is stopped with the screen.
+        if (game_timer_handler != null)
+            game_timer_handler.removeCallbacks(mUpdateGameTimeTask);
         // Stop recording when activity destroyed
         if (speechService != null) {
             speechService.cancel();
@@ -959,7 +963,8 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                 }
             });
 
-            game_state = IN_GAME;
+            // A game that ended on the opponent's move stays ended.
+            game_state = game_over_after_engine_move ? GAME_ENDED : IN_GAME;
             Button sbutton = (Button) findById(R.id.start_game_button);
             lichess_move_number = result.get("move_number").getAsInt();
             move_number = lichess_move_number;
@@ -1175,7 +1180,9 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             // or as a command. Words before the lead word are skipped.
             if (stage == 0) {
                 if (word.equals("play")) {
-                    if (game_state != IN_GAME)
+                    // As with touches, no move is taken while an online game waits for the
+                    // opponent, or while the last move's take-back window or reply is pending.
+                    if (game_state != IN_GAME || (game_type == GAME_IS_LICHESS ? lichess_waiting_for_opponent : (can_take_back || !new_move_loaded) && !did_take_back))
                         return;
 
                     // sans stays null until the first move list has been applied, so "play" before
@@ -2221,6 +2228,23 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         board_view.restore_board_view(savedInstanceState, "bv_");
         board_rec.restore_board_support(savedInstanceState, "board_");
         engine_opponent_move_to_repeat=savedInstanceState.getString("engine_opponent_move_to_repeat");
+        // Requests and timers stay with the old screen, so the clock loop, the wait for the
+        // opponent or the engine, and the take-back window start again here.
+        if (game_type == GAME_IS_LICHESS && game_state != GAME_ENDED) {
+            if (player_seconds_left != lichess_no_timer_value && !lichess_playing_color_string.equals("?")) {
+                Boolean counting = game_timer_is_counting_down;
+                setup_game_timer();
+                game_timer_is_counting_down = counting;
+            }
+            if (lichess_waiting_for_opponent)
+                request_lichess_opponent_move(lichess_playing_color_string.equals("?") ? "initial" : "wait");
+        }
+        else if (game_state == IN_GAME && !new_move_loaded && !did_take_back) {
+            open_game_id = String.valueOf(game_id);
+            request_load_open_game();
+        }
+        else if (can_take_back)
+            run_take_back_timer();
 
         TextView tview=findById(R.id.play_status);
         String tstring= savedInstanceState.getString("display_string");

@@ -2,10 +2,12 @@ package com.elrotia.verbalchess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,12 +110,31 @@ public class LichessPlayTest {
     }
 
     @Test
-    public void aMoveOutOfTurnIsRefusedByLichess() {
+    public void aMoveSaidWhileWaitingForTheOpponentIsNotSent() {
         phone.say("play e four");
         phone.say("play d four");
-        phone.waitForScreen(MessageActivity.class);
-        assertEquals("IO Error", phone.text(R.id.message_title));
-        assertTrue(phone.text(R.id.message_text).contains("Not your turn"));
+        phone.pass(500);
+        assertEquals(0, posted("/move/d2d4"));
+        assertTrue(phone.waitFor(() -> phone.text(R.id.player_name).equals("Make Move")));
+    }
+
+    @Test
+    public void aRotationWhileWaitingForTheOpponentKeepsTheGameGoing() {
+        phone.say("play e four");
+        play = (VerbalPlayActivity) phone.rotate();
+        assertTrue(phone.waitFor(() -> phone.text(R.id.player_name).equals("Make Move")));
+        assertTrue(phone.waitFor(() -> play.board_view.piece_at_square(StandinChess.square("a6")) == 'n'));
+    }
+
+    @Test
+    public void theClockStopsWhenTheScreenIsLeft() {
+        move("play e four");
+        phone.say("command done");
+        phone.waitForScreen(ChallengeActivity.class);
+        TextView clock = play.findViewById(R.id.player_time);
+        String shown = clock.getText().toString();
+        phone.pass(1500);
+        assertEquals(shown, clock.getText().toString());
     }
 
     @Test
@@ -125,6 +146,31 @@ public class LichessPlayTest {
         assertTrue(phone.waitFor(() -> phone.text(R.id.play_status).equals("Winner -> white")));
         assertEquals("Game Over", phone.text(R.id.player_name));
         assertFalse(play.findViewById(R.id.start_game_button).isEnabled());
+    }
+
+    @Test
+    public void aMateByTheOpponentEndsTheGame() {
+        phone.top().onBackPressed();
+        phone.waitForScreen(ChallengeActivity.class);
+        phone.say("command options");
+        phone.waitForScreen(GenericOptionsActivity.class);
+        phone.say("command color");
+        phone.waitForScreen(GenericListActivity.class);
+        phone.say("command black");
+        phone.say("command done");
+        phone.waitForScreen(GenericOptionsActivity.class);
+        phone.say("command done");
+        phone.waitForScreen(ChallengeActivity.class);
+        phone.settle();
+        phone.say("command challenge");
+        play = phone.waitForScreen(VerbalPlayActivity.class);
+        phone.waitFor(() -> phone.text(R.id.player_name).equals("Make Move"));
+        // The opponent plays a4, a5, a6, axb7, bxa8=Q and Qxb8#.
+        for (String phrase : new String[]{"play night see six", "play bee six", "play bishop bee seven", "play queen bee eight"}) move(phrase);
+        phone.say("play night a five");
+        assertTrue(phone.waitFor(() -> phone.text(R.id.player_name).equals("Game Over")));
+        phone.say("command resign");
+        assertSame(play, phone.top());
     }
 
     @Test

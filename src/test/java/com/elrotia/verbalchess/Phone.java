@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -145,6 +146,15 @@ public class Phone {
     public void say(String phrase) {
         ((RecognitionListener) top()).onResult("{\"text\":\"" + phrase + "\"}");
         idle();
+    }
+
+    /** Turns the phone to landscape: the top screen is made again from its saved state. */
+    public Activity rotate() {
+        Configuration landscape = new Configuration(top().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screens.peek().controller.configurationChange(landscape);
+        idle();
+        return top();
     }
 
     public void click(int id) {
