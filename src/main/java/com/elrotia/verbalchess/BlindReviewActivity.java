@@ -445,7 +445,7 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
             Bv.set_flip_orientation(playing_white == 0);
             Bv.invalidate();
 
-            update_button_state(false, false, (sans.length > 1), (sans.length > 1));
+            update_button_state(false, false, (move_count > 0), (move_count > 0));
 
             // The adapter is created only after the arrays are filled, because getView indexes
             // sans and scores.

@@ -47,8 +47,8 @@ public class BoardView extends View {
      * Set by the animation thread when it finishes; callers poll it through
      * get_animation_done_flag.
      */
-    private boolean animation_done_flag = true;
-    private boolean animation_kill = false;
+    private volatile boolean animation_done_flag = true;
+    private volatile boolean animation_kill = false;
     private final int animation_time_in_milliseconds = 200;
     private final int animation_step_time = 25;
     private final int animation_reveal_delay = 500;
@@ -649,6 +649,8 @@ public class BoardView extends View {
         drag_piece = ' ';
         drag_draw_square = square;
         currently_dragging_piece = 1;
+        // No piece is in transit, so no square is left undrawn.
+        drag_rank = drag_file = -1;
         // -1 stops onDraw from drawing a dragged bitmap, so only the yellow outline shows.
         drag_piece_bitmap_index = -1;
     }
@@ -1349,6 +1351,7 @@ public class BoardView extends View {
                             current_animation_step_number = 0;
                             animation_move_counter = 1;
                         } else {
+                            currently_dragging_piece = 0;
                             animation_done_flag = true;
                         }
                         break;
