@@ -769,6 +769,7 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
     public void onTimeout() {
         if (speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
         }
         speechService = null;
         is_listening = false;

@@ -431,6 +431,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         // Listening stops here. A new service is made the next time setup_recognizer runs.
         if (speechService != null) {
             speechService.cancel();
+            speechService.shutdown();
         }
 
         speechService = null;
