@@ -114,6 +114,7 @@ public class Phone {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             sleep(20);
+            wakeNetwork();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             idle();
         }
@@ -137,6 +138,7 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             sleep(20);
+            wakeNetwork();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             idle();
         }
@@ -239,6 +241,14 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Ion's network thread can miss the wake-up for a request posted just as it goes to wait, and
+     * then sleeps until its next timer: a no-op post on each turn of a wait wakes it again.
+     */
+    private static void wakeNetwork() {
+        Ion.getDefault(RuntimeEnvironment.getApplication()).getServer().post(() -> { });
     }
 
     private static void sleep(long millis) {
