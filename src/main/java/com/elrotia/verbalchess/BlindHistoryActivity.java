@@ -77,7 +77,7 @@ public class BlindHistoryActivity extends HenryActivity implements RecognitionLi
 		Ion.with(this)
 				.load(url + "get51_blind_history.php")
 				.setHeader("Connection", "close")
-				.setTimeout(30000)
+				.setTimeout(mylib.ION_TIMEOUT)
 				.setBodyParameter("cook", "3")
 				.setBodyParameter("cookie", cookie)
 				.setBodyParameter("dummy", dummy)

@@ -405,7 +405,7 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
         Ion.with(this)
                 .load(ipaddress + "get39_blind_game.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30000)
+                .setTimeout(mylib.ION_TIMEOUT)
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy)

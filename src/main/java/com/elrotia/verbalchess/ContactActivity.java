@@ -172,7 +172,7 @@ public class ContactActivity extends HenryActivity implements RecognitionListene
         Ion.with(this)
                 .load(url_string + "mobile_contact.php")
                 .setHeader("Connection","close")
-                .setTimeout(30000)
+                .setTimeout(mylib.ION_TIMEOUT)
                 .setBodyParameter("name", name)
                 .setBodyParameter("email", email)
                 .setBodyParameter("message", message)

@@ -277,7 +277,7 @@ public class EngineActivity extends HenryActivity implements RecognitionListener
         Ion.with(this)
                 .load(url_string + "get18_game_in_progress.php")
                 .setHeader("Connection","close")
-                .setTimeout(30000)
+                .setTimeout(mylib.ION_TIMEOUT)
                 .setBodyParameter("verbal", "1")
                 .setBodyParameter("cook","3")
                 .setBodyParameter("cookie",cookie_string)

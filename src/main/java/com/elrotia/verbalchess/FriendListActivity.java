@@ -78,7 +78,7 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 				.setHeader("Connection", "close")
 				.setHeader("Accept", "application/json")
 				.setHeader("Authorization", "Bearer "+lichess_access_token)
-				.setTimeout(30000)
+				.setTimeout(mylib.ION_TIMEOUT)
 				.asString()
 				.setCallback(new FutureCallback<String>() {
 					@Override
@@ -132,7 +132,7 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 				.setHeader("Connection", "close")
 				.setHeader("Accept", "application/json")
 				.setHeader("Authorization", "Bearer "+lichess_access_token)
-				.setTimeout(30000)
+				.setTimeout(mylib.ION_TIMEOUT)
 				.asJsonArray()
 				.setCallback(new FutureCallback<JsonArray>() {
 					@Override

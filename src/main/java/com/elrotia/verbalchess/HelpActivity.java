@@ -81,7 +81,7 @@ public class HelpActivity extends HenryActivity implements RecognitionListener {
         Ion.with(this)
                 .load(url + "get502_help.php")
                 .setHeader("Connection","close")
-                .setTimeout(30000)
+                .setTimeout(mylib.ION_TIMEOUT)
                 .setBodyParameter("p",request_page)
                 .setBodyParameter("lang","en")
                 .setBodyParameter("dark",dark_mode_string)

@@ -148,7 +148,7 @@ public class LichessArenaActivity extends HenryActivity implements RecognitionLi
 			.setHeader( "Connection", "close" )
 			.setHeader( "Accept", "application/json" )
 			.setHeader( "Authorization", "Bearer " + lichess_access_token )
-			.setTimeout( 30000 )
+			.setTimeout(mylib.ION_TIMEOUT)
 			.asJsonObject()
 			.setCallback( new FutureCallback <JsonObject>() {
 				@Override
@@ -294,7 +294,7 @@ public class LichessArenaActivity extends HenryActivity implements RecognitionLi
 			.setHeader( "Connection", "close" )
 			.setHeader( "Accept", "application/json" )
 			.setHeader( "Authorization", "Bearer " + lichess_access_token )
-			.setTimeout( 30000 )
+			.setTimeout(mylib.ION_TIMEOUT)
 			.setBodyParameter( "blah", "blah" )
 			.asJsonObject()
 			.setCallback( new FutureCallback <JsonObject>() {

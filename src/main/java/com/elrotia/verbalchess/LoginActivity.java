@@ -80,7 +80,7 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
         Ion.with(this)
                 .load(full_url)
                 .setHeader("Connection", "close")
-                .setTimeout(30000)  // 30 second timeout
+                .setTimeout(mylib.ION_TIMEOUT)  // 30 second timeout
                 .setBodyParameter("e", email_address)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -213,7 +213,7 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
         Ion.with(this)
                 .load(full_url)
                 .setHeader("Connection", "close")
-                .setTimeout(30000)  // 30 second timeout
+                .setTimeout(mylib.ION_TIMEOUT)  // 30 second timeout
                 .setBodyParameter("e", email_address)
                 .setBodyParameter("p", password)
                 .asJsonObject()

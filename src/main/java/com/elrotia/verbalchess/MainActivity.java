@@ -87,7 +87,7 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
         Ion.with(this)
                 .load(url_string+"get160_verbal_startup_info.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30000)
+                .setTimeout(mylib.ION_TIMEOUT)
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie_string)
                 .setBodyParameter("dummy", dummy_string)   // this flag will be integer
@@ -160,7 +160,7 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
         Ion.with(this)
                 .load(url_string+"set12_verbal_subscriber.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30000)
+                .setTimeout(mylib.ION_TIMEOUT)
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie_string)
                 .setBodyParameter("dummy", dummy_string)   // this flag will be integer

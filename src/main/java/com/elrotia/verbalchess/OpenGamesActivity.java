@@ -120,7 +120,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
                 .setHeader("Connection", "close")
                 .setHeader("Accept", "application/json")
                 .setHeader("Authorization", "Bearer " + lichess_access_token)
-                .setTimeout(30000)
+                .setTimeout(mylib.ION_TIMEOUT)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -211,7 +211,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         Ion.with(OpenGamesActivity.this)
                 .load(url + "kill_one_lichess_game_stream.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30000)
+                .setTimeout(mylib.ION_TIMEOUT)
                 .setBodyParameter("gameid", id)
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cook)

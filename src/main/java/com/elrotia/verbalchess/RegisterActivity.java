@@ -120,7 +120,7 @@ public class RegisterActivity extends HenryActivity implements RecognitionListen
         Ion.with(this)
                 .load(URL + "mobile_register.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30000)
+                .setTimeout(mylib.ION_TIMEOUT)
                 .setBodyParameter("e", email)
                 .setBodyParameter("p", password)
                 .asJsonObject()

@@ -149,7 +149,7 @@ public class SubscriberBlurbActivity extends HenryActivity
         Ion.with(this)
                 .load(home + "get15_verbal_subscriber_blurb.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30 * 1000)
+                .setTimeout(mylib.ION_TIMEOUT)
                 .setBodyParameter("p", topic)
                 .setBodyParameter("lang", "en")
                 .setBodyParameter("dark", dark_mode_string)

@@ -492,7 +492,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         Ion.with(this)
                 .load(url+"get18_load_open_game.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30*1000) // time out in milliseconds
+                .setTimeout(mylib.ION_TIMEOUT) // time out in milliseconds
                 .setBodyParameter("gameid", open_game_id)
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
@@ -564,7 +564,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         Ion.with(this)
                 .load(url+"set18_game_ended.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30*1000) // time out in milliseconds
+                .setTimeout(mylib.ION_TIMEOUT) // time out in milliseconds
                 .setBodyParameter("gameid", String.valueOf(game_id))
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
@@ -597,7 +597,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         Ion.with(this)
                 .load(url+"get39_blind_user_info.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30*1000) // time out in milliseconds
+                .setTimeout(mylib.ION_TIMEOUT) // time out in milliseconds
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy)
@@ -689,7 +689,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                 .setHeader("Connection", "close")
                 .setHeader("Accept", "application/json")
                 .setHeader("Authorization", "Bearer "+lichess_access_token)
-                .setTimeout(30*1000) // time out in milliseconds
+                .setTimeout(mylib.ION_TIMEOUT) // time out in milliseconds
                 .setBodyParameter("goop", "noop")
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -729,7 +729,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                 .setHeader("Connection", "close")
                 .setHeader("Accept", "application/json")
                 .setHeader("Authorization", "Bearer "+lichess_access_token)
-                .setTimeout(30*1000) // time out in milliseconds
+                .setTimeout(mylib.ION_TIMEOUT) // time out in milliseconds
                 .setBodyParameter("goop", "noop")
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -779,7 +779,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         Ion.with(this)
                 .load(url+"get18_verbal_engine_move.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30*1000) // time out in milliseconds
+                .setTimeout(mylib.ION_TIMEOUT) // time out in milliseconds
                 .setBodyParameter("gameid", String.valueOf(game_id))
                 .setBodyParameter("fen",fen_string)
                 .setBodyParameter("san",san_string)
@@ -1521,7 +1521,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         Ion.with(this)
                 .load(url+"get18_verbal_create_game.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30*1000) // time out in milliseconds
+                .setTimeout(mylib.ION_TIMEOUT) // time out in milliseconds
                 .setBodyParameter("blindfold", blindfold_int)
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
@@ -1712,7 +1712,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         Ion.with(this)
                 .load(url+"get7_blind_options_verbal.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30*1000) // time out in milliseconds
+                .setTimeout(mylib.ION_TIMEOUT) // time out in milliseconds
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy)
@@ -1911,7 +1911,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         Ion.with(this)
                 .load(url+"set39_blind_options.php")
                 .setHeader("Connection", "close")
-                .setTimeout(30*1000) // time out in milliseconds
+                .setTimeout(mylib.ION_TIMEOUT) // time out in milliseconds
                 .setBodyParameter("blindfold", blind_display)
                 .setBodyParameter("engine",engine_display)
                 .setBodyParameter("skill",skill_display)
