@@ -177,7 +177,7 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
 		    	  convertView =  LayoutInflater.from(getContext()).inflate(R.layout.list_element_text_only, null);
 		    	  break;
 	    	  }
-     	      view_holder.text_view = (TextView)convertView.findViewById(R.id.list_element_text);
+     	      view_holder.text_view = convertView.findViewById(R.id.list_element_text);
 	    	  convertView.setTag(view_holder);
 	      } else {
 	    	 view_holder = (ViewHolder)convertView.getTag();
@@ -495,7 +495,7 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
 				  if (str0.equals("scroll")) {
 					  // A scroll moves one item past the visible range and stops at either end of
 					  // the list.
-					  ListView mainlist = ((ListView) findById(R.id.account_menu));
+					  ListView mainlist = findById(R.id.account_menu);
 					  int first = mainlist.getFirstVisiblePosition();
 					  int last = mainlist.getLastVisiblePosition();
 					  if (str1.equals("up")) {

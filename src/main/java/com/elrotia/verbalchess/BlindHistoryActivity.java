@@ -127,13 +127,13 @@ public class BlindHistoryActivity extends HenryActivity implements RecognitionLi
 		if( game_count > 99 )
 			game_count = 99;
 		
-		ListView l = (ListView) findById(R.id.game_list_view);
+		ListView l = findById(R.id.game_list_view);
 		setup_list();
 		l.invalidate();
 	}
 
 	private void setup_list() {
-		ListView l = (ListView) findById(R.id.game_list_view);
+		ListView l = findById(R.id.game_list_view);
 		CustomAdapter ca = new CustomAdapter(this, R.id.download_date_text);
 		l.setAdapter(ca);
 		l.setOnItemClickListener(this);
@@ -187,9 +187,9 @@ public class BlindHistoryActivity extends HenryActivity implements RecognitionLi
 			if( convertView == null ) {
 				holder = new ViewHolder(position);
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_element_blind_game, null);
-				holder.textview1 = (TextView) convertView.findViewById(R.id.blind_game_text1);
-				holder.textview2 = (TextView) convertView.findViewById(R.id.blind_game_text2);
-				holder.textview3 = (TextView) convertView.findViewById(R.id.blind_game_text3);
+				holder.textview1 = convertView.findViewById(R.id.blind_game_text1);
+				holder.textview2 = convertView.findViewById(R.id.blind_game_text2);
+				holder.textview3 = convertView.findViewById(R.id.blind_game_text3);
 				convertView.setTag(holder);
 			}
 			else {
@@ -289,7 +289,7 @@ public class BlindHistoryActivity extends HenryActivity implements RecognitionLi
 			{
 				if( w0.equals("scroll") )
 				{
-					ListView l = (ListView) findById(R.id.game_list_view);
+					ListView l = findById(R.id.game_list_view);
 					int first = l.getFirstVisiblePosition();
 					int last = l.getLastVisiblePosition();
 					if( w1.equals("up") )

@@ -387,7 +387,7 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
 
     // Set up the move list with its adapter
     private void setup_list() {
-        ListView line_list = (ListView) findById(R.id.move_list);
+        ListView line_list = findById(R.id.move_list);
 
         customAdapter = new BlindReviewActivity.CustomAdapter(this, R.id.list_element_text);
         line_list.setAdapter(customAdapter);
@@ -813,10 +813,10 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_element_blind_move, null);
 
                 // Initialize views of the current list item
-                viewHolder.white_move_view = (TextView) convertView.findViewById(R.id.list_element_white_move);
-                viewHolder.white_score_view = (TextView) convertView.findViewById(R.id.list_element_white_score);
-                viewHolder.black_move_view = (TextView) convertView.findViewById(R.id.list_element_black_move);
-                viewHolder.black_score_view = (TextView) convertView.findViewById(R.id.list_element_black_score);
+                viewHolder.white_move_view = convertView.findViewById(R.id.list_element_white_move);
+                viewHolder.white_score_view = convertView.findViewById(R.id.list_element_white_score);
+                viewHolder.black_move_view = convertView.findViewById(R.id.list_element_black_move);
+                viewHolder.black_score_view = convertView.findViewById(R.id.list_element_black_score);
 
                 float blind_move_height = getResources().getDimensionPixelSize(R.dimen.blind_move_height);
 

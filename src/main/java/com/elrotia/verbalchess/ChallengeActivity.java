@@ -120,7 +120,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         else
             challenge_type=BOT_CHALLENGE;
 
-        TextView header=(TextView)findById(R.id.challenge_title);
+        TextView header=findById(R.id.challenge_title);
         switch(challenge_type)
         {
             case BOT_CHALLENGE:
@@ -155,7 +155,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         Resources resources=getResources();
         float font_size=resources.getDimensionPixelSize(R.dimen.opening_board_font_size);
 
-        TextView title=(TextView)findById(R.id.challenge_title);
+        TextView title=findById(R.id.challenge_title);
         switch(challenge_type)
         {
             case BOT_CHALLENGE:
@@ -176,20 +176,20 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         // 200, 800, 800 and 200 pixels. Each button is half the width.
         int title_height=(int)(height*0.1f);
         mylib.set_textview_width_height_textsize(title,width,title_height,font_size);
-        TextView parameters=(TextView)findById(R.id.challenge_parameters);
+        TextView parameters=findById(R.id.challenge_parameters);
         int parameters_height=(int)(height*0.4f);
         mylib.set_textview_width_height_textsize(parameters,width,parameters_height,font_size);
         parameters.setText("Parameters");
-        TextView status=(TextView)findById(R.id.challenge_status);
+        TextView status=findById(R.id.challenge_status);
         mylib.set_textview_width_height_textsize(status,width,parameters_height,font_size);
         status.setText("Status");
 
-        Button challenge=(Button)findById(R.id.challenge_button);
-        Button options=(Button)findById(R.id.challenge_options_button);
+        Button challenge=findById(R.id.challenge_button);
+        Button options=findById(R.id.challenge_options_button);
         int button_width=width/2;
         mylib.set_button_width_height(challenge,button_width,title_height);
         mylib.set_button_width_height(options,button_width,title_height);
-        LinearLayout buttons=(LinearLayout)findById(R.id.challenge_button_layout);
+        LinearLayout buttons=findById(R.id.challenge_button_layout);
         mylib.set_linear_layout_width_height(buttons,width,title_height);
     }
 
@@ -354,10 +354,10 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
                         correspondence_string_initial;
                 break;
         }
-        TextView challenge_parameters=(TextView)findById(R.id.challenge_parameters);
+        TextView challenge_parameters=findById(R.id.challenge_parameters);
         challenge_parameters.setText(parameters);
 
-        TextView status=(TextView)findById(R.id.challenge_status);
+        TextView status=findById(R.id.challenge_status);
         status.setText("Issue Challenge?");
     }
 
@@ -371,10 +371,10 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         // Bot and correspondence challenges send the loaded options, so they wait until those are in.
         if (current_color == null && (challenge_type == BOT_CHALLENGE || challenge_type == CORRESPONDENCE_CHALLENGE))
             return;
-        Button challenge=(Button)findById(R.id.challenge_button);
+        Button challenge=findById(R.id.challenge_button);
         challenge.setEnabled(false);
 
-        TextView status=(TextView)findById(R.id.challenge_status);
+        TextView status=findById(R.id.challenge_status);
         status.setText("Challenge Sent...");
 
         switch(challenge_type)
@@ -458,8 +458,8 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
 
     private void process_named_challenge_callback(Exception ion_error, JsonObject json_response)
     {
-        TextView status=(TextView)findById(R.id.challenge_status);
-        Button challenge_button=(Button)findById(R.id.challenge_button);
+        TextView status=findById(R.id.challenge_status);
+        Button challenge_button=findById(R.id.challenge_button);
         String gameid;
         if (ion_error != null)
         {
@@ -546,10 +546,10 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
      */
     private void process_correspondence_challenge_callback(Exception ion_error, JsonObject json_response)
     {
-        TextView status=(TextView)findById(R.id.challenge_status);
+        TextView status=findById(R.id.challenge_status);
         if (ion_error != null)
         {
-            ((Button)findById(R.id.challenge_button)).setEnabled(true);
+            findById(R.id.challenge_button).setEnabled(true);
             String error_string=io_error_message(ion_error,null,"correspondence challenge");
             display_message("IO Error",error_string,99);
             return;
@@ -610,7 +610,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
      */
     private void process_rapid_game_callback(Exception e, JsonObject json_response, boolean is_friend)
     {
-        TextView challenge_status=(TextView)findById(R.id.challenge_status);
+        TextView challenge_status=findById(R.id.challenge_status);
         String archive_name="friend challenge";
         if (!is_friend)
             archive_name="rapid game";
@@ -624,12 +624,12 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
                     (e instanceof IOException))
             {
                 challenge_status.setText("No one Accepted Challenge\nTry Again?\nOr Change Options");
-                Button challenge_button=(Button)findById(R.id.challenge_button);
+                Button challenge_button=findById(R.id.challenge_button);
                 challenge_button.setEnabled(true);
             }
             else
             {
-                ((Button)findById(R.id.challenge_button)).setEnabled(true);
+                findById(R.id.challenge_button).setEnabled(true);
                 String error_string = io_error_message(e, null, archive_name);
                 display_message("IO Error", error_string, 99);
             }
@@ -638,7 +638,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
 
         if (json_response.has("error"))
         {
-            ((Button)findById(R.id.challenge_button)).setEnabled(true);
+            findById(R.id.challenge_button).setEnabled(true);
             String error_string=io_error_message(null,json_response,archive_name);
             display_message("IO Error",error_string,99);
             return;
@@ -654,7 +654,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
                 challenge_status.setText("Game Not Created");
             else
                 challenge_status.setText("No Response");
-            Button challenge_button=(Button)findById(R.id.challenge_button);
+            Button challenge_button=findById(R.id.challenge_button);
             challenge_button.setEnabled(true);
             return;
         }
@@ -663,7 +663,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         if (is_friend && (gameid.equals("DECLINE")))
         {
             challenge_status.setText("Challenge Declined");
-            ((Button)findById(R.id.challenge_button)).setEnabled(true);
+            findById(R.id.challenge_button).setEnabled(true);
             return;
         }
         challenge_status.setText("Game Created");
@@ -959,9 +959,9 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
                 String game_id=intent.getStringExtra("gameid");
                 request_kill_game_stream(game_id);
 
-                TextView challenge_status=(TextView)findById(R.id.challenge_status);
+                TextView challenge_status=findById(R.id.challenge_status);
                 challenge_status.setText("Issue Challenge?");
-                Button challenge_button=(Button)findById(R.id.challenge_button);
+                Button challenge_button=findById(R.id.challenge_button);
                 challenge_button.setEnabled(true);
                 break;
             case CHALLENGE_OPTIONS_ACTIVITY_CODE:

@@ -194,7 +194,7 @@ public class EngineActivity extends HenryActivity implements RecognitionListener
 
                 TextView text;
 
-                text = (TextView)listelement_view.findViewById(R.id.list_element_text);
+                text = listelement_view.findViewById(R.id.list_element_text);
 
                 holder.text_view = text;
 
@@ -299,7 +299,7 @@ public class EngineActivity extends HenryActivity implements RecognitionListener
     private void process_find_open_game_callback(Exception e, JsonObject result) {
         TextView tv;
 
-        tv = (TextView)findById(R.id.challenge_status);
+        tv = findById(R.id.challenge_status);
 
         if (e != null) {
             display_message("IO Error", io_error_message(e,null,"open game check"), 99);
@@ -392,7 +392,7 @@ public class EngineActivity extends HenryActivity implements RecognitionListener
             items[item_count++] = new menu_entry(MENU_TEXT_ONLY, subscriber_menu_items[index], item_count);
         }
 
-        ListView lv = (ListView) findById(R.id.engine_list_view);
+        ListView lv = findById(R.id.engine_list_view);
         // A fresh adapter replaces the list each time the open-game reply arrives.
         lv.setAdapter(new CustomAdapter(this,R.id.list_element_text,items));
 
@@ -624,7 +624,7 @@ public class EngineActivity extends HenryActivity implements RecognitionListener
                     }
                     else if((word.equals("scroll"))) {
                         int first,last;
-                        ListView view = (ListView)findById(R.id.engine_list_view);
+                        ListView view = findById(R.id.engine_list_view);
 
                         // Scrolling moves one row past the visible edge, and does nothing when the
                         // first or last row is already showing.

@@ -125,7 +125,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
                         break;
                 }
                 // All three row layouts must contain generic_text.
-                holder.text_view = (TextView) v.findViewById(R.id.generic_text); // always need the text view
+                holder.text_view = v.findViewById(R.id.generic_text); // always need the text view
                 v.setTag(holder);
             } else { // view exists, just reuse it
                 v = old_view;
@@ -268,7 +268,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
 
         // fetch and display the title
         title = intent.getStringExtra("title");
-        TextView tw = (TextView) findById(R.id.generic_title);
+        TextView tw = findById(R.id.generic_title);
         tw.setText(title);
 
         temp = intent.getIntExtra("count", 0);
@@ -328,7 +328,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
         items = Arrays.copyOf(items, item_count);
         build_word_list(heading_words_array,heading_count);
         // set up the view for the scrolling list of command/values
-        listView = (ListView) findViewById(R.id.generic_options_view);
+        listView = findViewById(R.id.generic_options_view);
         // The adapter keeps this same array, so edits to items show after invalidateViews.
         CustomAdapter adapter = new CustomAdapter(this, R.id.generic_text, items);
         listView.setAdapter(adapter);
@@ -429,7 +429,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
         int pos;
         String javad[];
         int highweight,highline;
-        ListView lv = (ListView) findById(R.id.generic_options_view);
+        ListView lv = findById(R.id.generic_options_view);
 
         // Scores start from zero for each utterance.
         for (pos=0;pos<heading_count;++pos) {

@@ -50,7 +50,7 @@ public class HelpActivity extends HenryActivity implements RecognitionListener {
         }
 
         /// Setup Web View and force scrolling and turn on "force dark" if dark mode desired
-        wv = (WebView)findById(R.id.help_web);
+        wv = findById(R.id.help_web);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setLoadWithOverviewMode(true);
         wv.getSettings().setUseWideViewPort(true);

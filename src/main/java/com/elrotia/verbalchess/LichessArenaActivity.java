@@ -121,25 +121,25 @@ public class LichessArenaActivity extends HenryActivity implements RecognitionLi
 		float text_size = getResources().getDimensionPixelSize( R.dimen.opening_board_font_size ) * 0.75f;
 		
 		// Title
-		TextView tv = (TextView) findById( R.id.arena_tournament_title );
+		TextView tv = findById( R.id.arena_tournament_title );
 		mylib.set_textview_width_height_textsize( tv, width, (int) ( height * 0.1f ), text_size );
 		
 		// List
-		ListView list_view = (ListView) findById( R.id.arena_tournament_list );
+		ListView list_view = findById( R.id.arena_tournament_list );
 		mylib.set_list_width_height( list_view, width, (int) ( height * 0.7f ) );
 		
 		// Directions
-		TextView tv2 = (TextView) findById( R.id.arena_explain );
+		TextView tv2 = findById( R.id.arena_explain );
 		mylib.set_textview_width_height_textsize( tv2, width, (int) ( height * 0.1f ), text_size * 0.75f );
 		
 		// Join/Leave buttons
-		Button join_button = (Button) findById( R.id.join_button );
-		Button leave_button = (Button) findById( R.id.leave_button );
+		Button join_button = findById( R.id.join_button );
+		Button leave_button = findById( R.id.leave_button );
 		mylib.set_button_width_height( join_button, width / 2, (int) ( height * 0.1f ) );
 		mylib.set_button_width_height( leave_button, width / 2, (int) ( height * 0.1f ) );
 
         // Set the layout for the join/leave
-        mylib.set_linear_layout_width_height( (LinearLayout) findById( R.id.arena_button_layout ), width, (int) ( height * 0.1f ) );
+        mylib.set_linear_layout_width_height( findById( R.id.arena_button_layout ), width, (int) ( height * 0.1f ) );
 	}
 	
 	private void request_arena_list() {
@@ -263,7 +263,7 @@ public class LichessArenaActivity extends HenryActivity implements RecognitionLi
 	
 	private void setup_list() {
 		( (TextView) $( R.id.arena_tournament_title ) ).setText( "Arena Tournaments" );
-		ListView list_view = (ListView) findById( R.id.arena_tournament_list );
+		ListView list_view = findById( R.id.arena_tournament_list );
 		list_view.setAdapter( new CustomAdapter( this, 0 ) );
 		list_view.setOnItemClickListener( this );
 		list_view.setChoiceMode( ListView.CHOICE_MODE_SINGLE );
@@ -275,12 +275,12 @@ public class LichessArenaActivity extends HenryActivity implements RecognitionLi
 	public void onItemClick( ListView list_view, int index ) {
 		clicked_on_tournament_index = index;
 		// The list parameter is replaced here because speech-driven selection passes null.
-		list_view = (ListView) findById( R.id.arena_tournament_list );
+		list_view = findById( R.id.arena_tournament_list );
 		list_view.invalidateViews(); // Redraw list
 		// Enable buttons
-		Button leave_button = (Button) findById( R.id.leave_button );
+		Button leave_button = findById( R.id.leave_button );
 		leave_button.setEnabled( true );
-		Button join_button = (Button) findById( R.id.join_button );
+		Button join_button = findById( R.id.join_button );
 		join_button.setEnabled( true );
 	}
 	
@@ -379,7 +379,7 @@ public class LichessArenaActivity extends HenryActivity implements RecognitionLi
 				if ( token_1.equals( "command" ) ) state = 1;
 			} else if ( state == 1 ) {
 				if ( token_1.equals( "scroll" ) ) {
-					ListView list_view = (ListView) findById( R.id.arena_tournament_list );
+					ListView list_view = findById( R.id.arena_tournament_list );
 					int first_visible = list_view.getFirstVisiblePosition();
 					int last_visible = list_view.getLastVisiblePosition();
 					if ( token_2.equals( "up" ) ) {
@@ -546,9 +546,9 @@ public class LichessArenaActivity extends HenryActivity implements RecognitionLi
 			if ( convertView == null ) {
 				holder = new ViewHolder( position );
 				convertView = LayoutInflater.from( getContext() ).inflate( R.layout.list_element_blind_game, null );
-				holder.textview1 = (TextView) convertView.findViewById( R.id.blind_game_text1 );
-				holder.textview2 = (TextView) convertView.findViewById( R.id.blind_game_text2 );
-				holder.textview3 = (TextView) convertView.findViewById( R.id.blind_game_text3 );
+				holder.textview1 = convertView.findViewById( R.id.blind_game_text1 );
+				holder.textview2 = convertView.findViewById( R.id.blind_game_text2 );
+				holder.textview3 = convertView.findViewById( R.id.blind_game_text3 );
 				convertView.setTag( holder );
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -95,7 +95,7 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
 
     private void process_lichess_token_callback(Exception e, JsonObject jso) {
 
-        TextView challenge_status = (TextView) findById(R.id.challenge_status);
+        TextView challenge_status = findById(R.id.challenge_status);
         // On a network error the menu stays unbuilt. The message screen shuts the recognizer down,
         // and its return restarts it.
         if (e != null) {
@@ -362,7 +362,7 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
                     }
                     // "scroll" always ends the phrase, even when neither "up" nor "down" follows.
                     if (word.equals("scroll")){
-                        ListView listView = (ListView) findById(R.id.lichess_menu_view);
+                        ListView listView = findById(R.id.lichess_menu_view);
                         int top_item = listView.getFirstVisiblePosition();
                         int bottom_item = listView.getLastVisiblePosition();
                         if (word1.equals("up")) {

@@ -56,7 +56,7 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
         // not.
         if (SimplePreferences.with(this).hasShared(PREFERENCE_FILE, "email")) {
             String email = SimplePreferences.with(this).getSharedString(PREFERENCE_FILE, "email");
-            TextView email_field = (TextView) findById(R.id.login_email);
+            TextView email_field = findById(R.id.login_email);
             email_field.setText(email);
         }
     }

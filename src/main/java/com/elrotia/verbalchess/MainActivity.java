@@ -349,7 +349,7 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
                     return;
 
                 } else if (word1.equals("scroll")) {
-                    ListView lv = (ListView) findById(R.id.mainlistview);
+                    ListView lv = findById(R.id.mainlistview);
                     int first_visible_index = lv.getFirstVisiblePosition();
                     int last_visible_index = lv.getLastVisiblePosition();
                     if (word2.equals("up")) {

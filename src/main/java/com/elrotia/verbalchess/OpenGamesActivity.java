@@ -89,7 +89,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         // Listening starts before the network request, so voice commands work while games load.
         setup_recognizer();
         coordinate_style_string = getSharedPreferenceString(PREFERENCE_FILE, "coor");
-        BoardView boardview = (BoardView)findById(R.id.game_board);
+        BoardView boardview = findById(R.id.game_board);
         board_rec = new board_support();
         board_rec.fen_to_board_support(initial_board_fen);
         boardview.set_leave_room_for_inventory_pieces(0);
@@ -243,20 +243,20 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         display.getSize(size);
         width = size.x;
         height = size.y;
-        BoardView boardview = (BoardView)findById(R.id.game_board);
+        BoardView boardview = findById(R.id.game_board);
         Rect bk = boardview.set_boardview_dimensions(width, height, coordinate_style_string);
         // put game list in remaining space
         open_game_height = (int)(height - bk.bottom - height*0.07f);
-        ListView list = (ListView)findById(R.id.open_game_list);
+        ListView list = findById(R.id.open_game_list);
         mylib.set_list_width_height(list, width, open_game_height);
-        Button goto_game_button = (Button)findById(R.id.goto_game_button);
-        Button refresh_button = (Button)findById(R.id.refresh_button);
+        Button goto_game_button = findById(R.id.goto_game_button);
+        Button refresh_button = findById(R.id.refresh_button);
         // The two buttons split the width equally, each 7% of screen height tall.
         int bw = width/2;
         int bh = (int)(0.07f*height);
         mylib.set_button_width_height(goto_game_button, bw, bh);
         mylib.set_button_width_height(refresh_button, bw, bh);
-        LinearLayout open_games_button_bar = (LinearLayout)findById(R.id.open_games_button_layout);
+        LinearLayout open_games_button_bar = findById(R.id.open_games_button_layout);
         mylib.set_linear_layout_width_height(open_games_button_bar, width, (int) (height*0.07f));
     }
 
@@ -269,15 +269,15 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         height = size.y;
         // The status bar is subtracted so the board fits the visible height.
         height = height - getStatusBarHeight();
-        BoardView boardview = (BoardView)findById(R.id.game_board);
+        BoardView boardview = findById(R.id.game_board);
         Rect bk = boardview.set_boardview_dimensions(width, height, coordinate_style_string);
-        LinearLayout ll = (LinearLayout)findById(R.id.left_side);
+        LinearLayout ll = findById(R.id.left_side);
         mylib.set_linear_layout_width_height(ll, bk.right, bk.bottom);
         // now we look at the right side
         // we want our list to take up the whole remaining space
         int list_width = width-bk.right;
-        mylib.set_list_width_height((ListView)findById(R.id.open_game_list), list_width, (int)(height*0.75f));
-        Button goto_game_click = (Button)findById(R.id.goto_game_button);
+        mylib.set_list_width_height(findById(R.id.open_game_list), list_width, (int)(height*0.75f));
+        Button goto_game_click = findById(R.id.goto_game_button);
     }
 
 
@@ -300,14 +300,14 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
     }
 
     private void setup_list(){
-        ListView lv = (ListView)findById(R.id.open_game_list);
+        ListView lv = findById(R.id.open_game_list);
         // The adapter draws from the parallel arrays, so it needs no backing data. Resetting the
         // selection avoids highlighting a row from the previous list, and goto waits for a new one.
         lv.setAdapter(new CustomAdapter(OpenGamesActivity.this, 0));
         lv.setOnItemClickListener(this);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         clicked_on_game_index = -1;
-        Button goto_game_button = (Button)findById(R.id.goto_game_button);
+        Button goto_game_button = findById(R.id.goto_game_button);
         goto_game_button.setEnabled(false);
     }
 
@@ -317,12 +317,12 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         board_rec.fen_to_board_support(fens[clicked_on_game_index]);
         // The board is flipped when the user plays black.
         boolean flip_orientation = (aswhites[clicked_on_game_index] == 0) ? true : false;
-        BoardView boardview = (BoardView)findById(R.id.game_board);
+        BoardView boardview = findById(R.id.game_board);
         boardview.set_flip_orientation(flip_orientation);
         boardview.invalidate();
         // Redraws rows so the highlight moves to the new selection.
         lv.invalidateViews();
-        Button goto_game_button = (Button)findById(R.id.goto_game_button);
+        Button goto_game_button = findById(R.id.goto_game_button);
         goto_game_button.setEnabled(true);
     }
 
@@ -335,7 +335,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         if (index > open_game_count) {
             return;
         }
-        ListView lv = (ListView)findById(R.id.open_game_list);
+        ListView lv = findById(R.id.open_game_list);
         lv.setSelection(index-1);
         onItemClick(lv, index-1);
     }
@@ -365,10 +365,10 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
             String gameid = data.getStringExtra("gameid");
             request_kill_game_stream(gameid);
             board_rec.fen_to_board_support(initial_board_fen);
-            BoardView boardview = (BoardView)findById(R.id.game_board);
+            BoardView boardview = findById(R.id.game_board);
             boardview.set_flip_orientation(false);
             boardview.invalidate();
-            Button goto_game_button = (Button)findById(R.id.goto_game_button);
+            Button goto_game_button = findById(R.id.goto_game_button);
             goto_game_button.setEnabled(false);
             // re-get our open games
             request_lichess_open_games();
@@ -422,7 +422,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
                 // Moves one row past the visible edge. It stops at the first row, and at the last
                 // row when that row is already visible.
                 if (word1.equals("scroll")) { // command scroll up/down
-                    ListView lv = (ListView)findById(R.id.open_game_list);
+                    ListView lv = findById(R.id.open_game_list);
                     int topIndex = lv.getFirstVisiblePosition();
                     int bottomIndex = lv.getLastVisiblePosition();
                     if (word2.equals("up")) {
@@ -451,7 +451,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
                 }
                 // Only acts once a game has been picked, which enables the goto button.
                 if (word1.equals("go") && word2.equals("two")) {
-                    Button goto_game_button = (Button) findById(R.id.goto_game_button);
+                    Button goto_game_button = findById(R.id.goto_game_button);
                     if(goto_game_button.isEnabled()) {
                         goto_click(null);
                     }
@@ -531,8 +531,8 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
                 viewHolder = new ViewHolder(position);
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 rowView = inflater.inflate(R.layout.list_element_open_games, null);
-                viewHolder.textview1 = (TextView) rowView.findViewById(R.id.text1);
-                viewHolder.textview2 = (TextView) rowView.findViewById(R.id.text2);
+                viewHolder.textview1 = rowView.findViewById(R.id.text1);
+                viewHolder.textview2 = rowView.findViewById(R.id.text2);
                 rowView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) rowView.getTag();

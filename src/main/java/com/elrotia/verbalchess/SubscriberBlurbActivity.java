@@ -117,7 +117,7 @@ public class SubscriberBlurbActivity extends HenryActivity
     }
 
     private void setup_text() {
-        wv = (WebView) findById(R.id.subscriber_blurb_web);
+        wv = findById(R.id.subscriber_blurb_web);
         wv.getSettings().setBuiltInZoomControls(true);
         wv.getSettings().setDisplayZoomControls(false);
         if (is_dark_mode) {

@@ -108,7 +108,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
     private Runnable mUpdateTimeTask = new Runnable() {
         @Override
         public void run() {
-            ((Button)findById(R.id.options_button)).setEnabled(false);
+            findById(R.id.options_button).setEnabled(false);
             // Once the window closes, the move can no longer be taken back. A reply that arrived
             // during the window is applied now, unless the player took the move back.
             can_take_back=false;
@@ -138,14 +138,14 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                     if(player_seconds_left<0)
                         player_seconds_left=0;
                     time_string = format_time(player_seconds_left);
-                    tview = (TextView)findById(R.id.player_time);
+                    tview = findById(R.id.player_time);
                 }
                 else {
                     opponent_seconds_left--;
                     if(opponent_seconds_left<0)
                         opponent_seconds_left=0;
                     time_string = format_time(opponent_seconds_left);
-                    tview = (TextView)findById(R.id.opponent_time);
+                    tview = findById(R.id.opponent_time);
                 }
                 tview.setText(time_string);
             }
@@ -539,12 +539,12 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                     tts_opponent.speak("make move", TextToSpeech.QUEUE_FLUSH, null);
 
                 game_state=IN_GAME;
-                Button start_button = (Button)findById(R.id.start_game_button);
+                Button start_button = findById(R.id.start_game_button);
                 start_button.setText("End Game");
-                Button options_button = (Button)findById(R.id.options_button);
+                Button options_button = findById(R.id.options_button);
                 options_button.setText("Take Back");
                 options_button.setEnabled(false);
-                Button review_button = (Button)findById(R.id.review_game_button);
+                Button review_button = findById(R.id.review_game_button);
                 review_button.setEnabled(false);
 
                 board_view.set_bitmap_piece_type(blindness_level);
@@ -679,7 +679,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         // to repeat is cleared.
         game_timer_is_counting_down=false;
         lichess_waiting_for_opponent=true;
-        Button review_button = (Button) findById(R.id.review_game_button);
+        Button review_button = findById(R.id.review_game_button);
         review_button.setEnabled(false);
         TextView play_status = findById(R.id.player_name);
         play_status.setText("Waiting...");
@@ -741,8 +741,8 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
 
     }
     private void process_lichess_abort_resign(Exception e, JsonObject result,String command_string) {
-        TextView status = (TextView)findById(R.id.play_status);
-        TextView pname = (TextView)findById(R.id.player_name);
+        TextView status = findById(R.id.play_status);
+        TextView pname = findById(R.id.player_name);
         if(e!=null) {
             display_message("IO Error",io_error_message(e,null,"lichess abort resign"), 99);
             return;
@@ -756,7 +756,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         // Nothing more can be done with the game, so the start button is disabled.
         game_state = GAME_ENDED;
         game_timer_is_counting_down=false;
-        Button start_button = (Button)findById(R.id.start_game_button);
+        Button start_button = findById(R.id.start_game_button);
         start_button.setEnabled(false);
         if(command_string.equals("resign")) {
             status.setText("Game Resigned");
@@ -766,7 +766,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             status.setText("Game Aborted");
             pname.setText("Aborted");
         }
-        Button review_button = (Button)findById(R.id.review_game_button);
+        Button review_button = findById(R.id.review_game_button);
         review_button.setEnabled(false);
     }
 
@@ -835,8 +835,8 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                 // already resigned or drawn , just return
                 return;
             }
-            Button review_button = (Button) findById(R.id.review_game_button);
-            TextView status = (TextView) findById(R.id.play_status);
+            Button review_button = findById(R.id.review_game_button);
+            TextView status = findById(R.id.play_status);
             String status_string = result.get("status").getAsString();
 
             if (status_string.equals("gameover")) {
@@ -852,7 +852,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                 pname.setText("Game Over");
                 game_state = GAME_ENDED;
                 game_timer_is_counting_down=false;
-                Button sbutton = (Button)findById(R.id.start_game_button);
+                Button sbutton = findById(R.id.start_game_button);
                 sbutton.setEnabled(false);
                 if(game_over_after_engine_move==false)
                     return;
@@ -862,7 +862,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                 status.setText("Error -> "+result.get("message").getAsString());
                 game_state = GAME_ENDED;
                 game_timer_is_counting_down=false;
-                Button sbutton = (Button)findById(R.id.start_game_button);
+                Button sbutton = findById(R.id.start_game_button);
                 sbutton.setEnabled(false);
                 return;
             }
@@ -880,7 +880,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             if(status_string.equals("resign") || status_string.equals("abort")) {
                 game_state = GAME_ENDED;
                 game_timer_is_counting_down=false;
-                Button sbutton = (Button)findById(R.id.start_game_button);
+                Button sbutton = findById(R.id.start_game_button);
                 sbutton.setEnabled(false);
                 if(status_string.equals("resign")) {
                     status.setText("Game Resigned");
@@ -918,8 +918,8 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             opponent_seconds_left = ( oleft== Integer.MAX_VALUE) ? oleft : (oleft / 1000);
             int pleft = result.get("player_time").getAsInt();
             player_seconds_left = ( pleft == Integer.MAX_VALUE) ? pleft : (pleft / 1000);
-            TextView tview = (TextView) findById(R.id.opponent_time);
-            TextView ptview = (TextView) findById(R.id.player_time);
+            TextView tview = findById(R.id.opponent_time);
+            TextView ptview = findById(R.id.player_time);
             if(player_seconds_left == Integer.MAX_VALUE) {
                 tview.setText("Not Timed");
                 ptview.setText("Not Timed");
@@ -935,7 +935,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             if (lichess_playing_color_string.equals("?")) {
                 // first time moves from server ...
                 lichess_opponent_username = result.get("opponent").getAsString();
-                TextView opponent = (TextView) findById(R.id.opponent_name);
+                TextView opponent = findById(R.id.opponent_name);
                 opponent.setText(lichess_opponent_username);
                 lichess_playing_color_string = result.get("color").getAsString();
                 playing_as_white = (lichess_playing_color_string.equals("w")) ? 1 : 0;
@@ -953,7 +953,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                 review_button.setEnabled(true);
 
                 String fen_display = pgn_last10+"\n\nSay 'play' before the move\n\nLike: 'play e4' or 'play echo 4'";
-                status = (TextView) findById(R.id.play_status);
+                status = findById(R.id.play_status);
                 status.setText(fen_display);
             }
             board_rec.fen_to_board_support(display_fen);
@@ -966,7 +966,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
 
             // A game that ended on the opponent's move stays ended.
             game_state = game_over_after_engine_move ? GAME_ENDED : IN_GAME;
-            Button sbutton = (Button) findById(R.id.start_game_button);
+            Button sbutton = findById(R.id.start_game_button);
             lichess_move_number = result.get("move_number").getAsInt();
             move_number = lichess_move_number;
             // After move 1 the start button resigns instead of aborting, and the player's clock
@@ -1081,7 +1081,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         verbal_sans = next_verbal_sans.clone();
         promotions = next_promotions.clone();
 
-        TextView play_status = (TextView)findById(R.id.play_status);
+        TextView play_status = findById(R.id.play_status);
         // When there is an opponent move, it is shown (as its SAN, or as the PGN tail online),
         // animated, spoken, and kept for "command repeat". When there is none, the player moves
         // first and is prompted once at the start.
@@ -1121,12 +1121,12 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         // A game_is_over above 0 ends a computer or blindfold game. Review is offered only after
         // move_number passes 1. The value 10 is the move-limit case and also shows a message.
         if(game_is_over>0) {
-            Button start_button = (Button)findById(R.id.start_game_button);
+            Button start_button = findById(R.id.start_game_button);
             start_button.setText("New Game");
-            Button options_button = (Button)findById(R.id.options_button);
+            Button options_button = findById(R.id.options_button);
             options_button.setText("Options");
             options_button.setEnabled(true);
-            Button review_button = (Button)findById(R.id.review_game_button);
+            Button review_button = findById(R.id.review_game_button);
             review_button.setEnabled(move_number>1);
             game_state = GAME_ENDED;
             if(game_is_over==10)
@@ -1310,7 +1310,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                     if(game_state==GAME_ENDED) start_game_click(null);
                 }
                 else if(word.equals("take") && word2.equals("back")) {
-                    Button b = (Button) findById(R.id.options_button);
+                    Button b = findById(R.id.options_button);
                     // Take back is honoured only while the options button is enabled, which is the
                     // same window in which tapping the button works.
                     if(game_state==IN_GAME && b.isEnabled()) options_click(null); // take back
@@ -1322,7 +1322,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                     // "review" does nothing in online games, where the review button serves for
                     // draws.
                     if(game_type != GAME_IS_LICHESS) {
-                        Button b = (Button) findById(R.id.review_game_button);
+                        Button b = findById(R.id.review_game_button);
                         if (b.isEnabled()) review_game_click(null);
                     }
                 }
@@ -1476,7 +1476,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                         move_string = move_number+". ";
                     else
                         move_string = move_number+"... ";
-                    TextView play_status = (TextView)findById(R.id.play_status);
+                    TextView play_status = findById(R.id.play_status);
                     play_status.setText(move_string + sans[m] + "\n\n\n    ");
                     if(tts_player!=null)
                         tts_player.speak(verbal_sans[m], TextToSpeech.QUEUE_FLUSH, null);
@@ -1505,7 +1505,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                     return;
                 } // end if found correct sans to move
             } // end of sans[] array
-            TextView play_status = (TextView)findById(R.id.play_status);
+            TextView play_status = findById(R.id.play_status);
             play_status.setText(must_be_this_san+" not possible or ambiguous");
             if(tts_player!=null)
                 tts_player.speak(san_display+" not possible or ambiguous", TextToSpeech.QUEUE_FLUSH, null);
@@ -1556,12 +1556,12 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                 board_view.invalidate();
             }
         });
-        Button start_button = (Button)findById(R.id.start_game_button);
+        Button start_button = findById(R.id.start_game_button);
         start_button.setText("End Game");
-        Button options_button = (Button)findById(R.id.options_button);
+        Button options_button = findById(R.id.options_button);
         options_button.setText("Take Back");
         options_button.setEnabled(false);
-        Button review_button = (Button)findById(R.id.review_game_button);
+        Button review_button = findById(R.id.review_game_button);
         review_button.setEnabled(false);
         game_state = IN_GAME;
         move_number=0;
@@ -1682,7 +1682,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             if(tts_opponent!=null)
                 tts_opponent.speak("Move Taken Back", TextToSpeech.QUEUE_FLUSH, null);
             did_take_back=true;
-            Button options_button = (Button)findById(R.id.options_button);
+            Button options_button = findById(R.id.options_button);
             options_button.setEnabled(false);
             // Take back reads the last move from the board model and animates it in reverse.
             // did_take_back keeps a pending reply from being applied, and it is sent with the next
@@ -1943,12 +1943,12 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
     }
 
     private void end_game_clicked() {
-        Button start_button = (Button)findById(R.id.start_game_button);
+        Button start_button = findById(R.id.start_game_button);
         start_button.setText("New Game");
-        Button options_button = (Button)findById(R.id.options_button);
+        Button options_button = findById(R.id.options_button);
         options_button.setText("Options");
         options_button.setEnabled(true);
-        Button review_button = (Button)findById(R.id.review_game_button);
+        Button review_button = findById(R.id.review_game_button);
         review_button.setEnabled(move_number>1);
         game_state =GAME_ENDED;
         request_end_game();
@@ -1969,7 +1969,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         if(can_take_back)
             return true;
         if(game_state != IN_GAME) {
-            TextView tview = (TextView) findById(R.id.play_status);
+            TextView tview = findById(R.id.play_status);
             tview.setText("Please Start Game");
             return true;
         }
@@ -2114,27 +2114,27 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         if(game_type== GAME_IS_LICHESS) {
             mylib.set_textview_width_height_textsize(opponent, width / 2, (int) font_size*2, 2.0f * (float) (font_size));
             mylib.set_textview_width_height_textsize(opponent_time,width/2, (int) font_size*2,2.0f*(float)(font_size));
-            mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.opponent_text_layout), width, (int) (font_size * 2));
+            mylib.set_linear_layout_width_height(findById(R.id.opponent_text_layout), width, (int) (font_size * 2));
             mylib.set_textview_width_height_textsize(player, width / 2, (int) font_size*2, 2.0f * (float) (font_size));
             mylib.set_textview_width_height_textsize(player_time,width/2, (int) font_size*2,2.0f*(float)(font_size));
-            mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.player_text_layout), width, (int) (font_size * 2));
+            mylib.set_linear_layout_width_height(findById(R.id.player_text_layout), width, (int) (font_size * 2));
             button_pct=0.07f;
             status_height= height-4.0f*font_size-board_rec.bottom- button_pct *height;
         }
         else {
-            mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.opponent_text_layout), width, 0);
-            mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.player_text_layout), width, 0);
+            mylib.set_linear_layout_width_height(findById(R.id.opponent_text_layout), width, 0);
+            mylib.set_linear_layout_width_height(findById(R.id.player_text_layout), width, 0);
             button_pct=0.07f;
             status_height= height-board_rec.bottom- button_pct *height;
         }
 
-        TextView tview = (TextView)findById(R.id.play_status);
+        TextView tview = findById(R.id.play_status);
         mylib.set_textview_width_height_textsize(tview,width,(int)status_height,font_size);
         tview.setText("");
 
-        Button start_button = (Button)findById(R.id.start_game_button);
-        Button options_button = (Button)findById(R.id.options_button);
-        Button review_button = (Button)findById(R.id.review_game_button);
+        Button start_button = findById(R.id.start_game_button);
+        Button options_button = findById(R.id.options_button);
+        Button review_button = findById(R.id.review_game_button);
         int max_fraction;
         // Online games hide the options button and split the button row in two. Other types split
         // it in three.
@@ -2149,7 +2149,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
 
         mylib.set_button_width_height(start_button, width / max_fraction, (int) (button_pct * height));
         mylib.set_button_width_height(review_button, width / max_fraction, (int) (button_pct * height));
-        mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.blind_button_layout), width, (int) (button_pct * height));
+        mylib.set_linear_layout_width_height(findById(R.id.blind_button_layout), width, (int) (button_pct * height));
 
         if(game_type==GAME_IS_LICHESS) {
             review_button.setEnabled(true);
@@ -2171,7 +2171,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
 
         BoardView bview = findById(R.id.play_board);
         Rect board_rec = bview.set_boardview_dimensions(width,height, coordinate_style_string);
-        mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.left_side), board_rec.right, board_rec.bottom);
+        mylib.set_linear_layout_width_height(findById(R.id.left_side), board_rec.right, board_rec.bottom);
         int right_side_width= width-board_rec.right;
 
         TextView opponent = findById(R.id.opponent_name);
@@ -2184,28 +2184,28 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         if(game_type==GAME_IS_LICHESS) {
             mylib.set_textview_width_height_textsize(opponent, right_side_width / 2, (int)(2.0f*font_size), 2f * (float) (font_size));
             mylib.set_textview_width_height_textsize(opponent_time,right_side_width/2, (int)(2.0f*font_size),2f * (float) (font_size));
-            mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.opponent_text_layout), right_side_width, (int) (font_size * 2));
+            mylib.set_linear_layout_width_height(findById(R.id.opponent_text_layout), right_side_width, (int) (font_size * 2));
             mylib.set_textview_width_height_textsize(player, right_side_width / 2, (int)(2.0f*font_size), 2f * (float) (font_size));
             mylib.set_textview_width_height_textsize(player_time,right_side_width/2, (int)(2.0f*font_size),2f * (float) (font_size));
-            mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.player_text_layout), right_side_width, (int) (font_size * 2));
+            mylib.set_linear_layout_width_height(findById(R.id.player_text_layout), right_side_width, (int) (font_size * 2));
             status_height= height-4.0f*font_size;
         }
         else {
-            mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.opponent_text_layout), width, 0);
-            mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.player_text_layout), width, 0);
+            mylib.set_linear_layout_width_height(findById(R.id.opponent_text_layout), width, 0);
+            mylib.set_linear_layout_width_height(findById(R.id.player_text_layout), width, 0);
             status_height= height;
 
         }
         // The button row takes an eighth of the height.
         status_height= status_height- ( 0.125f *height);
 
-        TextView tview = (TextView)findById(R.id.play_status);
+        TextView tview = findById(R.id.play_status);
         mylib.set_textview_width_height_textsize(tview,right_side_width,(int)status_height,font_size);
         tview.setText("");
 
-        Button start_button = (Button)findById(R.id.start_game_button);
-        Button options_button = (Button)findById(R.id.options_button);
-        Button review_button = (Button)findById(R.id.review_game_button);
+        Button start_button = findById(R.id.start_game_button);
+        Button options_button = findById(R.id.options_button);
+        Button review_button = findById(R.id.review_game_button);
 
         int max_fraction;
         if(game_type==GAME_IS_LICHESS) {
@@ -2218,7 +2218,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         }
         mylib.set_button_width_height(start_button, right_side_width/max_fraction, (int)(0.125f*height));
         mylib.set_button_width_height(review_button, right_side_width/max_fraction, (int)(0.125f*height));
-        mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.blind_button_layout), right_side_width, (int) (0.125f * height));
+        mylib.set_linear_layout_width_height(findById(R.id.blind_button_layout), right_side_width, (int) (0.125f * height));
 
     }
 
@@ -2251,9 +2251,9 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         String tstring= savedInstanceState.getString("display_string");
         tview.setText(tstring);
 
-        Button start_button = (Button)findById(R.id.start_game_button);
-        Button options_button = (Button)findById(R.id.options_button);
-        Button review_button = (Button)findById(R.id.review_game_button);
+        Button start_button = findById(R.id.start_game_button);
+        Button options_button = findById(R.id.options_button);
+        Button review_button = findById(R.id.review_game_button);
 
         tstring = savedInstanceState.getString("start_string");
         boolean start_state = savedInstanceState.getBoolean("start_state");
@@ -2281,9 +2281,9 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         String tstring=tview.getText().toString();
         savedInstanceState.putString("display_string",tstring);
 
-        Button start_button = (Button)findById(R.id.start_game_button);
-        Button options_button = (Button)findById(R.id.options_button);
-        Button review_button = (Button)findById(R.id.review_game_button);
+        Button start_button = findById(R.id.start_game_button);
+        Button options_button = findById(R.id.options_button);
+        Button review_button = findById(R.id.review_game_button);
 
         tstring = start_button.getText().toString();
         boolean start_state = start_button.isEnabled();
