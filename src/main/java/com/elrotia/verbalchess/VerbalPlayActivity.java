@@ -2112,11 +2112,11 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         // With a 2000 px screen, a 30 px font and a board bottom of 1100, the status gets 2000 −
         // 120 − 1100 − 140 = 640 px.
         if(game_type== GAME_IS_LICHESS) {
-            mylib.set_textview_width_height_textsize(opponent, width / 2, (int) font_size*2, 2.0f * (float) (font_size));
-            mylib.set_textview_width_height_textsize(opponent_time,width/2, (int) font_size*2,2.0f*(float)(font_size));
+            mylib.set_textview_width_height_textsize(opponent, width / 2, (int) font_size*2, 2.0f * font_size);
+            mylib.set_textview_width_height_textsize(opponent_time,width/2, (int) font_size*2,2.0f*font_size);
             mylib.set_linear_layout_width_height(findById(R.id.opponent_text_layout), width, (int) (font_size * 2));
-            mylib.set_textview_width_height_textsize(player, width / 2, (int) font_size*2, 2.0f * (float) (font_size));
-            mylib.set_textview_width_height_textsize(player_time,width/2, (int) font_size*2,2.0f*(float)(font_size));
+            mylib.set_textview_width_height_textsize(player, width / 2, (int) font_size*2, 2.0f * font_size);
+            mylib.set_textview_width_height_textsize(player_time,width/2, (int) font_size*2,2.0f*font_size);
             mylib.set_linear_layout_width_height(findById(R.id.player_text_layout), width, (int) (font_size * 2));
             button_pct=0.07f;
             status_height= height-4.0f*font_size-board_rec.bottom- button_pct *height;
@@ -2182,11 +2182,11 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         float status_height;
 
         if(game_type==GAME_IS_LICHESS) {
-            mylib.set_textview_width_height_textsize(opponent, right_side_width / 2, (int)(2.0f*font_size), 2f * (float) (font_size));
-            mylib.set_textview_width_height_textsize(opponent_time,right_side_width/2, (int)(2.0f*font_size),2f * (float) (font_size));
+            mylib.set_textview_width_height_textsize(opponent, right_side_width / 2, (int)(2.0f*font_size), 2f * font_size);
+            mylib.set_textview_width_height_textsize(opponent_time,right_side_width/2, (int)(2.0f*font_size),2f * font_size);
             mylib.set_linear_layout_width_height(findById(R.id.opponent_text_layout), right_side_width, (int) (font_size * 2));
-            mylib.set_textview_width_height_textsize(player, right_side_width / 2, (int)(2.0f*font_size), 2f * (float) (font_size));
-            mylib.set_textview_width_height_textsize(player_time,right_side_width/2, (int)(2.0f*font_size),2f * (float) (font_size));
+            mylib.set_textview_width_height_textsize(player, right_side_width / 2, (int)(2.0f*font_size), 2f * font_size);
+            mylib.set_textview_width_height_textsize(player_time,right_side_width/2, (int)(2.0f*font_size),2f * font_size);
             mylib.set_linear_layout_width_height(findById(R.id.player_text_layout), right_side_width, (int) (font_size * 2));
             status_height= height-4.0f*font_size;
         }
