@@ -447,9 +447,9 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
      * Without hours, minutes are unpadded and left out when 0. 3725 gives "1:02:05", 65 gives
      * "1:05" and 5 gives ":05".
      */
-    public String format_time(int time_ms) {
-        int hours = time_ms/3600;
-        int remain = time_ms % 3600;
+    public String format_time(int total_seconds) {
+        int hours = total_seconds/3600;
+        int remain = total_seconds % 3600;
         int minutes = remain/60;
         int seconds = remain % 60;
         String seconds_string = ":";
@@ -622,14 +622,14 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         update_cookie(result);
         String blind_display = result.get("blindness").getAsString();
         String color_display = result.get("color").getAsString();
-        String hint_display = result.get("engine").getAsString();
+        String engine_display = result.get("engine").getAsString();
         String level_display = result.get("skill").getAsString();
         String takeback_display = result.get("takeback").getAsString();
         TextView tview=findById(R.id.play_status);
         if(game_type==GAME_IS_COMPUTER)
-            tview.setText(color_display+"\n"+hint_display+"\n"+level_display+"\n"+takeback_display);
+            tview.setText(color_display+"\n"+engine_display+"\n"+level_display+"\n"+takeback_display);
         else
-            tview.setText(blind_display+"\n"+color_display+"\n"+hint_display+"\n"+level_display+"\n"+takeback_display);
+            tview.setText(blind_display+"\n"+color_display+"\n"+engine_display+"\n"+level_display+"\n"+takeback_display);
 
         if(say_shall_we_play_a_game) {
             if(tts_opponent!=null)
@@ -681,8 +681,8 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         lichess_waiting_for_opponent=true;
         Button review_button = findById(R.id.review_game_button);
         review_button.setEnabled(false);
-        TextView play_status = findById(R.id.player_name);
-        play_status.setText("Waiting...");
+        TextView pname = findById(R.id.player_name);
+        pname.setText("Waiting...");
         engine_opponent_move_to_repeat="";
         Ion.with(this)
                 .load(url)
@@ -770,11 +770,11 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         review_button.setEnabled(false);
     }
 
-    private void request_computer_player_made_move( String fen_string, String san_string, int start_square, int end_square, String promotion_string, boolean want_hint) {
+    private void request_computer_player_made_move( String fen_string, String san_string, int start_square, int end_square, String promotion_string, boolean previous_move_taken_back) {
         String url = getSharedPreferenceString(PREFERENCE_FILE,"url");
         String cookie = getSharedPreferenceString(PREFERENCE_FILE,"cookie");
         String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE,"dummy",0));
-        String takeback_int = (want_hint) ? ("1") : ("0");
+        String takeback_int = (previous_move_taken_back) ? ("1") : ("0");
         engine_opponent_move_to_repeat="";
         Ion.with(this)
                 .load(url+"get18_verbal_engine_move.php")
@@ -1407,20 +1407,20 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                     // With no side named, the side comes from the legal moves, with check and mate
                     // suffixes accepted on either form. When both castles are legal the player is
                     // asked to name a side. When neither is legal, nothing is said.
-                    boolean h_o = false;
-                    boolean h_oo = false;
+                    boolean has_short_castle = false;
+                    boolean has_long_castle = false;
                     for (int i = 0; i < sans.length; i++) {
                         if (sans[i].equals("O-O") || sans[i].equals("O-O+") || sans[i].equals("O-O#"))
-                            h_o = true;
+                            has_short_castle = true;
                         else if (sans[i].equals("O-O-O") || sans[i].equals("O-O-O+") || sans[i].equals("O-O-O#"))
-                            h_oo = true;
+                            has_long_castle = true;
                     }
-                    if (h_o && h_oo) {
+                    if (has_short_castle && has_long_castle) {
                         if(tts_player!=null)
                             tts_player.speak("Castle is ambiguous", TextToSpeech.QUEUE_FLUSH, null);
                         return;
-                    } else if (h_o || h_oo) {
-                        if (h_o)
+                    } else if (has_short_castle || has_long_castle) {
+                        if (has_short_castle)
                             must_be_this_san = "O-O";
                         else
                             must_be_this_san = "O-O-O";
@@ -1572,13 +1572,13 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         request_computer_player_made_move(playing_as_white==1 ? ("PLAYER") : ("ENGINE"),"",0,0,"",false);
     }
 
-    private void animate_move(int start_square, int end_square, String new_piece_char) {
-        // Squares 0 and 0 mean there is no move to show. new_piece_char must hold at least one
+    private void animate_move(int start_square, int end_square, String promotion_string) {
+        // Squares 0 and 0 mean there is no move to show. promotion_string must hold at least one
         // character, since its first character goes to the board view.
         if(start_square==0 && end_square==0)
             return;
 
-        char promote_to_char = new_piece_char.charAt(0);
+        char promote_to_char = promotion_string.charAt(0);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2097,7 +2097,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         height = size.y;
 
         BoardView bview = findById(R.id.play_board);
-        Rect board_rec = bview.set_boardview_dimensions(width,height, coordinate_style_string);
+        Rect board_rect = bview.set_boardview_dimensions(width,height, coordinate_style_string);
         float status_height;
 
         TextView opponent=findById(R.id.opponent_name);
@@ -2119,13 +2119,13 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             mylib.set_textview_width_height_textsize(player_time,width/2, (int) font_size*2,2.0f*font_size);
             mylib.set_linear_layout_width_height(findById(R.id.player_text_layout), width, (int) (font_size * 2));
             button_pct=0.07f;
-            status_height= height-4.0f*font_size-board_rec.bottom- button_pct *height;
+            status_height= height-4.0f*font_size-board_rect.bottom- button_pct *height;
         }
         else {
             mylib.set_linear_layout_width_height(findById(R.id.opponent_text_layout), width, 0);
             mylib.set_linear_layout_width_height(findById(R.id.player_text_layout), width, 0);
             button_pct=0.07f;
-            status_height= height-board_rec.bottom- button_pct *height;
+            status_height= height-board_rect.bottom- button_pct *height;
         }
 
         TextView tview = findById(R.id.play_status);
@@ -2170,9 +2170,9 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         height-=getStatusBarHeight();
 
         BoardView bview = findById(R.id.play_board);
-        Rect board_rec = bview.set_boardview_dimensions(width,height, coordinate_style_string);
-        mylib.set_linear_layout_width_height(findById(R.id.left_side), board_rec.right, board_rec.bottom);
-        int right_side_width= width-board_rec.right;
+        Rect board_rect = bview.set_boardview_dimensions(width,height, coordinate_style_string);
+        mylib.set_linear_layout_width_height(findById(R.id.left_side), board_rect.right, board_rect.bottom);
+        int right_side_width= width-board_rect.right;
 
         TextView opponent = findById(R.id.opponent_name);
         TextView opponent_time = findById(R.id.opponent_time);
