@@ -952,9 +952,9 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                 game_timer_is_counting_down=false;
                 review_button.setEnabled(true);
 
-                String fen_display = pgn_last10+"\n\nSay 'play' before the move\n\nLike: 'play e4' or 'play echo 4'";
+                String status_text = pgn_last10+"\n\nSay 'play' before the move\n\nLike: 'play e4' or 'play echo 4'";
                 status = findById(R.id.play_status);
-                status.setText(fen_display);
+                status.setText(status_text);
             }
             board_rec.fen_to_board_support(display_fen);
             runOnUiThread(new java.lang.Runnable() {
@@ -1090,8 +1090,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             int eng_end_square = Integer.parseInt(engine_tos[0]);
             String add_more = (move_number <= 1) ? ("\n\nSay 'play' before the move\n\nLike: 'play e4' or 'play echo 4'") : ("");
             if(game_type == GAME_IS_LICHESS) {
-                String fen_display = pgn_last10 + add_more;
-                play_status.setText(fen_display);
+                play_status.setText(pgn_last10 + add_more);
             }
             else {
                 String move_string = engine_sans[0] + "\n\n" + engine_source + "\n" + engine_score_string;
@@ -1736,8 +1735,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
         else {
             shutdown_recognizer();
             Intent myIntent = new Intent(this, BlindReviewActivity.class);
-            String gameid = "0";
-            myIntent.putExtra("id", gameid);
+            myIntent.putExtra("id", "0");
             startActivityForResult(myIntent, REVIEW_ACTIVITY_CODE);
         }
     }
