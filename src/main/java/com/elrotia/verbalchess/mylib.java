@@ -35,7 +35,7 @@ public class mylib extends SimpleActivity {
         lptemp.height = height;
         button.setLayoutParams(lptemp);
         // Also forces BUTTON_TEXTSIZE, whatever text size the button had before.
-        button.setTextSize((float) BUTTON_TEXTSIZE);
+        button.setTextSize(BUTTON_TEXTSIZE);
     }
 
     public static void set_textview_width_height_textsize(TextView tv, int width, int height, float textsize) {
