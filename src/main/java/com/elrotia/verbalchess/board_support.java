@@ -387,8 +387,8 @@ public class board_support {
         // A white mover (is_black 0) may land on 'a' to 'z', a black one on 'A' to 'Z'; ' ' is in
         // neither range. Kings fall in these ranges, so attack maps include the enemy king's
         // square, which is_king_in_check relies on.
-        int lower_casev = (is_black == 0) ? 'a' : 'A'; // Lowest capturable character.
-        int upper_casev = (is_black == 0) ? 'z' : 'Z'; // Highest capturable character.
+        int lowest_capturable = (is_black == PIECE_IS_WHITE) ? 'a' : 'A'; // Lowest capturable character.
+        int highest_capturable = (is_black == PIECE_IS_WHITE) ? 'z' : 'Z'; // Highest capturable character.
         int retval = 0; // Number of moves we can make.
 
         rank = get_rank_for_square(orig_square);
@@ -408,7 +408,7 @@ public class board_support {
             }
             // If we arrive here, the square is on the board.
             i = get_square_number(rank + mod_rank[rep], file + mod_file[rep]);
-            if (board[i] == ' ' || (board[i] >= lower_casev && board[i] <= upper_casev)) // Square is empty or capturable.
+            if (board[i] == ' ' || (board[i] >= lowest_capturable && board[i] <= highest_capturable)) // Square is empty or capturable.
             {
                 move_table[get_square_number(rank + mod_rank[rep], file + mod_file[rep])] = 1;
                 retval++;
@@ -426,8 +426,8 @@ public class board_support {
         final int[] mod_rank = {2, 1, -1, -2, -2, -1, 1, 2};
         final int[] mod_file = {1, 2, 2, 1, -1, -2, -2, -1};
         int i, rep = 0, rank, file;
-        int lower_casev = (is_black == 0) ? 'a' : 'A'; // Lowest capturable character.
-        int upper_casev = (is_black == 0) ? 'z' : 'Z'; // Highest capturable character.
+        int lowest_capturable = (is_black == PIECE_IS_WHITE) ? 'a' : 'A'; // Lowest capturable character.
+        int highest_capturable = (is_black == PIECE_IS_WHITE) ? 'z' : 'Z'; // Highest capturable character.
         int retval = 0; // Number of moves we can make.
 
         rank = get_rank_for_square(orig_square);
@@ -446,7 +446,7 @@ public class board_support {
             }
             // If we arrive here, the square is on the board.
             i = get_square_number(rank + mod_rank[rep], file + mod_file[rep]);
-            if (board[i] == ' ' || (board[i] >= lower_casev && board[i] <= upper_casev)) // Square is empty or capturable.
+            if (board[i] == ' ' || (board[i] >= lowest_capturable && board[i] <= highest_capturable)) // Square is empty or capturable.
             {
                 move_table[get_square_number(rank + mod_rank[rep], file + mod_file[rep])] = 1;
                 retval++;
@@ -460,8 +460,8 @@ public class board_support {
     // Get list of possible moves for bishop. Set char in table any bishop can move to.
     // Return count of moves bishop can make.
     private int possible_bishop_moves(int orig_square, char[] move_table, int is_black) {
-        int lower_casev = (is_black == 0) ? 'a' : 'A'; // Lowest capturable character.
-        int upper_casev = (is_black == 0) ? 'z' : 'Z'; // Highest capturable character.
+        int lowest_capturable = (is_black == PIECE_IS_WHITE) ? 'a' : 'A'; // Lowest capturable character.
+        int highest_capturable = (is_black == PIECE_IS_WHITE) ? 'z' : 'Z'; // Highest capturable character.
         int rank, file;
         int i, cur_rank, cur_file, rank_step, file_step;
         char c; // Current square character.
@@ -505,7 +505,7 @@ public class board_support {
                     move_table[get_square_number(cur_rank, cur_file)] = 1;
                     retval++;
                 }
-                else if (c >= lower_casev && c <= upper_casev) // square is capturable.
+                else if (c >= lowest_capturable && c <= highest_capturable) // square is capturable.
                 {
                     move_table[get_square_number(cur_rank, cur_file)] = 1;
                     retval++;
@@ -526,8 +526,8 @@ public class board_support {
     // Get list of possible moves for rook. Set char in table any rook can move to.
     // Return count of moves rook can make.
     private int possible_rook_moves(int orig_square, char[] move_table, int is_black) {
-        int lower_casev = (is_black == 0) ? 'a' : 'A'; // Lowest capturable character.
-        int upper_casev = (is_black == 0) ? 'z' : 'Z'; // Highest capturable character.
+        int lowest_capturable = (is_black == PIECE_IS_WHITE) ? 'a' : 'A'; // Lowest capturable character.
+        int highest_capturable = (is_black == PIECE_IS_WHITE) ? 'z' : 'Z'; // Highest capturable character.
         int rank, file;
         int i, cur_rank, cur_file, rank_step, file_step;
         char c;  // Current square character.
@@ -566,7 +566,7 @@ public class board_support {
                     move_table[get_square_number(cur_rank, cur_file)] = 1;
                     retval++;
                 }
-                else if (c >= lower_casev && c <= upper_casev) // square is capturable.
+                else if (c >= lowest_capturable && c <= highest_capturable) // square is capturable.
                 {
                     move_table[get_square_number(cur_rank, cur_file)] = 1;
                     retval++;
@@ -589,8 +589,8 @@ public class board_support {
     // If we are to consider en-passant, set allow_en_passant to 1, else 0 for an attack map, where
     // an empty diagonal square counts as attacked too.
     private int possible_pawn_moves(int orig_square, char[] move_table, int is_black, int allow_en_passant) {
-        int lower_casev = (is_black == 0) ? 'a' : 'A'; // Lowest capturable character.
-        int upper_casev = (is_black == 0) ? 'z' : 'Z'; // Highest capturable character.
+        int lowest_capturable = (is_black == PIECE_IS_WHITE) ? 'a' : 'A'; // Lowest capturable character.
+        int highest_capturable = (is_black == PIECE_IS_WHITE) ? 'z' : 'Z'; // Highest capturable character.
         int rank, file;
         int rank_direction; // Direction in which pawn moves.
         int i;
@@ -603,7 +603,7 @@ public class board_support {
         // computed without an edge check, so the pawn must not stand on its last rank, where the
         // index would leave 0 to 63.
         rank_direction = 1;
-        if (is_black == 1)
+        if (is_black == PIECE_IS_BLACK)
             rank_direction = -1;
 
         // Forward one square.
@@ -611,7 +611,7 @@ public class board_support {
         c = board[i];
         if (c == ' ') {
             move_table[i] = 1;
-            if (is_black == 0) // White.
+            if (is_black == PIECE_IS_WHITE) // White.
             {
                 // The double step needs both squares ahead empty and is only tried after the
                 // single step succeeded. Example: e2 (52) may go to 44 and 36.
@@ -641,7 +641,7 @@ public class board_support {
             c = board[get_square_number(rank + rank_direction, file - 1)];
             // With allow_en_passant 1 the en passant square counts as a capture even though it is
             // empty; with 0 every empty diagonal square counts, as the pawn attacks it.
-            if ((allow_en_passant == 1 ? i == possible_passant_square : c == ' ') || (c >= lower_casev && c <= upper_casev)) {
+            if ((allow_en_passant == 1 ? i == possible_passant_square : c == ' ') || (c >= lowest_capturable && c <= highest_capturable)) {
                 move_table[i] = 1;
                 retval++;
             }
@@ -651,7 +651,7 @@ public class board_support {
         {
             i = get_square_number(rank + rank_direction, file + 1);
             c = board[get_square_number(rank + rank_direction, file + 1)];
-            if ((allow_en_passant == 1 ? i == possible_passant_square : c == ' ') || (c >= lower_casev && c <= upper_casev)) {
+            if ((allow_en_passant == 1 ? i == possible_passant_square : c == ' ') || (c >= lowest_capturable && c <= highest_capturable)) {
                 move_table[i] = 1;
                 retval++;
             }
@@ -726,11 +726,11 @@ public class board_support {
     }
 
     // Return square number king is on, 0 if not found.
-    public int king_on_square(char who_am_i) {
+    public int king_on_square(char king_piece) {
         int i = 0;
 
         for (; i < 64; i++) {
-            if (board[i] == who_am_i) {
+            if (board[i] == king_piece) {
                 return i;
             }
         }
@@ -744,7 +744,7 @@ public class board_support {
     public int is_king_in_check(int king_square, int castle_turn) {
         // Attack map shared by all enemy pieces. The generators only set entries, so the map grows
         // as the loop runs and one test after each piece is enough.
-        char[] king_range = new char[64]; // Squares attacked by the opposite color.
+        char[] attacked_squares = new char[64]; // Squares attacked by the opposite color.
         int i;   // Loop index;
         int start_castle_square, end_castle_square; // Range of squares that must not be attacked.
 
@@ -784,48 +784,48 @@ public class board_support {
             // Generate all the moves of this opposite colored piece.  If any are over the king, he's in check.
             switch (board[i]) {
                 case 'K':
-                    possible_king_moves(i, king_range, PIECE_IS_WHITE);
+                    possible_king_moves(i, attacked_squares, PIECE_IS_WHITE);
                     break;
                 case 'Q':
                 case 'B':
-                    possible_bishop_moves(i, king_range, PIECE_IS_WHITE);
+                    possible_bishop_moves(i, attacked_squares, PIECE_IS_WHITE);
                     if (board[i] == 'B')
                         break;
                     // No "break" here because we want rook moves to be generated for queen.
                 case 'R':
-                    possible_rook_moves(i, king_range, PIECE_IS_WHITE);
+                    possible_rook_moves(i, attacked_squares, PIECE_IS_WHITE);
                     break;
                 case 'N':
-                    possible_knight_moves(i, king_range, PIECE_IS_WHITE);
+                    possible_knight_moves(i, attacked_squares, PIECE_IS_WHITE);
                     break;
                 case 'P':
                     // allow_en_passant is 0, so the current en passant square is not marked as
                     // attacked, but empty diagonal squares are.
-                    possible_pawn_moves(i, king_range, PIECE_IS_WHITE, 0);
+                    possible_pawn_moves(i, attacked_squares, PIECE_IS_WHITE, 0);
                     break;
                 case 'k':
-                    possible_king_moves(i, king_range, PIECE_IS_BLACK);
+                    possible_king_moves(i, attacked_squares, PIECE_IS_BLACK);
                     break;
                 case 'q':
                 case 'b':
-                    possible_bishop_moves(i, king_range, PIECE_IS_BLACK);
+                    possible_bishop_moves(i, attacked_squares, PIECE_IS_BLACK);
                     if (board[i] == 'b')
                         break;
                     // No "break" here because we want rook moves to be generated for queen.
                 case 'r':
-                    possible_rook_moves(i, king_range, PIECE_IS_BLACK);
+                    possible_rook_moves(i, attacked_squares, PIECE_IS_BLACK);
                     break;
                 case 'n':
-                    possible_knight_moves(i, king_range, PIECE_IS_BLACK);
+                    possible_knight_moves(i, attacked_squares, PIECE_IS_BLACK);
                     break;
                 case 'p':
-                    possible_pawn_moves(i, king_range, PIECE_IS_BLACK, 0);
+                    possible_pawn_moves(i, attacked_squares, PIECE_IS_BLACK, 0);
                     break;
             }
             // If the attacked squares overlap the king range, he's in check.
             for (int j = start_castle_square; j <= end_castle_square; j++)
             {
-                if (king_range[j] == 1)
+                if (attacked_squares[j] == 1)
                     return 1;
             }
         }
@@ -839,8 +839,8 @@ public class board_support {
         int i;
         for (i = 0; i < 64; i++) // Back up board.
             saved[i] = board[i];
-        char temp_piece = board[from_square];
-        int is_black_moving = (temp_piece >= 'a' && temp_piece <= 'z') ? 1 : 0;
+        char moving_piece = board[from_square];
+        int is_black_moving = (moving_piece >= 'a' && moving_piece <= 'z') ? 1 : 0;
         int king_square;
 
         // Actually move piece.
@@ -851,7 +851,7 @@ public class board_support {
                 break; // Found it.
         if (king_square == 64) // Not found.
             king_square = 0;
-        board[to_square] = temp_piece;
+        board[to_square] = moving_piece;
         // Check for check.
         int retval = is_king_in_check(king_square, 0);
         // Restore board position.
@@ -923,7 +923,7 @@ public class board_support {
         int[] candidates = new int[16];
         // A local table, so checking the other candidates leaves can_move_to_squares and the
         // user's selection untouched.
-        char[] moves = new char[64];
+        char[] move_table = new char[64];
         // At most six characters are written: a piece with file and rank disambiguation and a
         // capture, as in Qd1xd2, or a pawn capture with promotion, as in exd8=Q.
         char[] san = new char[10];
@@ -931,7 +931,7 @@ public class board_support {
         int san_counter; // Counter for san characters to use.
         char c1; // Current SAN character.
         char piece_moved = board[from_square]; // Piece we moved.
-        char finsl_square_piece = board[to_square]; // The piece in the final square.
+        char final_square_piece = board[to_square]; // The piece in the final square.
         int rank, file;
         int final_square_rank, final_square_file; // Convenience variables.
         int pawn_capture = 0; // Set to 1 if we are capturing with a pawn.
@@ -960,7 +960,7 @@ public class board_support {
                 if (board[csc] != piece_moved)
                     continue; // Must be the same piece type.
                 // Another piece of the same type.  It is only a candidate if it can legally move to the destination square.
-                if (generate_possible_squares(csc, moves) == 0 || moves[to_square] == 0 || scan_one_move_for_check(csc, to_square) == 1)
+                if (generate_possible_squares(csc, move_table) == 0 || move_table[to_square] == 0 || scan_one_move_for_check(csc, to_square) == 1)
                     continue;
                 candidates[candidate_count] = csc;
                 candidate_count++;
@@ -988,7 +988,7 @@ public class board_support {
             case 'P':
                 // An empty destination equal to the en passant square is still a capture. So this
                 // must run while possible_passant_square holds the value from before the move.
-                if (finsl_square_piece != ' ' || possible_passant_square == to_square) // PAWN CAPTURE
+                if (final_square_piece != ' ' || possible_passant_square == to_square) // PAWN CAPTURE
                 {
                     pawn_capture = 1;
                     san[san_counter++] = get_char_from_file(original_square_file); // A pawn capture starts with the file of origin.
@@ -1021,7 +1021,7 @@ public class board_support {
             }
         }
         // The capture character.
-        if (finsl_square_piece != ' ' || pawn_capture == 1) {
+        if (final_square_piece != ' ' || pawn_capture == 1) {
             c1 = 'x';
             san[san_counter++] = c1;
         }
@@ -1061,11 +1061,11 @@ public class board_support {
     // If return value is 0, then san_info_to_square, san_info_from_square and san_info_piece are set
     // with the castle destination square, original king square and king piece respectively.
     int determine_if_castling_possible(char castle_type, int is_white_castle) {
-        int i, king_square, castle_square;
+        int i, king_square, rook_square;
         char king_char, rook_char;
         int castle_rank;
         int castle_to_square; // The square we want the king to go to.
-        int rook_square;
+        int rook_file;
 
         castle_rank = (is_white_castle == 1) ? 0 : 7;
         rook_char = 'r';
@@ -1073,16 +1073,16 @@ public class board_support {
         if (castle_type == 'k') // Castle king side.
         {
             castle_to_square = get_square_number(castle_rank, 6);
-            // rook_square holds a file, 7 for h or 0 for a. It is turned into a square on
+            // rook_file holds a file, 7 for h or 0 for a. It is turned into a square on
             // castle_rank below.
-            rook_square = 7;
+            rook_file = 7;
         } else {
             // Queen side castle.
             castle_to_square = get_square_number(castle_rank, 2);
-            rook_square = 0;
+            rook_file = 0;
         }
         king_square = get_square_number(castle_rank, 4);
-        castle_square = get_square_number(castle_rank, rook_square);
+        rook_square = get_square_number(castle_rank, rook_file);
         // The right to castle this side was withheld by the FEN or lost by a king or rook move.
         if (can_castle[is_white_castle == 1 ? PIECE_IS_WHITE : PIECE_IS_BLACK][castle_type == 'k' ? 0 : 1] == 0)
             return 5;
@@ -1092,22 +1092,22 @@ public class board_support {
             // The white or black king is not on e1/8.
             return 2;
         }
-        if ((castle_rank == 7 && board[castle_square] != rook_char) || (castle_rank == 0 && board[castle_square] != rook_char - 32)) // Ditto.
+        if ((castle_rank == 7 && board[rook_square] != rook_char) || (castle_rank == 0 && board[rook_square] != rook_char - 32)) // Ditto.
         {
             // The rook that we think should be on a1, a8, h1 or h8 is not there.
             return 3;
         }
         // Now make sure the squares between king and rook are empty:
-        if (rook_square > 4) // King side.
+        if (rook_file > 4) // King side.
         {
             // Example, white king side: king on 60, rook on 63, so 61 and 62 must be empty. Queen
             // side checks 59, 58 and 57.
-            for (i = king_square + 1; i < castle_square; i++) {
+            for (i = king_square + 1; i < rook_square; i++) {
                 if (board[i] != ' ')
                     return 1;
             }
         } else {
-            for (i = king_square - 1; i > castle_square; i--) {
+            for (i = king_square - 1; i > rook_square; i--) {
                 if (board[i] != ' ')
                     return 1;
             }
@@ -1362,17 +1362,17 @@ public class board_support {
     }
 
     // Interpret the from (0) or to (1) square of an ASCII UCI chess move.
-    public int get_square_out_of_uci(String uci_move, int square_move_square) {
+    public int get_square_out_of_uci(String uci_move, int which_square) {
         char square;  // The file or rank character.
-        int rank, square_digit;
+        int rank, char_position;
 
         // Example "g1f3": part 0 reads 'g' and '1', file 6 rank 0, square 62; part 1 reads 'f' and
         // '3', file 5 rank 2, square 45. The characters are not range checked.
-        square_digit = square_move_square * 2;
-        square = uci_move.charAt(square_digit);
-        square_digit++;
+        char_position = which_square * 2;
+        square = uci_move.charAt(char_position);
+        char_position++;
         int file = get_file_from_char(square);
-        square = uci_move.charAt(square_digit);
+        square = uci_move.charAt(char_position);
         rank = get_rank_from_char(square);
         return get_square_number(rank, file);
     }
@@ -1475,22 +1475,22 @@ public class board_support {
         // Castling is recognised only by a king leaving e1 or e8 for the g or c file. The rook
         // then goes from h to f or from a to d. Example: e1g1 moves the rook from 63 to 61.
         if ((from_rank == 0 && from_file == 4 && board[from] == 'K') || (from_rank == 7 && from_file == 4 && board[from] == 'k')) {
-            int file_to_check = 0; // The file where the rook starts.
+            int rook_start_file = 0; // The file where the rook starts.
             int destination_file = 0; // The file where the rook goes.
             if (to_file == 6) // King side.
             {
                 destination_file = 5;
-                file_to_check = 7;
+                rook_start_file = 7;
             } else if (to_file == 2) // Queen side.
             {
                 destination_file = 3;
-                file_to_check = 0;
+                rook_start_file = 0;
             }
             // Both rook destination files, 5 and 3, are non-zero, so 0 here means the king made an
             // ordinary move.
             if (destination_file > 0) // Else it's not castling.
             {
-                rook_square = get_square_number(from_rank, file_to_check);
+                rook_square = get_square_number(from_rank, rook_start_file);
                 rook_destination_square = get_square_number(from_rank, destination_file);
             }
         }
@@ -1619,7 +1619,7 @@ public class board_support {
         StringBuilder move_list = new StringBuilder();
         // This local is_white_move hides the field of the same name, which this method leaves
         // alone.
-        int our_move_count, is_white_move, n_chars = 0;
+        int our_move_count, is_white_move, ply_count = 0;
 
         our_move_count = 1;
         is_white_move = 1; // Starting position is a white move.
@@ -1646,10 +1646,10 @@ public class board_support {
                 move_list.append("  "); // No move count, just some spaces to separate the white move from the black move.
             move_list.append(move.san);
             is_white_move ^= 1;
-            n_chars++;
-            // n_chars counts plies; with plies_in_past 3, the line break comes after the third
+            ply_count++;
+            // ply_count counts plies; with plies_in_past 3, the line break comes after the third
             // ply.
-            if (n_chars == plies_in_past)
+            if (ply_count == plies_in_past)
                 move_list.append("\nYour Moves  ");
         }
         // If the game is over, append the end marker.
