@@ -1379,8 +1379,7 @@ public class board_support {
 
     // Interpret promotion character of a UCI chess move.  Return '\0' if there is none.
     public char get_promote_out_of_uci(String move) {
-        int n = move.length();
-        if (n <= 4) // No promotion char present.
+        if (move.length() <= 4) // No promotion char present.
         {
             return (char) 0;
         }
