@@ -1007,28 +1007,28 @@ public class BoardView extends View {
         int board_left = indent_x + extra_left_square;
 
         // draw the squares and maybe the pieces in the flipped orientation
-        for (int yyy = 7; yyy >= 0; yyy--) {
+        for (int rank = 7; rank >= 0; rank--) {
 
-            int yy;     // the DISPLAY y-coordinate, yyy is the 0-7 rank index
+            int yy;     // the DISPLAY y-coordinate of the 0-7 rank index
 
             if (flip_orientation) {
-                yy = board_top + square_size * yyy;
+                yy = board_top + square_size * rank;
             } else {
-                yy = board_top + square_size * (7 - yyy);
+                yy = board_top + square_size * (7 - rank);
             }
 
-            for (int xxx = 0; xxx < 8; xxx++) {
+            for (int file = 0; file < 8; file++) {
 
-                int xx;     // the DISPLAY x-coordinate, xxx is the 0-7 file index
+                int xx;     // the DISPLAY x-coordinate of the 0-7 file index
 
                 if (flip_orientation) {
-                    xx = board_left + square_size * (7 - xxx);
+                    xx = board_left + square_size * (7 - file);
                 } else {
-                    xx = board_left + square_size * xxx;
+                    xx = board_left + square_size * file;
                 }
 
                 // squares that differ from the answer board are drawn red with a yellow outline
-                int square_number = get_square_number(yyy, xxx);
+                int square_number = get_square_number(rank, file);
                 // Differences mode reads board_with_answer, so it must be associated before this
                 // is enabled.
                 if (show_board_differences == 1 &&
@@ -1040,12 +1040,12 @@ public class BoardView extends View {
                 } else {
                     // Squares where rank and file indexes have the same parity are dark, which
                     // makes a1 (0,0) dark.
-                    canvas.drawRect(xx, yy, (xx + square_size), (yy + square_size), ((yyy % 2 == xxx % 2) ? black_background_color : white_background_color));
+                    canvas.drawRect(xx, yy, (xx + square_size), (yy + square_size), ((rank % 2 == file % 2) ? black_background_color : white_background_color));
                 }
 
                 // if we are dragging a piece, hilight the square under the drag with a yellow outline
                 if (currently_dragging_piece == 1 &&
-                        (get_square_number(yyy, xxx) == drag_draw_square)) {
+                        (get_square_number(rank, file) == drag_draw_square)) {
 
                     canvas.drawRect(xx + highlight_width / 2, yy + highlight_width / 2,
                             xx + square_size - highlight_width / 2,
@@ -1054,12 +1054,12 @@ public class BoardView extends View {
 
                 // The red and green fills are drawn after the yellow outline, so they cover it;
                 // the piece and dots are drawn on top of them.
-                if (highlight_wrong_piece_square && get_square_number(yyy, xxx) == wrong_piece_square) {
+                if (highlight_wrong_piece_square && get_square_number(rank, file) == wrong_piece_square) {
 
                     canvas.drawRect(xx, yy, (xx + square_size), (yy + square_size), red_bad_square_color);
                 }
 
-                if (highlight_right_piece_square && get_square_number(yyy, xxx) == right_piece_square) {
+                if (highlight_right_piece_square && get_square_number(rank, file) == right_piece_square) {
 
                     canvas.drawRect(xx, yy, (xx + square_size), (yy + square_size), green_good_square_color);
                 }
@@ -1067,19 +1067,19 @@ public class BoardView extends View {
                 char occupying_piece;
                 if (show_board_with_answer == 1) {
                     // show the board with the CORRECT ANSWER to the current move
-                    occupying_piece = board_with_answer.board[get_square_number(yyy, xxx)];
+                    occupying_piece = board_with_answer.board[get_square_number(rank, file)];
                 } else {
                     if (board_to_use == null) {
                         // force empty board
                         occupying_piece = ' ';
                     } else {
                         // show the board as the user currently configured it
-                        occupying_piece = board_to_use.board[get_square_number(yyy, xxx)];
+                        occupying_piece = board_to_use.board[get_square_number(rank, file)];
                     }
                 }
 
                 // check that we aren't putting the piece on top of the drag-piece...
-                if (occupying_piece != ' ' && (currently_dragging_piece == 0 || !(drag_rank == yyy && drag_file == xxx))) {
+                if (occupying_piece != ' ' && (currently_dragging_piece == 0 || !(drag_rank == rank && drag_file == file))) {
                     int bitmap_index = piece_image_index_lookup(occupying_piece);
                     if (scaled_bmps[bitmap_index] != null) {
                         canvas.drawBitmap(scaled_bmps[bitmap_index], xx + disk_offset_x, yy + disk_offset_y, null);
@@ -1088,13 +1088,13 @@ public class BoardView extends View {
 
                 // can_move_to_squares is filled by generate_list_of_legal_squares or
                 // opening_force_legal_squares; any count above zero gets a centre dot.
-                if (show_legal_moves == 1 && board_to_use.can_move_to_squares[get_square_number(yyy, xxx)] > 0) {
+                if (show_legal_moves == 1 && board_to_use.can_move_to_squares[get_square_number(rank, file)] > 0) {
                     canvas.drawRect(xx + square_size / 2 - square_size / 10, yy + square_size / 2 - square_size / 10,
                             xx + square_size / 2 + square_size / 10, yy + square_size / 2 + square_size / 10, blue_legal_square_color);
                 }
 
                 if (coordinate_style != COORDINATES_NONE) {
-                    draw_coordinates(canvas, coordinate_style == COORDINATES_INSIDE, yyy, xxx, xx, yy);
+                    draw_coordinates(canvas, coordinate_style == COORDINATES_INSIDE, rank, file, xx, yy);
                 }
             }
         }
