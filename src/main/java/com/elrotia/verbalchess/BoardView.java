@@ -1117,16 +1117,16 @@ public class BoardView extends View {
                 int to_rank = get_rank_for_square(tosquare);
                 int to_file = get_file_for_square(tosquare);
 
-                // from_x and to_x hold vertical pixel positions (built from board_top and the
-                // rank), while from_y and to_y hold horizontal ones (built from board_left and the
-                // file). The fillArrow call below passes them back in (x, y) order.
-                float from_x = board_top + square_size/2 + (!flip_orientation ? 7 - from_rank : from_rank) * square_size;
-                float from_y = board_left + square_size/2 + (flip_orientation ? 7 - from_file : from_file) * square_size;
-                float to_x = board_top + square_size/2 + (!flip_orientation ? 7 - to_rank : to_rank) * square_size;
-                float to_y = board_left + square_size/2 + (flip_orientation ? 7 - to_file : to_file) * square_size;
+                // from_y and to_y hold vertical pixel positions (built from board_top and the
+                // rank), while from_x and to_x hold horizontal ones (built from board_left and the
+                // file).
+                float from_y = board_top + square_size/2 + (!flip_orientation ? 7 - from_rank : from_rank) * square_size;
+                float from_x = board_left + square_size/2 + (flip_orientation ? 7 - from_file : from_file) * square_size;
+                float to_y = board_top + square_size/2 + (!flip_orientation ? 7 - to_rank : to_rank) * square_size;
+                float to_x = board_left + square_size/2 + (flip_orientation ? 7 - to_file : to_file) * square_size;
 
 
-                fillArrow(canvas, from_y, from_x, to_y, to_x, square_size/2, arrow_color);
+                fillArrow(canvas, from_x, from_y, to_x, to_y, square_size/2, arrow_color);
 
             }
         }
@@ -1150,7 +1150,7 @@ public class BoardView extends View {
                 // n or 80 + n.
                 String inventory_pieces = color == 1 ? "RNBQKP" : "rnbqkp";
                 for (int index = 0; index < 6; index++) {
-                    int inventory_and_drag = piece_image_index_lookup(inventory_pieces.charAt(index));
+                    int bitmap_index = piece_image_index_lookup(inventory_pieces.charAt(index));
                     int ix, iy;
                     if (inventory_pieces_on_top == 1) {
                         // Slots sit in columns (or rows) 1-6 of the inventory rows. Inventory row
@@ -1168,9 +1168,9 @@ public class BoardView extends View {
                             ix = indent_x + (9 * square_size);
                         }
                     }
-                    if (scaled_bmps[inventory_and_drag] != null) {
+                    if (scaled_bmps[bitmap_index] != null) {
 
-                        canvas.drawBitmap(scaled_bmps[inventory_and_drag], ix + disk_offset_x, iy + disk_offset_y, null);
+                        canvas.drawBitmap(scaled_bmps[bitmap_index], ix + disk_offset_x, iy + disk_offset_y, null);
                     }
                 }
             }
@@ -1193,23 +1193,23 @@ public class BoardView extends View {
         drag_piece_bitmap_index = piece_image_index_lookup(
                 take ? board_to_use.board[to_square] : board_to_use.board[from_square]);
 
-        int fxx = get_display_column_for_square(from_square);
-        int fyy = get_display_row_for_square(from_square);
-        int txx = get_display_column_for_square(to_square);
-        int tyy = get_display_row_for_square(to_square);
+        int from_column = get_display_column_for_square(from_square);
+        int from_row = get_display_row_for_square(from_square);
+        int to_column = get_display_column_for_square(to_square);
+        int to_row = get_display_row_for_square(to_square);
 
         // The step is the whole distance divided over animation_number_of_steps (8). For example,
         // column 4 to column 6 with 60 px squares gives 2 * 60 / 8 = 15 px per step.
-        animation_x_step = (txx - fxx) * square_size / ((double) animation_number_of_steps);
+        animation_x_step = (to_column - from_column) * square_size / ((double) animation_number_of_steps);
         // The sign is negated because display rows count up from the bottom while pixel y grows
         // downward.
-        animation_y_step = -(tyy - fyy) * square_size / ((double) animation_number_of_steps);
+        animation_y_step = -(to_row - from_row) * square_size / ((double) animation_number_of_steps);
 
         // Start at the centre of the from-square in view pixels. For example, unflipped e2 (square
         // 52) with 60 px squares is column 4 and row 1, so x = 270 + indent_x and y = 6 * 60 + 30
         // + indent_y = 390 + indent_y.
-        current_animation_x = (fxx * square_size) + square_size / 2 + indent_x;
-        current_animation_y = ((7 - fyy) * square_size) + square_size / 2 + indent_y;
+        current_animation_x = (from_column * square_size) + square_size / 2 + indent_x;
+        current_animation_y = ((7 - from_row) * square_size) + square_size / 2 + indent_y;
 
         current_animation_step_number = 0;
 
@@ -1374,11 +1374,11 @@ public class BoardView extends View {
 
                             // set up the next move to draw
                             String move_str = animation_reveal_moves.get(animation_move_counter).toString();
-                            int new_fxx = board_to_use.get_square_out_of_uci(move_str, 0);
-                            int new_fyy = board_to_use.get_square_out_of_uci(move_str, 1);
+                            int new_from_square = board_to_use.get_square_out_of_uci(move_str, 0);
+                            int new_to_square = board_to_use.get_square_out_of_uci(move_str, 1);
                             char promote = board_to_use.get_promote_out_of_uci(move_str);
 
-                            setup_animation(new_fxx, new_fyy, promote, false);
+                            setup_animation(new_from_square, new_to_square, promote, false);
                         }
 
                         break;
@@ -1404,17 +1404,17 @@ public class BoardView extends View {
         // load the initial animation transport variables
         animation_reveal_moves = moves;
 
-        // The list must hold at least one move, since get(0) throws on an empty ArrayList. fxx and
-        // fyy are the from and to squares parsed out of the first move string.
+        // The list must hold at least one move, since get(0) throws on an empty ArrayList.
+        // from_square and to_square are parsed out of the first move string.
         String move_str = moves.get(0).toString();
-        int fxx = board_to_use.get_square_out_of_uci(move_str, 0);
-        int fyy = board_to_use.get_square_out_of_uci(move_str, 1);
+        int from_square = board_to_use.get_square_out_of_uci(move_str, 0);
+        int to_square = board_to_use.get_square_out_of_uci(move_str, 1);
         char promote = board_to_use.get_promote_out_of_uci(move_str);
 
         show_hash_after_last_move_in_animation = show_hash_after_last_move;
         animation_showing_last_move = false;
 
-        animate_moving_piece(fxx, fyy, promote, use_pairs ? ANIMATE_REVEAL_PAIR_MOVES : ANIMATE_REVEAL_ALL_MOVES);
+        animate_moving_piece(from_square, to_square, promote, use_pairs ? ANIMATE_REVEAL_PAIR_MOVES : ANIMATE_REVEAL_ALL_MOVES);
 
     }
 
@@ -1428,9 +1428,9 @@ public class BoardView extends View {
     }
 
     // index lookup for bitmaps
-    private int piece_image_index_lookup(char drag_piece) {
+    private int piece_image_index_lookup(char piece) {
         // Black pieces map to 0-5 and white pieces to 6-11, in the load_pieces order.
-        switch (drag_piece) {
+        switch (piece) {
             case 'p': return(5);
             case 'b': return(0);
             case 'q': return(4);
