@@ -395,7 +395,7 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
 
 
     // Get the blind game from the server
-    private void request_blind_game(String game_cook3) {
+    private void request_blind_game(String game_id) {
 
         // get IPaddress / url from shared
         String ipaddress = getSharedPreferenceString(PREFERENCE_FILE, "url");
@@ -409,7 +409,7 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy)
-                .setBodyParameter("id", game_cook3)
+                .setBodyParameter("id", game_id)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
