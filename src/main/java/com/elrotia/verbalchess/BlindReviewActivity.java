@@ -424,9 +424,9 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
         BoardView Bv = findById(R.id.game_board);
 
         if (io_error != null) {
-            display_message("IO Error", io_error_message(io_error, null, "get blind game"), 99);
+            display_message("IO Error", io_error_message(io_error, null, "get blind game"), IO_ERROR_ACTIVITY_CODE);
         } else if (received_json.has("error")) {
-            display_message("IO Error", io_error_message(null, received_json, "get blind game"), 99);
+            display_message("IO Error", io_error_message(null, received_json, "get blind game"), IO_ERROR_ACTIVITY_CODE);
         } else {
 
             update_cookie(received_json);
