@@ -488,15 +488,15 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
         mylib.set_button_width_height(forward_button, width/4, (int)(height * 0.07f));
         mylib.set_button_width_height(lastmove_button, width/4, (int)(height * 0.07f));
 
-        LinearLayout LinearLayout = findById(R.id.game_button_layout);
-        mylib.set_linear_layout_width_height(LinearLayout, width, (int)(height * 0.07f));
+        LinearLayout layout = findById(R.id.game_button_layout);
+        mylib.set_linear_layout_width_height(layout, width, (int)(height * 0.07f));
     }
 
     // Setup all screen elements
     private void setup_landscape_screen_elements() {
         final int TOOL_BUTTON_HEIGHT_RATIO = 8;
 
-        LinearLayout LinearLayout;
+        LinearLayout layout;
 
         getResources().getDimensionPixelSize(R.dimen.opening_board_font_size);
 
@@ -516,10 +516,10 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
         BoardView Bv = findById(R.id.game_board);
         Rect myboardRect = Bv.set_boardview_dimensions(width, height, coordinate_style_string);
 
-        LinearLayout = findById(R.id.left_side);
-        mylib.set_linear_layout_width_height(LinearLayout, myboardRect.right, myboardRect.bottom);
+        layout = findById(R.id.left_side);
+        mylib.set_linear_layout_width_height(layout, myboardRect.right, myboardRect.bottom);
 
-        LinearLayout = findById(R.id.blind_button_layout);
+        layout = findById(R.id.blind_button_layout);
 
         // consume the rest for the list box
         width_for_available_moves_listview = width - myboardRect.right;
@@ -535,10 +535,10 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
         mylib.set_button_width_height(rewind_button, width_for_available_moves_listview/2, (int) ((float) height / TOOL_BUTTON_HEIGHT_RATIO));
         mylib.set_button_width_height(forward_button, width_for_available_moves_listview/2, (int) ((float) height / TOOL_BUTTON_HEIGHT_RATIO));
         mylib.set_button_width_height(lastmove_button, width_for_available_moves_listview/2, (int) ((float) height / TOOL_BUTTON_HEIGHT_RATIO));
-        mylib.set_linear_layout_width_height(LinearLayout, width_for_available_moves_listview, (int) ((float) height / TOOL_BUTTON_HEIGHT_RATIO));
+        mylib.set_linear_layout_width_height(layout, width_for_available_moves_listview, (int) ((float) height / TOOL_BUTTON_HEIGHT_RATIO));
 
-        LinearLayout = findById(R.id.blind2_button_layout);
-        mylib.set_linear_layout_width_height(LinearLayout, width_for_available_moves_listview, (int)((float) height/TOOL_BUTTON_HEIGHT_RATIO));
+        layout = findById(R.id.blind2_button_layout);
+        mylib.set_linear_layout_width_height(layout, width_for_available_moves_listview, (int)((float) height/TOOL_BUTTON_HEIGHT_RATIO));
 
     }
 
