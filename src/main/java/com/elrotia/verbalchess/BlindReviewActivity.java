@@ -395,7 +395,7 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
 
 
     // Get the blind game from the server
-    private void request_blind_game(String game_cook3) {
+    private void request_blind_game(String game_id) {
 
         // get IPaddress / url from shared
         String ipaddress = getSharedPreferenceString(PREFERENCE_FILE, "url");
@@ -409,7 +409,7 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy)
-                .setBodyParameter("id", game_cook3)
+                .setBodyParameter("id", game_id)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -424,9 +424,9 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
         BoardView Bv = findById(R.id.game_board);
 
         if (io_error != null) {
-            display_message("IO Error", io_error_message(io_error, null, "get blind game"), 99);
+            display_message("IO Error", io_error_message(io_error, null, "get blind game"), IO_ERROR_ACTIVITY_CODE);
         } else if (received_json.has("error")) {
-            display_message("IO Error", io_error_message(null, received_json, "get blind game"), 99);
+            display_message("IO Error", io_error_message(null, received_json, "get blind game"), IO_ERROR_ACTIVITY_CODE);
         } else {
 
             update_cookie(received_json);
@@ -488,15 +488,15 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
         mylib.set_button_width_height(forward_button, width/4, (int)(height * 0.07f));
         mylib.set_button_width_height(lastmove_button, width/4, (int)(height * 0.07f));
 
-        LinearLayout LinearLayout = findById(R.id.game_button_layout);
-        mylib.set_linear_layout_width_height(LinearLayout, width, (int)(height * 0.07f));
+        LinearLayout layout = findById(R.id.game_button_layout);
+        mylib.set_linear_layout_width_height(layout, width, (int)(height * 0.07f));
     }
 
     // Setup all screen elements
     private void setup_landscape_screen_elements() {
         final int TOOL_BUTTON_HEIGHT_RATIO = 8;
 
-        LinearLayout LinearLayout;
+        LinearLayout layout;
 
         getResources().getDimensionPixelSize(R.dimen.opening_board_font_size);
 
@@ -516,10 +516,10 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
         BoardView Bv = findById(R.id.game_board);
         Rect myboardRect = Bv.set_boardview_dimensions(width, height, coordinate_style_string);
 
-        LinearLayout = findById(R.id.left_side);
-        mylib.set_linear_layout_width_height(LinearLayout, myboardRect.right, myboardRect.bottom);
+        layout = findById(R.id.left_side);
+        mylib.set_linear_layout_width_height(layout, myboardRect.right, myboardRect.bottom);
 
-        LinearLayout = findById(R.id.blind_button_layout);
+        layout = findById(R.id.blind_button_layout);
 
         // consume the rest for the list box
         width_for_available_moves_listview = width - myboardRect.right;
@@ -535,10 +535,10 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
         mylib.set_button_width_height(rewind_button, width_for_available_moves_listview/2, (int) ((float) height / TOOL_BUTTON_HEIGHT_RATIO));
         mylib.set_button_width_height(forward_button, width_for_available_moves_listview/2, (int) ((float) height / TOOL_BUTTON_HEIGHT_RATIO));
         mylib.set_button_width_height(lastmove_button, width_for_available_moves_listview/2, (int) ((float) height / TOOL_BUTTON_HEIGHT_RATIO));
-        mylib.set_linear_layout_width_height(LinearLayout, width_for_available_moves_listview, (int) ((float) height / TOOL_BUTTON_HEIGHT_RATIO));
+        mylib.set_linear_layout_width_height(layout, width_for_available_moves_listview, (int) ((float) height / TOOL_BUTTON_HEIGHT_RATIO));
 
-        LinearLayout = findById(R.id.blind2_button_layout);
-        mylib.set_linear_layout_width_height(LinearLayout, width_for_available_moves_listview, (int)((float) height/TOOL_BUTTON_HEIGHT_RATIO));
+        layout = findById(R.id.blind2_button_layout);
+        mylib.set_linear_layout_width_height(layout, width_for_available_moves_listview, (int)((float) height/TOOL_BUTTON_HEIGHT_RATIO));
 
     }
 
