@@ -264,13 +264,13 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         if (e != null)
         {
             error_string=io_error_message(e,null,"lichess challenge");
-            display_message("IO Error",error_string,99);
+            display_message("IO Error",error_string,IO_ERROR_ACTIVITY_CODE);
             return;
         }
         if (json_response.has("error"))
         {
             error_string=io_error_message(null,json_response,"lichess challenge");
-            display_message("IO Error",error_string,99);
+            display_message("IO Error",error_string,IO_ERROR_ACTIVITY_CODE);
             return;
         }
         update_cookie(json_response);
@@ -465,7 +465,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         {
             challenge_button.setEnabled(true);
             String error_string=io_error_message(ion_error,null,"named challenge");
-            display_message("IO Error",error_string,99);
+            display_message("IO Error",error_string,IO_ERROR_ACTIVITY_CODE);
             return;
         }
         // The game id may come at the top level or nested under "challenge". Missing in both
@@ -551,7 +551,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         {
             findById(R.id.challenge_button).setEnabled(true);
             String error_string=io_error_message(ion_error,null,"correspondence challenge");
-            display_message("IO Error",error_string,99);
+            display_message("IO Error",error_string,IO_ERROR_ACTIVITY_CODE);
             return;
         }
         status.setText("When Challenge Accepted, it will be in your 'Open Games' list");
@@ -631,7 +631,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
             {
                 findById(R.id.challenge_button).setEnabled(true);
                 String error_string = io_error_message(e, null, archive_name);
-                display_message("IO Error", error_string, 99);
+                display_message("IO Error", error_string, IO_ERROR_ACTIVITY_CODE);
             }
             return;
         }
@@ -640,7 +640,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         {
             findById(R.id.challenge_button).setEnabled(true);
             String error_string=io_error_message(null,json_response,archive_name);
-            display_message("IO Error",error_string,99);
+            display_message("IO Error",error_string,IO_ERROR_ACTIVITY_CODE);
             return;
         }
         update_cookie(json_response);
@@ -715,13 +715,13 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         if (e != null)
         {
             error_string=io_error_message(e,null,"challenge game options");
-            display_message("IO Error",error_string,99);
+            display_message("IO Error",error_string,IO_ERROR_ACTIVITY_CODE);
             return;
         }
         if (json_response.has("error"))
         {
             error_string=io_error_message(null,json_response,"challenge game options");
-            display_message("IO Error",error_string,99);
+            display_message("IO Error",error_string,IO_ERROR_ACTIVITY_CODE);
             return;
         }
         update_cookie(json_response);
@@ -928,13 +928,13 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         if (e != null)
         {
             error_string = io_error_message(e, null, "end game stream");
-            display_message("IO Error", error_string, 99);
+            display_message("IO Error", error_string, IO_ERROR_ACTIVITY_CODE);
             return;
         }
         if (json_response.has("error"))
         {
             error_string=io_error_message(null,json_response,"end game stream");
-            display_message("IO Error",error_string,99);
+            display_message("IO Error",error_string,IO_ERROR_ACTIVITY_CODE);
         }
     }
 
@@ -1069,13 +1069,13 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         if (e != null)
         {
             error_string=io_error_message(e,null,"save blindfold options");
-            display_message("IO Error",error_string,99);
+            display_message("IO Error",error_string,IO_ERROR_ACTIVITY_CODE);
             return;
         }
         if (json_response.has("error"))
         {
             error_string=io_error_message(null,json_response,"save blindfold options");
-            display_message("IO Error",error_string,99);
+            display_message("IO Error",error_string,IO_ERROR_ACTIVITY_CODE);
             return;
         }
 
