@@ -611,9 +611,9 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
     private void process_rapid_game_callback(Exception e, JsonObject json_response, boolean is_friend)
     {
         TextView challenge_status=findById(R.id.challenge_status);
-        String archive_name="friend challenge";
+        String error_context="friend challenge";
         if (!is_friend)
-            archive_name="rapid game";
+            error_context="rapid game";
 
         if (e != null)
         {
@@ -630,7 +630,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
             else
             {
                 findById(R.id.challenge_button).setEnabled(true);
-                String error_string = io_error_message(e, null, archive_name);
+                String error_string = io_error_message(e, null, error_context);
                 display_message("IO Error", error_string, IO_ERROR_ACTIVITY_CODE);
             }
             return;
@@ -639,7 +639,7 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         if (json_response.has("error"))
         {
             findById(R.id.challenge_button).setEnabled(true);
-            String error_string=io_error_message(null,json_response,archive_name);
+            String error_string=io_error_message(null,json_response,error_context);
             display_message("IO Error",error_string,IO_ERROR_ACTIVITY_CODE);
             return;
         }
@@ -946,10 +946,10 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
         // here for any result, including message and explanation screens.
         setup_recognizer();
 
-        String current1;
-        String current2;
-        String current3;
-        String current4;
+        String bot;
+        String color;
+        String time_control;
+        String rated;
 
         switch(request_code)
         {
@@ -967,16 +967,15 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
             case CHALLENGE_OPTIONS_ACTIVITY_CODE:
                 // If nothing changed on the options screen, no save is made and the displayed
                 // parameters stay as they are.
-                Boolean someone_changed=intent.getBooleanExtra("didchange",false);
-                if (!someone_changed)
+                Boolean options_changed=intent.getBooleanExtra("didchange",false);
+                if (!options_changed)
                     return;
 
-                // current1..current5 hold bot, color, time control, rated and correspondence
-                current1=original_bot;
-                current2=original_color;
-                current3=original_time_control;
-                current4=original_rated;
-                String current5=original_correspondence;
+                bot=original_bot;
+                color=original_color;
+                time_control=original_time_control;
+                rated=original_rated;
+                String correspondence=original_correspondence;
 
                 // The options screen numbers its choices from 1 in the order they were sent, and
                 // the bot choice is only sent for BOT challenges. For rapid and friend games,
@@ -987,24 +986,24 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
                 {
                     case RAPID_CHALLENGE:
                     case FRIEND_CHALLENGE:
-                        current2=intent.getStringExtra("current1");
-                        current3=intent.getStringExtra("current2");
-                        current4=intent.getStringExtra("current3");
+                        color=intent.getStringExtra("current1");
+                        time_control=intent.getStringExtra("current2");
+                        rated=intent.getStringExtra("current3");
                         break;
                     case CORRESPONDENCE_CHALLENGE:
-                        current2=intent.getStringExtra("current1");
-                        current5=intent.getStringExtra("current2");
-                        current4=intent.getStringExtra("current3");
+                        color=intent.getStringExtra("current1");
+                        correspondence=intent.getStringExtra("current2");
+                        rated=intent.getStringExtra("current3");
                         break;
                     case BOT_CHALLENGE:
                     default:
-                        current1=intent.getStringExtra("current1");
-                        current2=intent.getStringExtra("current2");
-                        current3=intent.getStringExtra("current3");
-                        current4=intent.getStringExtra("current4");
+                        bot=intent.getStringExtra("current1");
+                        color=intent.getStringExtra("current2");
+                        time_control=intent.getStringExtra("current3");
+                        rated=intent.getStringExtra("current4");
                         break;
                 }
-                request_save_verbal_lichess_options(current1,current2,current3,current4,original_takeback,current5);
+                request_save_verbal_lichess_options(bot,color,time_control,rated,original_takeback,correspondence);
                 break;
         }
     }
@@ -1165,8 +1164,8 @@ public class ChallengeActivity extends HenryActivity  implements RecognitionList
             // Limits recognition to the words in word_list, plus "[unk]" for anything else. A word
             // process_speech tests for can only be heard if it is in that list. The recognizer and
             // the SpeechService must use the same 16000 Hz sample rate.
-            Recognizer blindfold_recognizer=new Recognizer(model,16000.0f,"[\""+word_list+"\", \"[unk]\"]");
-            speechService=new SpeechService(blindfold_recognizer,16000.0f);
+            Recognizer recognizer=new Recognizer(model,16000.0f,"[\""+word_list+"\", \"[unk]\"]");
+            speechService=new SpeechService(recognizer,16000.0f);
             speechService.startListening(this);
             is_listening=true;
         }
