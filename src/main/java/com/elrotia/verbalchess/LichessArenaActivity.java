@@ -285,10 +285,10 @@ public class LichessArenaActivity extends HenryActivity implements RecognitionLi
 	}
 	
 	private void request_join_leave(  boolean is_join ) {
-		String line = "join";
-		if ( !is_join ) line = "withdraw";
+		String action = "join";
+		if ( !is_join ) action = "withdraw";
 		// https://lichess.org/api/tournament/getAK3VD/join
-		String url_string = System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/tournament/" + ids.get( clicked_on_tournament_index ) + "/" + line;
+		String url_string = System.getProperty("verbalchess.lichess", "https://lichess.org") + "/api/tournament/" + ids.get( clicked_on_tournament_index ) + "/" + action;
 		Ion.with( this )
 			.load( url_string )
 			.setHeader( "Connection", "close" )
