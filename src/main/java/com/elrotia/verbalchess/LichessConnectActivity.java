@@ -91,7 +91,7 @@ public class LichessConnectActivity extends HenryActivity implements Recognition
         int word_count = words.length;
         // " ".split(" ") yields zero words, while "" yields one empty word.
         if(word_count==0) return;
-        int word_number=0;
+        int word_state=0;
         String word;
         word = words[0];
         String word1 = "xyz";
@@ -102,10 +102,10 @@ public class LichessConnectActivity extends HenryActivity implements Recognition
         for(k=0; k<words.length; k++){
             word = words[k];
             if( word.equals("ignore")) return;
-            switch(word_number){
+            switch(word_state){
                 case 0:
                     if( word.equals("command")){
-                        word_number = 1;
+                        word_state = 1;
                     }
                     break;
                 case 1: // keyword following "command"
