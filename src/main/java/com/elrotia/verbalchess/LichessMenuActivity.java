@@ -72,7 +72,7 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
 
         String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
         String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
-        String u = getSharedPreferenceString(PREFERENCE_FILE, "uuid");
+        String uuid = getSharedPreferenceString(PREFERENCE_FILE, "uuid");
         String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
         // Posts the stored uuid and cookie to the server with a 30 s timeout. The reply is handled
@@ -81,7 +81,7 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
                 .load(url + "get151_verbal_lichess_token.php")
                 .setHeader("Connection", "close")
                 .setTimeout(mylib.ION_TIMEOUT)
-                .setBodyParameter("u", u)
+                .setBodyParameter("u", uuid)
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy)
@@ -99,7 +99,7 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
         // On a network error the menu stays unbuilt. The message screen shuts the recognizer down,
         // and its return restarts it.
         if (e != null) {
-            display_message("IO Error", io_error_message(e, null, "setup lichess menu"), 99);
+            display_message("IO Error", io_error_message(e, null, "setup lichess menu"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
         // An "error" reply leaves the token empty and the list unbuilt.
@@ -134,7 +134,7 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
 
     private void process_disconnect_callback(Exception e, JsonObject jso) {
         if (e != null) {
-            display_message("IO Error", io_error_message(e, null, "lichess disconnect"), 99);
+            display_message("IO Error", io_error_message(e, null, "lichess disconnect"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
         // The token is cleared only on a reply without "error". The rebuilt list then shows
@@ -185,7 +185,7 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
         ArrayAdapter<String> adapter =
                 new ArrayAdapter<>(this,
                         R.layout.list_element_menu, lichess_list);
-        ListView listView = (ListView) $(R.id.lichess_menu_view);
+        ListView listView = $(R.id.lichess_menu_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
@@ -272,7 +272,7 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
         int k;
         int word_count = words.length;
         if (word_count == 0) return;
-        int word_number = 0;
+        int word_state = 0;
         String word;
         word = words[0];
         String word1 = "xyz";
@@ -283,10 +283,10 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
         for (k = 0; k < words.length; k++) {
             word = words[k];
             if (word.equals("ignore")) return;
-            switch (word_number) {
+            switch (word_state) {
                 case 0:
                     if (word.equals("command")) {
-                        word_number = 1;
+                        word_state = 1;
                     }
                     break;
                 case 1: // keyword following "command"
@@ -308,7 +308,7 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
                                     "and then you can challenge one of them\n\n" +
                                     "Open Games List - a list of all your games that you can select see and play\n\n";
                             message += "Arena Tournaments - lets you join or leave 'rapid' tournaments";
-                            display_message("Lichess Menu Explanation", message, 120);
+                            display_message("Lichess Menu Explanation", message, EXPLAIN_ACTIVITY_CODE);
                         } else {
                             String message = "Rapid Pairing - you create an open challenge of between 10 and 30 minutes per side\n\n";
                             message += "Correspondence Pairing - a 1 day to 14 day 'turn-by-turn challenge\n\n";
@@ -316,7 +316,7 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
                                     "and then you can challenge one of them\n\n" +
                                     "Open Games List - a list of all your games that you can select see and play\n\n";
                             message += "Arena Tournaments - lets you join or leave 'rapid' tournaments";
-                            display_message("Lichess Menu Explanation", message, 120);
+                            display_message("Lichess Menu Explanation", message, EXPLAIN_ACTIVITY_CODE);
                         }
                         return;
                     }
@@ -410,10 +410,10 @@ public class LichessMenuActivity extends HenryActivity implements RecognitionLis
      */
     public void display_message(String title, String message, int code) {
         shutdown_recognizer();
-        Intent message_activity = new Intent(this, MessageActivity.class);
-        message_activity.putExtra("title", title);
-        message_activity.putExtra("message", message);
-        startActivityForResult(message_activity, code);
+        Intent intent = new Intent(this, MessageActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("message", message);
+        startActivityForResult(intent, code);
     }
     @Override
     public void onBackPressed(){
