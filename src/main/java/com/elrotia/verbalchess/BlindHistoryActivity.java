@@ -96,12 +96,12 @@ public class BlindHistoryActivity extends HenryActivity implements RecognitionLi
 		{
 			// Request code 99 only routes the return through onActivityResult, which restarts
 			// listening.
-			display_message("IO Error", io_error_message(e, null, "import info"), 99);
+			display_message("IO Error", io_error_message(e, null, "import info"), IO_ERROR_ACTIVITY_CODE);
 			return;
 		}
 		if( result.has("error") )
 		{
-			display_message("IO Error", io_error_message(null, result, "import info"), 99);
+			display_message("IO Error", io_error_message(null, result, "import info"), IO_ERROR_ACTIVITY_CODE);
 			return;
 		}
 

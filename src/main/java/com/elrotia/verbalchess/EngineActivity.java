@@ -302,7 +302,7 @@ public class EngineActivity extends HenryActivity implements RecognitionListener
         tv = findById(R.id.challenge_status);
 
         if (e != null) {
-            display_message("IO Error", io_error_message(e,null,"open game check"), 99);
+            display_message("IO Error", io_error_message(e,null,"open game check"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
 

@@ -95,7 +95,7 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 			// Returning from the message screen runs onActivityResult, which restarts the
 			// recognizer and requests the friend list again.
 			String error_message = io_error_message(e,null,"friend list");
-			display_message("IO Error",error_message,99);
+			display_message("IO Error",error_message,IO_ERROR_ACTIVITY_CODE);
 			return;
 		}
 		// With an empty reply, no list is built and the title keeps its layout text.
@@ -148,7 +148,7 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 		if(e != null)
 		{
 			String error_message = io_error_message(e,null,"online friend list");
-			display_message("IO Error",error_message,99);
+			display_message("IO Error",error_message,IO_ERROR_ACTIVITY_CODE);
 			return;
 		}
 		//NOTE i_bypass is so we can get the online users first

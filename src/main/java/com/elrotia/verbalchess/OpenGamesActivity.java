@@ -136,14 +136,14 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         open_game_count = 0;
         if (e != null) {
             String message = io_error_message(e, null,"open games");
-            display_message("IO Error", message, 99);
+            display_message("IO Error", message, IO_ERROR_ACTIVITY_CODE);
             return;
         }
         // Without "nowPlaying" nothing is rebuilt, and the "retrieving" placeholder stays in the
         // list; an error reply is shown.
         if (!response.has("nowPlaying")) {
             if (response.has("error")) {
-                display_message("IO Error", io_error_message(null, response,"open games"), 99);
+                display_message("IO Error", io_error_message(null, response,"open games"), IO_ERROR_ACTIVITY_CODE);
             }
             return;
         }
@@ -195,7 +195,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         // Checked after parsing, so an error reply still replaces the arrays before the message is
         // shown.
         if (response.has("error")) {
-            display_message("IO Error", io_error_message(null, response,"open games"), 99);
+            display_message("IO Error", io_error_message(null, response,"open games"), IO_ERROR_ACTIVITY_CODE);
         }
         else {
             setup_list();
@@ -228,11 +228,11 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
     private void process_kill_one_game_stream_callback(Exception e, JsonObject response) {
         if (e != null) {
             String message = io_error_message(e, null,"end game stream");
-            display_message("IO Error", message, 99);
+            display_message("IO Error", message, IO_ERROR_ACTIVITY_CODE);
             return;
         }
         if (response.has("error")) {
-            display_message("IO Error", io_error_message(null, response,"end game stream"), 99);
+            display_message("IO Error", io_error_message(null, response,"end game stream"), IO_ERROR_ACTIVITY_CODE);
         }
         // no action needed
     }
