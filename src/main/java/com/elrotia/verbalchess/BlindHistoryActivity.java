@@ -134,8 +134,7 @@ public class BlindHistoryActivity extends HenryActivity implements RecognitionLi
 
 	private void setup_list() {
 		ListView l = findById(R.id.game_list_view);
-		CustomAdapter ca = new CustomAdapter(this, R.id.download_date_text);
-		l.setAdapter(ca);
+		l.setAdapter(new CustomAdapter(this, R.id.download_date_text));
 		l.setOnItemClickListener(this);
 
 		l.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -173,7 +173,7 @@ public class EngineActivity extends HenryActivity implements RecognitionListener
         @Override
         public View getView(int position, View listelement_view, ViewGroup parent) {
             ViewHolder holder;
-            menu_entry entry = (menu_entry)menu_entries[position];
+            menu_entry entry = menu_entries[position];
 
             if(listelement_view == null) {
                 holder = new ViewHolder(entry);
@@ -192,11 +192,7 @@ public class EngineActivity extends HenryActivity implements RecognitionListener
                         break;
                 }
 
-                TextView text;
-
-                text = listelement_view.findViewById(R.id.list_element_text);
-
-                holder.text_view = text;
+                holder.text_view = listelement_view.findViewById(R.id.list_element_text);
 
                 /*
                  * Keep the holder with the view.
@@ -750,8 +746,7 @@ public class EngineActivity extends HenryActivity implements RecognitionListener
             return;
         }
 
-        JsonElement text_elem = json_result.get("text");
-        text_string = text_elem.getAsString();
+        text_string = json_result.get("text").getAsString();
 
         if(text_string.length() > 0) {
             // process_speech opens screens and touches the list view, so it runs on the UI thread.

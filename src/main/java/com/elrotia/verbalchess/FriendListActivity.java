@@ -115,8 +115,7 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 			String curly = line_array[curlyind];
 			JsonObject jobject = parser.parse(curly).getAsJsonObject();
 			if(jobject.has("id")) {
-				String id_string = jobject.get("id").getAsString();
-				ids[curlyind] = id_string;
+				ids[curlyind] = jobject.get("id").getAsString();
 			}
 		}
 		// The count is the number of lines, so ids has one slot per line, including any null

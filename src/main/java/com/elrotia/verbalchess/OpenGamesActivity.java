@@ -286,7 +286,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         String[] data = getResources().getStringArray(R.array.lichess_retrieving_open_games);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_element_menu, data);
         // Placeholder rows shown until process_lichess_open_games replaces the adapter.
-        ListView list = (ListView)$(R.id.open_game_list);
+        ListView list = $(R.id.open_game_list);
         list.setAdapter(adapter);
     }
 
@@ -347,7 +347,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         intent.putExtra("gameid", ids[clicked_on_game_index]);
         intent.putExtra("token", lichess_access_token);
         // The result comes back in onActivityResult with the played game's "gameid".
-        startActivityForResult(intent, (int)VERBAL_PLAY_ACTIVITY_CODE);
+        startActivityForResult(intent, VERBAL_PLAY_ACTIVITY_CODE);
     }
 
     public void refresh_click(View view) {
