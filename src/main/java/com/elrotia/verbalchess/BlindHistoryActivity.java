@@ -86,12 +86,12 @@ public class BlindHistoryActivity extends HenryActivity implements RecognitionLi
 				.setCallback(new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception e, JsonObject result) {
-						process_import_info_callback(e, result);
+						process_game_history_callback(e, result);
 					}
 				});
 	}
 
-	private void process_import_info_callback(Exception e, JsonObject result) {
+	private void process_game_history_callback(Exception e, JsonObject result) {
 		if( e != null )
 		{
 			// Request code 99 only routes the return through onActivityResult, which restarts

@@ -164,8 +164,8 @@ public class EngineActivity extends HenryActivity implements RecognitionListener
             return(2);
         }
 
-        public CustomAdapter(Context groupname_context, int resId, menu_entry embedded_entries[]) {
-            super(groupname_context, resId, embedded_entries);
+        public CustomAdapter(Context context, int resId, menu_entry embedded_entries[]) {
+            super(context, resId, embedded_entries);
 
             menu_entries = embedded_entries;
         }

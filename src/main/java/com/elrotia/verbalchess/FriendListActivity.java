@@ -110,12 +110,12 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 
 		String[] ids = new String[line_array.length];
 		JsonParser parser = new JsonParser();
-		for(int curlyind = 0;curlyind < line_array.length;curlyind++)
+		for(int line_index = 0;line_index < line_array.length;line_index++)
 		{
-			String curly = line_array[curlyind];
-			JsonObject jobject = parser.parse(curly).getAsJsonObject();
+			String line = line_array[line_index];
+			JsonObject jobject = parser.parse(line).getAsJsonObject();
 			if(jobject.has("id")) {
-				ids[curlyind] = jobject.get("id").getAsString();
+				ids[line_index] = jobject.get("id").getAsString();
 			}
 		}
 		// The count is the number of lines, so ids has one slot per line, including any null
@@ -150,14 +150,14 @@ public class FriendListActivity extends HenryActivity implements RecognitionList
 			display_message("IO Error",error_message,IO_ERROR_ACTIVITY_CODE);
 			return;
 		}
-		//NOTE i_bypass is so we can get the online users first
-		for(int i_bypass = 0;i_bypass < 2;i_bypass++) {
+		//NOTE pass is so we can get the online users first
+		for(int pass = 0;pass < 2;pass++) {
 			for (int i = 1; i <= json_array.size(); i++) {
 				JsonObject jobject = json_array.get(i-1).getAsJsonObject();
 				boolean online = false;
 				if(jobject.has("online"))
 					online = jobject.get("online").getAsBoolean();
-				if(i_bypass == 0) {
+				if(pass == 0) {
 					if (online) {
 						friends_online_count++;
 						total_friend_count++;

@@ -174,11 +174,11 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
             }
             fens[open_game_count] = game.get("fen").getAsString();
             ids[open_game_count] = game.get("gameId").getAsString();
-            JsonObject op = game.get("opponent").getAsJsonObject();
-            if (op.has("ai")) {
+            JsonObject opponent = game.get("opponent").getAsJsonObject();
+            if (opponent.has("ai")) {
                 continue;
             }
-            String username = op.get("username").getAsString();
+            String username = opponent.get("username").getAsString();
             if (username.length() >= 4 && username.substring(0,4).equals("BOT ")) {
                 continue;
             }
@@ -244,18 +244,18 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         width = size.x;
         height = size.y;
         BoardView boardview = findById(R.id.game_board);
-        Rect bk = boardview.set_boardview_dimensions(width, height, coordinate_style_string);
+        Rect board_rect = boardview.set_boardview_dimensions(width, height, coordinate_style_string);
         // put game list in remaining space
-        open_game_height = (int)(height - bk.bottom - height*0.07f);
+        open_game_height = (int)(height - board_rect.bottom - height*0.07f);
         ListView list = findById(R.id.open_game_list);
         mylib.set_list_width_height(list, width, open_game_height);
         Button goto_game_button = findById(R.id.goto_game_button);
         Button refresh_button = findById(R.id.refresh_button);
         // The two buttons split the width equally, each 7% of screen height tall.
-        int bw = width/2;
-        int bh = (int)(0.07f*height);
-        mylib.set_button_width_height(goto_game_button, bw, bh);
-        mylib.set_button_width_height(refresh_button, bw, bh);
+        int button_width = width/2;
+        int button_height = (int)(0.07f*height);
+        mylib.set_button_width_height(goto_game_button, button_width, button_height);
+        mylib.set_button_width_height(refresh_button, button_width, button_height);
         LinearLayout open_games_button_bar = findById(R.id.open_games_button_layout);
         mylib.set_linear_layout_width_height(open_games_button_bar, width, (int) (height*0.07f));
     }
@@ -270,14 +270,14 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         // The status bar is subtracted so the board fits the visible height.
         height = height - getStatusBarHeight();
         BoardView boardview = findById(R.id.game_board);
-        Rect bk = boardview.set_boardview_dimensions(width, height, coordinate_style_string);
+        Rect board_rect = boardview.set_boardview_dimensions(width, height, coordinate_style_string);
         LinearLayout ll = findById(R.id.left_side);
-        mylib.set_linear_layout_width_height(ll, bk.right, bk.bottom);
+        mylib.set_linear_layout_width_height(ll, board_rect.right, board_rect.bottom);
         // now we look at the right side
         // we want our list to take up the whole remaining space
-        int list_width = width-bk.right;
+        int list_width = width-board_rect.right;
         mylib.set_list_width_height(findById(R.id.open_game_list), list_width, (int)(height*0.75f));
-        Button goto_game_click = findById(R.id.goto_game_button);
+        Button goto_game_button = findById(R.id.goto_game_button);
     }
 
 
@@ -392,8 +392,8 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
      * game/twenty/one, and step 1 calls parse_number_words("twenty", "one"). Stage never drops
      * back to 0, and an "ignore" in the first slot aborts.
      */
-    private void process_speech(String h) {
-        String words[] = h.split(" ");
+    private void process_speech(String speech_text) {
+        String words[] = speech_text.split(" ");
         if (words.length == 0) {
             return;
         }
