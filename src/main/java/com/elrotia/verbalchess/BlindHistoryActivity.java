@@ -86,22 +86,22 @@ public class BlindHistoryActivity extends HenryActivity implements RecognitionLi
 				.setCallback(new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception e, JsonObject result) {
-						process_import_info_callback(e, result);
+						process_game_history_callback(e, result);
 					}
 				});
 	}
 
-	private void process_import_info_callback(Exception e, JsonObject result) {
+	private void process_game_history_callback(Exception e, JsonObject result) {
 		if( e != null )
 		{
 			// Request code 99 only routes the return through onActivityResult, which restarts
 			// listening.
-			display_message("IO Error", io_error_message(e, null, "import info"), 99);
+			display_message("IO Error", io_error_message(e, null, "import info"), IO_ERROR_ACTIVITY_CODE);
 			return;
 		}
 		if( result.has("error") )
 		{
-			display_message("IO Error", io_error_message(null, result, "import info"), 99);
+			display_message("IO Error", io_error_message(null, result, "import info"), IO_ERROR_ACTIVITY_CODE);
 			return;
 		}
 
@@ -134,8 +134,7 @@ public class BlindHistoryActivity extends HenryActivity implements RecognitionLi
 
 	private void setup_list() {
 		ListView l = findById(R.id.game_list_view);
-		CustomAdapter ca = new CustomAdapter(this, R.id.download_date_text);
-		l.setAdapter(ca);
+		l.setAdapter(new CustomAdapter(this, R.id.download_date_text));
 		l.setOnItemClickListener(this);
 
 		l.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

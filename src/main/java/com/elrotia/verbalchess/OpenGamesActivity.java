@@ -136,14 +136,14 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         open_game_count = 0;
         if (e != null) {
             String message = io_error_message(e, null,"open games");
-            display_message("IO Error", message, 99);
+            display_message("IO Error", message, IO_ERROR_ACTIVITY_CODE);
             return;
         }
         // Without "nowPlaying" nothing is rebuilt, and the "retrieving" placeholder stays in the
         // list; an error reply is shown.
         if (!response.has("nowPlaying")) {
             if (response.has("error")) {
-                display_message("IO Error", io_error_message(null, response,"open games"), 99);
+                display_message("IO Error", io_error_message(null, response,"open games"), IO_ERROR_ACTIVITY_CODE);
             }
             return;
         }
@@ -174,11 +174,11 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
             }
             fens[open_game_count] = game.get("fen").getAsString();
             ids[open_game_count] = game.get("gameId").getAsString();
-            JsonObject op = game.get("opponent").getAsJsonObject();
-            if (op.has("ai")) {
+            JsonObject opponent = game.get("opponent").getAsJsonObject();
+            if (opponent.has("ai")) {
                 continue;
             }
-            String username = op.get("username").getAsString();
+            String username = opponent.get("username").getAsString();
             if (username.length() >= 4 && username.substring(0,4).equals("BOT ")) {
                 continue;
             }
@@ -195,7 +195,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         // Checked after parsing, so an error reply still replaces the arrays before the message is
         // shown.
         if (response.has("error")) {
-            display_message("IO Error", io_error_message(null, response,"open games"), 99);
+            display_message("IO Error", io_error_message(null, response,"open games"), IO_ERROR_ACTIVITY_CODE);
         }
         else {
             setup_list();
@@ -228,11 +228,11 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
     private void process_kill_one_game_stream_callback(Exception e, JsonObject response) {
         if (e != null) {
             String message = io_error_message(e, null,"end game stream");
-            display_message("IO Error", message, 99);
+            display_message("IO Error", message, IO_ERROR_ACTIVITY_CODE);
             return;
         }
         if (response.has("error")) {
-            display_message("IO Error", io_error_message(null, response,"end game stream"), 99);
+            display_message("IO Error", io_error_message(null, response,"end game stream"), IO_ERROR_ACTIVITY_CODE);
         }
         // no action needed
     }
@@ -244,18 +244,18 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         width = size.x;
         height = size.y;
         BoardView boardview = findById(R.id.game_board);
-        Rect bk = boardview.set_boardview_dimensions(width, height, coordinate_style_string);
+        Rect board_rect = boardview.set_boardview_dimensions(width, height, coordinate_style_string);
         // put game list in remaining space
-        open_game_height = (int)(height - bk.bottom - height*0.07f);
+        open_game_height = (int)(height - board_rect.bottom - height*0.07f);
         ListView list = findById(R.id.open_game_list);
         mylib.set_list_width_height(list, width, open_game_height);
         Button goto_game_button = findById(R.id.goto_game_button);
         Button refresh_button = findById(R.id.refresh_button);
         // The two buttons split the width equally, each 7% of screen height tall.
-        int bw = width/2;
-        int bh = (int)(0.07f*height);
-        mylib.set_button_width_height(goto_game_button, bw, bh);
-        mylib.set_button_width_height(refresh_button, bw, bh);
+        int button_width = width/2;
+        int button_height = (int)(0.07f*height);
+        mylib.set_button_width_height(goto_game_button, button_width, button_height);
+        mylib.set_button_width_height(refresh_button, button_width, button_height);
         LinearLayout open_games_button_bar = findById(R.id.open_games_button_layout);
         mylib.set_linear_layout_width_height(open_games_button_bar, width, (int) (height*0.07f));
     }
@@ -270,14 +270,14 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         // The status bar is subtracted so the board fits the visible height.
         height = height - getStatusBarHeight();
         BoardView boardview = findById(R.id.game_board);
-        Rect bk = boardview.set_boardview_dimensions(width, height, coordinate_style_string);
+        Rect board_rect = boardview.set_boardview_dimensions(width, height, coordinate_style_string);
         LinearLayout ll = findById(R.id.left_side);
-        mylib.set_linear_layout_width_height(ll, bk.right, bk.bottom);
+        mylib.set_linear_layout_width_height(ll, board_rect.right, board_rect.bottom);
         // now we look at the right side
         // we want our list to take up the whole remaining space
-        int list_width = width-bk.right;
+        int list_width = width-board_rect.right;
         mylib.set_list_width_height(findById(R.id.open_game_list), list_width, (int)(height*0.75f));
-        Button goto_game_click = findById(R.id.goto_game_button);
+        Button goto_game_button = findById(R.id.goto_game_button);
     }
 
 
@@ -286,7 +286,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         String[] data = getResources().getStringArray(R.array.lichess_retrieving_open_games);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_element_menu, data);
         // Placeholder rows shown until process_lichess_open_games replaces the adapter.
-        ListView list = (ListView)$(R.id.open_game_list);
+        ListView list = $(R.id.open_game_list);
         list.setAdapter(adapter);
     }
 
@@ -347,7 +347,7 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         intent.putExtra("gameid", ids[clicked_on_game_index]);
         intent.putExtra("token", lichess_access_token);
         // The result comes back in onActivityResult with the played game's "gameid".
-        startActivityForResult(intent, (int)VERBAL_PLAY_ACTIVITY_CODE);
+        startActivityForResult(intent, VERBAL_PLAY_ACTIVITY_CODE);
     }
 
     public void refresh_click(View view) {
@@ -392,8 +392,8 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
      * game/twenty/one, and step 1 calls parse_number_words("twenty", "one"). Stage never drops
      * back to 0, and an "ignore" in the first slot aborts.
      */
-    private void process_speech(String h) {
-        String words[] = h.split(" ");
+    private void process_speech(String speech_text) {
+        String words[] = speech_text.split(" ");
         if (words.length == 0) {
             return;
         }
