@@ -121,7 +121,7 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
 		String[] values = build_menu_headings();
 		String[] values_free = build_menu_free();
 		String[] values_subscriber = build_menu_subscriber();
-		TextView title = (TextView)$(R.id.account_title);
+		TextView title = $(R.id.account_title);
 		title.setText("My Account");
 		// One extra slot holds the separator heading taken from values[0].
 		items = new menu_entry[values_free.length + 1 + values_subscriber.length];
@@ -138,7 +138,7 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
             items[item_count] = new menu_entry(MENU_TEXT_ONLY, values_subscriber[i], ++item_count);
         }
        
-		final ListView list = (ListView)$(R.id.account_menu);
+		final ListView list = $(R.id.account_menu);
 		list.setAdapter(new CustomAdapter(this, R.id.list_element_text, items));
 		return;		
 	}	

@@ -154,8 +154,8 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
     public void login_clicked(View view) {
         // Check that both the email address and the password were given,
         // then send them to the backend.
-        EditText email_field = (EditText) $(R.id.login_email);
-        EditText password_field = (EditText) $(R.id.login_password);
+        EditText email_field = $(R.id.login_email);
+        EditText password_field = $(R.id.login_password);
         String email = email_field.getText().toString();
         String password = password_field.getText().toString();
 

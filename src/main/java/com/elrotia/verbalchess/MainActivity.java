@@ -225,12 +225,12 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
             list_string.add("Show New Information");
 
         String[] main_menu_array = list_string.toArray(new String[list_string.size()]);
-        TextView text_view = (TextView) findTextView(R.id.main_menu_title);
+        TextView text_view = findTextView(R.id.main_menu_title);
         text_view.setText("Verbal Chess");
         // Kept for the "scroll down" bound in process_speech.
         menu_item_count = main_menu_array.length;
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.list_element_menu, main_menu_array);
-        ListView listView = (ListView) $(R.id.mainlistview);
+        ListView listView = $(R.id.mainlistview);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
