@@ -365,13 +365,13 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
 	
 	private void process_account_preferences_callback(Exception e, JsonObject jsonObject) {
         if (e != null) {
-        	display_message("IO Error", io_error_message(e, null, "get account preferences"), 99);
+        	display_message("IO Error", io_error_message(e, null, "get account preferences"), IO_ERROR_ACTIVITY_CODE);
     		return;
 		}
         
         // A server-reported error aborts before the cookie is updated.
         if (jsonObject.has("error")) {
-        	display_message("IO Error", io_error_message(null, jsonObject, "get account preferences"), 99);
+        	display_message("IO Error", io_error_message(null, jsonObject, "get account preferences"), IO_ERROR_ACTIVITY_CODE);
     		return;
         }
         update_cookie(jsonObject);
@@ -409,11 +409,11 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
 	}
 	private void process_update_account_preference_callback(Exception e, JsonObject jsonObject) {
         if (e != null) {
-        	display_message("IO Error", io_error_message(e, null, "update account preferences"), 99);
+        	display_message("IO Error", io_error_message(e, null, "update account preferences"), IO_ERROR_ACTIVITY_CODE);
     		return;
 		}
         if (jsonObject.has("error")) {
-        	display_message("IO Error", io_error_message(null, jsonObject, "update account preferences"), 99);
+        	display_message("IO Error", io_error_message(null, jsonObject, "update account preferences"), IO_ERROR_ACTIVITY_CODE);
     		return;
         }
         update_cookie(jsonObject);

@@ -102,13 +102,13 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
         if (e != null) {
             title = "IO Error";
             msg = io_error_message(e, null, "done tag");
-            display_message(title, msg, 99);
+            display_message(title, msg, IO_ERROR_ACTIVITY_CODE);
             return;
         }
         if (result.has("error")) {
             title = "IO Error";
             msg = io_error_message(null, result, "done tag");
-            display_message(title, msg, 99);
+            display_message(title, msg, IO_ERROR_ACTIVITY_CODE);
             return;
         }
         JsonElement json_stat = result.get("stat");
@@ -176,11 +176,11 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
      */
     private void process_login_callback(Exception e, JsonObject result) {
         if (e != null) {
-            display_message("IO Error", io_error_message(e, null, "login"), 99);
+            display_message("IO Error", io_error_message(e, null, "login"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
         if (result.has("error")) {
-            display_message("IO Error", io_error_message(null, result, "login"), 99);
+            display_message("IO Error", io_error_message(null, result, "login"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
         JsonElement json_stat = result.get("stat");

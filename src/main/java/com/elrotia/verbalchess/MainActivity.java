@@ -106,13 +106,13 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
             // The menu is still built so the app stays usable offline.
             setup_list();
             showing_no_internet_connection = true;
-            display_message("IO Error", io_error_message(e, null, "startup info"), 99);
+            display_message("IO Error", io_error_message(e, null, "startup info"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
         // A server-side error leaves the menu and cached values as they were; only a network
         // failure rebuilds the menu.
         if (result.has("error")) {
-            display_message("IO Error", io_error_message(null, result, "startup info"), 99);
+            display_message("IO Error", io_error_message(null, result, "startup info"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
         // Every key read here must be present, since JsonObject.get returns null for a missing

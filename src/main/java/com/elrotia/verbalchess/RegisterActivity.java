@@ -139,9 +139,9 @@ public class RegisterActivity extends HenryActivity implements RecognitionListen
         // A transport failure and a server reply with an "error" field both end here, under
         // request code 99.
         if (e != null)
-            display_message("IO Error", io_error_message(e, null, "register"), 99);
+            display_message("IO Error", io_error_message(e, null, "register"), IO_ERROR_ACTIVITY_CODE);
         else if (result.has("error"))
-            display_message("IO Error", io_error_message(null, result, "register"), 99);
+            display_message("IO Error", io_error_message(null, result, "register"), IO_ERROR_ACTIVITY_CODE);
         else {
             // A stat of "e" shows the three "already" message lines joined by blank lines; any
             // other value counts as success.

@@ -171,7 +171,7 @@ public class SubscriberBlurbActivity extends HenryActivity
             findById(R.id.annual_subscriber).setEnabled(false);
             findById(R.id.monthly_subscriber).setEnabled(false);
             String display_error = io_error_message(e, null, "help");
-            display_message("IO Error", display_error, 99);
+            display_message("IO Error", display_error, IO_ERROR_ACTIVITY_CODE);
             return;
         }
         if (result.has("error")) {
@@ -179,7 +179,7 @@ public class SubscriberBlurbActivity extends HenryActivity
             findById(R.id.annual_subscriber).setEnabled(false);
             findById(R.id.monthly_subscriber).setEnabled(false);
             String display_error = io_error_message(null, result, "help");
-            display_message("IO Error", display_error, 99);
+            display_message("IO Error", display_error, IO_ERROR_ACTIVITY_CODE);
             return;
         }
         update_cookie(result);
