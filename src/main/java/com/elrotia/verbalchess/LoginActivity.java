@@ -245,7 +245,7 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
     private void process_speech(String speech) {
         String word1, word2, word3;
         int i;
-        int waiting_for_command;
+        int command_heard;
         // A string of only spaces splits to an empty array. Double spaces elsewhere give empty
         // words that match nothing.
         String[] words_array = speech.split(" ");
@@ -254,7 +254,7 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
         }
         // Becomes 1 once "command" is heard and never resets within one utterance. Only words
         // after it are tested as commands.
-        waiting_for_command = 0;
+        command_heard = 0;
         word1 = words_array[0];
         if (words_array.length > 1) {
             word2 = words_array[1];
@@ -269,9 +269,9 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
             if (word1.equals("ignore")) {
                 break;
             }
-            if (waiting_for_command == 0) {
+            if (command_heard == 0) {
                 if (word1.equals("command")) {
-                    waiting_for_command = 1;
+                    command_heard = 1;
                 }
             } else {
                 if (word1.equals("explain")) {
@@ -327,13 +327,13 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
     /**
      * Stop listening first so nothing is heard or acted on while the message screen is up.
      */
-    public void display_message(String title, String message, int result_code) {
+    public void display_message(String title, String message, int request_code) {
         shutdown_recognizer();
 
         Intent i = new Intent(this, com.elrotia.verbalchess.MessageActivity.class);
         i.putExtra("title", title);
         i.putExtra("message", message);
-        startActivityForResult(i, result_code);
+        startActivityForResult(i, request_code);
     }
 
     public void setup_recognizer() {

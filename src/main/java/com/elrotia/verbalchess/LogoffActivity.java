@@ -63,13 +63,13 @@ public class LogoffActivity extends HenryActivity implements RecognitionListener
     private void process_speech(String speech) {
         String word1, word2, word3;
         int i;
-        int waiting_for_command;
+        int command_heard;
         // Input of only spaces splits to an empty array.
         String[] words_array = speech.split(" ");
         if (words_array.length == 0) {
             return;
         }
-        waiting_for_command = 0;
+        command_heard = 0;
         word1 = words_array[0];
         if (words_array.length > 1) {
             word2 = words_array[1];
@@ -80,9 +80,9 @@ public class LogoffActivity extends HenryActivity implements RecognitionListener
             if (word1.equals("ignore")) {
                 break;
             }
-            if (waiting_for_command == 0) {
+            if (command_heard == 0) {
                 if (word1.equals("command")) {
-                    waiting_for_command = 1;
+                    command_heard = 1;
                 }
             } else {
                 if (word1.equals("explain")) {
@@ -112,14 +112,14 @@ public class LogoffActivity extends HenryActivity implements RecognitionListener
         setup_recognizer();
     }
 
-    public void display_message(String title, String message, int result_code) {
+    public void display_message(String title, String message, int request_code) {
         // Stop listening while the message screen is shown.
         shutdown_recognizer();
 
         Intent i = new Intent(this, com.elrotia.verbalchess.MessageActivity.class);
         i.putExtra("title", title);
         i.putExtra("message", message);
-        startActivityForResult(i, result_code);
+        startActivityForResult(i, request_code);
     }
 
     public void setup_recognizer() {

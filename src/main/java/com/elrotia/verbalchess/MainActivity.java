@@ -272,14 +272,14 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
         start_next_activity(index);
     }
 
-    public void display_message(String title, String message, int activity_value) {
+    public void display_message(String title, String message, int request_code) {
         // Message screens use request code 99, which the switch in onActivityResult ignores, so
         // their return only restarts listening and may refresh startup info.
         shutdown_recognizer();
         Intent intent = new Intent(this, MessageActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("message", message);
-        startActivityForResult(intent, activity_value);
+        startActivityForResult(intent, request_code);
     }
 
 
@@ -480,9 +480,9 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
             // Builds the keyword grammar ["<word_list>", "[unk]"]. Recognition is limited to these
             // words and anything else becomes [unk]. Every word process_speech matches must be in
             // word_list.
-            String GOOGLE_SPEECH_KEYWORDS =            "[\"" + word_list + "\", \"[unk]\"]";
+            String grammar =            "[\"" + word_list + "\", \"[unk]\"]";
             // The recognizer and SpeechService must use the same 16 kHz sample rate.
-            Recognizer rec = new Recognizer(model, 16000.0f,GOOGLE_SPEECH_KEYWORDS);
+            Recognizer rec = new Recognizer(model, 16000.0f,grammar);
             speechService = new org.vosk.android.SpeechService (rec, 16000.0f);
             speechService.startListening(this);
             is_listening = true;

@@ -160,12 +160,12 @@ public class SubscriberBlurbActivity extends HenryActivity
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        process_help_callback(e, result);
+                        process_subscriber_blurb_callback(e, result);
                     }
                 });
     }
 
-    private void process_help_callback(Exception e, JsonObject result) {
+    private void process_subscriber_blurb_callback(Exception e, JsonObject result) {
         if (e != null) {
             findById(R.id.perpetual_subscriber).setEnabled(false);
             findById(R.id.annual_subscriber).setEnabled(false);
@@ -480,12 +480,12 @@ public class SubscriberBlurbActivity extends HenryActivity
         display_message("Subscription Error", text, SUBCRIPTION_ERROR_ACTIVITY_CODE);
     }
 
-    public void display_message(String title, String message, int activity_id) {
+    public void display_message(String title, String message, int request_code) {
         shutdown_recognizer();
         Intent intent = new Intent(this, MessageActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("message", message);
-        startActivityForResult(intent, activity_id);
+        startActivityForResult(intent, request_code);
     }
 
     @Override
