@@ -111,8 +111,7 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
             display_message(title, msg, IO_ERROR_ACTIVITY_CODE);
             return;
         }
-        JsonElement json_stat = result.get("stat");
-        String stat = json_stat.getAsString();
+        String stat = result.get("stat").getAsString();
         if (stat.equals("g")) {
             // Best case. The reset link was sent
             title = "Password Reset Sent";
@@ -183,8 +182,7 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
             display_message("IO Error", io_error_message(null, result, "login"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
-        JsonElement json_stat = result.get("stat");
-        String stat = json_stat.getAsString();
+        String stat = result.get("stat").getAsString();
         if (stat.equals("e")) {
             display_message("Login Error", get_string_by_name("login_email_not_in_chessvis"), LOGIN_ERROR_ACTIVITY_CODE);
             return;
