@@ -121,7 +121,7 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
 		String[] values = build_menu_headings();
 		String[] values_free = build_menu_free();
 		String[] values_subscriber = build_menu_subscriber();
-		TextView title = (TextView)$(R.id.account_title);
+		TextView title = $(R.id.account_title);
 		title.setText("My Account");
 		// One extra slot holds the separator heading taken from values[0].
 		items = new menu_entry[values_free.length + 1 + values_subscriber.length];
@@ -138,7 +138,7 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
             items[item_count] = new menu_entry(MENU_TEXT_ONLY, values_subscriber[i], ++item_count);
         }
        
-		final ListView list = (ListView)$(R.id.account_menu);
+		final ListView list = $(R.id.account_menu);
 		list.setAdapter(new CustomAdapter(this, R.id.list_element_text, items));
 		return;		
 	}	
@@ -365,13 +365,13 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
 	
 	private void process_account_preferences_callback(Exception e, JsonObject jsonObject) {
         if (e != null) {
-        	display_message("IO Error", io_error_message(e, null, "get account preferences"), 99);
+        	display_message("IO Error", io_error_message(e, null, "get account preferences"), IO_ERROR_ACTIVITY_CODE);
     		return;
 		}
         
         // A server-reported error aborts before the cookie is updated.
         if (jsonObject.has("error")) {
-        	display_message("IO Error", io_error_message(null, jsonObject, "get account preferences"), 99);
+        	display_message("IO Error", io_error_message(null, jsonObject, "get account preferences"), IO_ERROR_ACTIVITY_CODE);
     		return;
         }
         update_cookie(jsonObject);
@@ -409,11 +409,11 @@ public class AccountActivity extends HenryActivity implements RecognitionListene
 	}
 	private void process_update_account_preference_callback(Exception e, JsonObject jsonObject) {
         if (e != null) {
-        	display_message("IO Error", io_error_message(e, null, "update account preferences"), 99);
+        	display_message("IO Error", io_error_message(e, null, "update account preferences"), IO_ERROR_ACTIVITY_CODE);
     		return;
 		}
         if (jsonObject.has("error")) {
-        	display_message("IO Error", io_error_message(null, jsonObject, "update account preferences"), 99);
+        	display_message("IO Error", io_error_message(null, jsonObject, "update account preferences"), IO_ERROR_ACTIVITY_CODE);
     		return;
         }
         update_cookie(jsonObject);

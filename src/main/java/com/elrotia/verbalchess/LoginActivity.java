@@ -102,17 +102,16 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
         if (e != null) {
             title = "IO Error";
             msg = io_error_message(e, null, "done tag");
-            display_message(title, msg, 99);
+            display_message(title, msg, IO_ERROR_ACTIVITY_CODE);
             return;
         }
         if (result.has("error")) {
             title = "IO Error";
             msg = io_error_message(null, result, "done tag");
-            display_message(title, msg, 99);
+            display_message(title, msg, IO_ERROR_ACTIVITY_CODE);
             return;
         }
-        JsonElement json_stat = result.get("stat");
-        String stat = json_stat.getAsString();
+        String stat = result.get("stat").getAsString();
         if (stat.equals("g")) {
             // Best case. The reset link was sent
             title = "Password Reset Sent";
@@ -154,8 +153,8 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
     public void login_clicked(View view) {
         // Check that both the email address and the password were given,
         // then send them to the backend.
-        EditText email_field = (EditText) $(R.id.login_email);
-        EditText password_field = (EditText) $(R.id.login_password);
+        EditText email_field = $(R.id.login_email);
+        EditText password_field = $(R.id.login_password);
         String email = email_field.getText().toString();
         String password = password_field.getText().toString();
 
@@ -176,15 +175,14 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
      */
     private void process_login_callback(Exception e, JsonObject result) {
         if (e != null) {
-            display_message("IO Error", io_error_message(e, null, "login"), 99);
+            display_message("IO Error", io_error_message(e, null, "login"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
         if (result.has("error")) {
-            display_message("IO Error", io_error_message(null, result, "login"), 99);
+            display_message("IO Error", io_error_message(null, result, "login"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
-        JsonElement json_stat = result.get("stat");
-        String stat = json_stat.getAsString();
+        String stat = result.get("stat").getAsString();
         if (stat.equals("e")) {
             display_message("Login Error", get_string_by_name("login_email_not_in_chessvis"), LOGIN_ERROR_ACTIVITY_CODE);
             return;
@@ -245,7 +243,7 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
     private void process_speech(String speech) {
         String word1, word2, word3;
         int i;
-        int waiting_for_command;
+        int command_heard;
         // A string of only spaces splits to an empty array. Double spaces elsewhere give empty
         // words that match nothing.
         String[] words_array = speech.split(" ");
@@ -254,7 +252,7 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
         }
         // Becomes 1 once "command" is heard and never resets within one utterance. Only words
         // after it are tested as commands.
-        waiting_for_command = 0;
+        command_heard = 0;
         word1 = words_array[0];
         if (words_array.length > 1) {
             word2 = words_array[1];
@@ -269,9 +267,9 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
             if (word1.equals("ignore")) {
                 break;
             }
-            if (waiting_for_command == 0) {
+            if (command_heard == 0) {
                 if (word1.equals("command")) {
-                    waiting_for_command = 1;
+                    command_heard = 1;
                 }
             } else {
                 if (word1.equals("explain")) {
@@ -327,13 +325,13 @@ public class LoginActivity extends HenryActivity implements RecognitionListener 
     /**
      * Stop listening first so nothing is heard or acted on while the message screen is up.
      */
-    public void display_message(String title, String message, int result_code) {
+    public void display_message(String title, String message, int request_code) {
         shutdown_recognizer();
 
         Intent i = new Intent(this, com.elrotia.verbalchess.MessageActivity.class);
         i.putExtra("title", title);
         i.putExtra("message", message);
-        startActivityForResult(i, result_code);
+        startActivityForResult(i, request_code);
     }
 
     public void setup_recognizer() {

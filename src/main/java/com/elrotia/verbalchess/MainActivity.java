@@ -106,13 +106,13 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
             // The menu is still built so the app stays usable offline.
             setup_list();
             showing_no_internet_connection = true;
-            display_message("IO Error", io_error_message(e, null, "startup info"), 99);
+            display_message("IO Error", io_error_message(e, null, "startup info"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
         // A server-side error leaves the menu and cached values as they were; only a network
         // failure rebuilds the menu.
         if (result.has("error")) {
-            display_message("IO Error", io_error_message(null, result, "startup info"), 99);
+            display_message("IO Error", io_error_message(null, result, "startup info"), IO_ERROR_ACTIVITY_CODE);
             return;
         }
         // Every key read here must be present, since JsonObject.get returns null for a missing
@@ -225,12 +225,12 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
             list_string.add("Show New Information");
 
         String[] main_menu_array = list_string.toArray(new String[list_string.size()]);
-        TextView text_view = (TextView) findTextView(R.id.main_menu_title);
+        TextView text_view = findTextView(R.id.main_menu_title);
         text_view.setText("Verbal Chess");
         // Kept for the "scroll down" bound in process_speech.
         menu_item_count = main_menu_array.length;
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.list_element_menu, main_menu_array);
-        ListView listView = (ListView) $(R.id.mainlistview);
+        ListView listView = $(R.id.mainlistview);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
@@ -272,14 +272,14 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
         start_next_activity(index);
     }
 
-    public void display_message(String title, String message, int activity_value) {
+    public void display_message(String title, String message, int request_code) {
         // Message screens use request code 99, which the switch in onActivityResult ignores, so
         // their return only restarts listening and may refresh startup info.
         shutdown_recognizer();
         Intent intent = new Intent(this, MessageActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("message", message);
-        startActivityForResult(intent, activity_value);
+        startActivityForResult(intent, request_code);
     }
 
 
@@ -480,9 +480,9 @@ public class MainActivity extends HenryActivity implements org.vosk.android.Reco
             // Builds the keyword grammar ["<word_list>", "[unk]"]. Recognition is limited to these
             // words and anything else becomes [unk]. Every word process_speech matches must be in
             // word_list.
-            String GOOGLE_SPEECH_KEYWORDS =            "[\"" + word_list + "\", \"[unk]\"]";
+            String grammar =            "[\"" + word_list + "\", \"[unk]\"]";
             // The recognizer and SpeechService must use the same 16 kHz sample rate.
-            Recognizer rec = new Recognizer(model, 16000.0f,GOOGLE_SPEECH_KEYWORDS);
+            Recognizer rec = new Recognizer(model, 16000.0f,grammar);
             speechService = new org.vosk.android.SpeechService (rec, 16000.0f);
             speechService.startListening(this);
             is_listening = true;
