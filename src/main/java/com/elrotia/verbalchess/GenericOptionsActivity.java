@@ -56,20 +56,20 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
      */
     private void build_word_list(String heading_strings[],int heading_count) {
         int h_index,s_index,w_index;
-        String javad[];
+        String heading_words[];
 
         for (h_index=0;h_index<heading_count;++h_index) {
-            javad = heading_strings[h_index].split(" ");
-            for (w_index=0;w_index<javad.length;++w_index) {
+            heading_words = heading_strings[h_index].split(" ");
+            for (w_index=0;w_index<heading_words.length;++w_index) {
                 int found = 0;
                 for (s_index=0;s_index<word_count;s_index++) {
-                    if (javad[w_index].equals(word_array[s_index])) {
+                    if (heading_words[w_index].equals(word_array[s_index])) {
                         found = 1;
                         break;
                     }
                 }
                 if (found==0) { // not in list yet, add it
-                    word_array[word_count++] = javad[w_index];
+                    word_array[word_count++] = heading_words[w_index];
                 }
             }
         }
@@ -135,8 +135,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
             holder.position = position;
             switch (view_type) {
                 case TYPE_LIST:
-                   String nicer = expand_server_string(this_item.display_string);
-                   holder.text_view.setText(nicer);
+                   holder.text_view.setText(expand_server_string(this_item.display_string));
                    break;
                 case TYPE_HEADING:
                 case TYPE_HEADING_RED:
@@ -264,21 +263,21 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
     /// function to set up the list
     private void setup_list(Intent intent) {
         int pointer; // Pointer into the items array
-        int temp;
+        int num_headings;
 
         // fetch and display the title
         title = intent.getStringExtra("title");
         TextView tw = findById(R.id.generic_title);
         tw.setText(title);
 
-        temp = intent.getIntExtra("count", 0);
-        heading_words_array = new String[temp];
-        heading_word_match_count = new int[temp];
-        heading_rows = new int[temp];
-        heading_count = temp;
+        num_headings = intent.getIntExtra("count", 0);
+        heading_words_array = new String[num_headings];
+        heading_word_match_count = new int[num_headings];
+        heading_rows = new int[num_headings];
+        heading_count = num_headings;
         // Capacity is an average of twenty words per heading, shared with the six command words.
         // With 3 headings there are 60 slots, so 54 are left for heading words.
-        word_array = new String[temp*20]; // up to twenty words from each heading
+        word_array = new String[num_headings*20]; // up to twenty words from each heading
         word_count = 0;
         // Command words go in first so the recognizer can always hear them, whatever the headings
         // say.
@@ -294,13 +293,13 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
         // Default layout is one heading row plus one option row per entry. With 4 entries that
         // gives 8 rows.
         if (item_count==0) { // no line count given, assume a heading and a list per entry
-            item_count = temp*2;
+            item_count = num_headings*2;
         }
         items = new item_info_for_list[item_count];
         pointer = 0;
 
         // put all the heading lines in to set up the basic data display structure
-        for (int i = 1; i <= temp; ++i) {
+        for (int i = 1; i <= num_headings; ++i) {
             String key = "heading"+i;
             String heading_line = intent.getStringExtra(key);
             key = "headword"+i;
@@ -336,7 +335,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
 
     }
 
-  private void processs_item_click(int position) {
+  private void process_item_click(int position) {
       item_info_for_list this_item = items[position];
       int entry_type = this_item.entry_type;
 
@@ -362,7 +361,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
     /// handle clicks from the list
     @Override
     public void onItemClick(ListView l, int position) {
-        processs_item_click(position);
+        process_item_click(position);
     }
 
     /// return from the list input
@@ -427,7 +426,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
     /// process the speech we hear
     private void process_speech(String msg) {
         int pos;
-        String javad[];
+        String spoken_words[];
         int highweight,highline;
         ListView lv = findById(R.id.generic_options_view);
 
@@ -435,38 +434,38 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
         for (pos=0;pos<heading_count;++pos) {
             heading_word_match_count[pos]=0;
         }
-        javad = msg.split(" ");
-        // mode holds the index of the latest "command". Words before any "command" are ignored.
-        int mode=-1;
-        for (pos=0;pos<javad.length;pos++) {
-            if (javad[pos].equals("command")) {
-                mode = pos;
-            } else if (mode!=-1) { // have command word
-                switch(mode) { // what we are doing
+        spoken_words = msg.split(" ");
+        // command_pos holds the index of the latest "command". Words before any "command" are ignored.
+        int command_pos=-1;
+        for (pos=0;pos<spoken_words.length;pos++) {
+            if (spoken_words[pos].equals("command")) {
+                command_pos = pos;
+            } else if (command_pos!=-1) { // have command word
+                switch(command_pos) { // what we are doing
                     default: // new command state, this is the command word
                         // Only the word right after "command" can be a keyword. Other words count
                         // toward heading matches.
-                        if (pos==mode+1) {
-                            if (javad[pos].equals("explain")) {
+                        if (pos==command_pos+1) {
+                            if (spoken_words[pos].equals("explain")) {
                                 display_message("Options", "Say 'command' and the text in the particular option heading line.\n\nThat will bring up a screen with the option choices\n\nIf the options don't fit on the screen, 'command scroll up' and 'command scroll down' will scroll the list.",EXPLAIN_ACTIVITY_CODE);
                                 return;
                             }
-                            if (javad[pos].equals("done")) {
+                            if (spoken_words[pos].equals("done")) {
                                 generic_options_done_click(null);
                                 return;
                             }
-                            if (javad[pos].equals("scroll")) { // scroll the list
+                            if (spoken_words[pos].equals("scroll")) { // scroll the list
                                 int first = lv.getFirstVisiblePosition();
                                 int last = lv.getLastVisiblePosition();
                                 // "scroll" as the last word does nothing.
-                                if (pos+1 >= javad.length) return;
-                                if (javad[pos+1].equals("up")) {
+                                if (pos+1 >= spoken_words.length) return;
+                                if (spoken_words[pos+1].equals("up")) {
                                     // Moves back about one screen: first 10 and last 16 give 4,
                                     // and values below zero become 0.
                                     int top_pos = first - (last - first);
                                     if (top_pos<0) { top_pos = 0; }
                                     lv.setSelection(top_pos);
-                                } else if (javad[pos+1].equals("down")) {
+                                } else if (spoken_words[pos+1].equals("down")) {
                                     lv.setSelection(last);
                                 }
                                 return;
@@ -474,9 +473,9 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
                         }
                         // scan all the words
                         for (int i=0;i<heading_count;++i) { // for every heading
-                            String javad2[] = heading_words_array[i].split(" ");
-                            for (int n=0;n<javad2.length;n++) {
-                                if (javad2[n].equals(javad[pos])) {
+                            String heading_words[] = heading_words_array[i].split(" ");
+                            for (int n=0;n<heading_words.length;n++) {
+                                if (heading_words[n].equals(spoken_words[pos])) {
                                     heading_word_match_count[i]++; // count word hit
                                     break;
                                 }
@@ -497,7 +496,7 @@ public class GenericOptionsActivity extends HenryActivity implements Recognition
         }
         // The row after the heading; a heading without an option row opens nothing.
         if (highline>=0 && heading_rows[highline]<item_count) {
-            processs_item_click(heading_rows[highline]);
+            process_item_click(heading_rows[highline]);
         }
     }
 
