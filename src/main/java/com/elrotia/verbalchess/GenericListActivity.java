@@ -148,13 +148,13 @@ public class GenericListActivity extends HenryActivity implements RecognitionLis
 		{
 			display_word_match_count[i] = 0;
 		}
-		String[] word_array = command.split(" ");
+		String[] spoken_words = command.split(" ");
 		int max_matches = 0;
 		int max_match_index = -1;
 		int command_found_flag = -1;
-		for(i = 0;i < word_array.length;i++)
+		for(i = 0;i < spoken_words.length;i++)
 		{
-			if(word_array[i].equals("command"))
+			if(spoken_words[i].equals("command"))
 			{
 				command_found_flag = i;
 				continue;
@@ -166,12 +166,12 @@ public class GenericListActivity extends HenryActivity implements RecognitionLis
 
 			// done, explain and scroll act only as the word right after "command".
 			if((i == command_found_flag + 1) &&
-			   (word_array[i].equals("done"))) {
+			   (spoken_words[i].equals("done"))) {
 				generic_list_done(null);
 				return;
 			}
 			if((i == command_found_flag + 1) &&
-					word_array[i].equals("explain")) {
+					spoken_words[i].equals("explain")) {
 				String message = "Say 'command' and the text in the particular option item line.\n\n"+
 						"That item will then be selected.\n\n"+
 						"If the options don't fit on the screen, 'command scroll up' and 'command scroll down' will scroll the list.";
@@ -179,21 +179,21 @@ public class GenericListActivity extends HenryActivity implements RecognitionLis
 				return;
 			}
 			if((i == command_found_flag + 1) &&
-					word_array[i].equals("scroll")) {
+					spoken_words[i].equals("scroll")) {
 				int first_shown_index = list_view.getFirstVisiblePosition();
 				int last_shown_index = list_view.getLastVisiblePosition();
 				// Scrolling up moves back one screen, clamped at 0. With rows 10..17 visible, the
 				// delta is 7 and row 3 becomes first. Scrolling down puts the last visible row at
 				// the top.
 				int delta_item_count = last_shown_index - first_shown_index;
-				if(i+1 < word_array.length) {
-					if (word_array[i + 1].equals("up")) {
+				if(i+1 < spoken_words.length) {
+					if (spoken_words[i + 1].equals("up")) {
 						int first_new_index = first_shown_index - delta_item_count;
 						if(first_new_index < 0)
 							first_new_index = 0;
 						list_view.setSelection(first_new_index);
 						return;
-					} else if (word_array[i + 1].equals("down")) {
+					} else if (spoken_words[i + 1].equals("down")) {
 						list_view.setSelection(last_shown_index);
 						return;
 					}
@@ -207,7 +207,7 @@ public class GenericListActivity extends HenryActivity implements RecognitionLis
 				String display_string = display_words[i2];
 				String[] display_string_array = display_string.split(" ");
 				for(i3 = 0;i3 < display_string_array.length;i3++) {
-					if(!display_string_array[i3].equals(word_array[i])) {
+					if(!display_string_array[i3].equals(spoken_words[i])) {
 						continue;
 					}
 					display_word_match_count[i2]++;
@@ -336,14 +336,13 @@ public class GenericListActivity extends HenryActivity implements RecognitionLis
 			return;
 		if(!jobject.has("text"))
 			return;
-		String text_string = jobject.get("text").getAsString();
+		final String text_string = jobject.get("text").getAsString();
 			// Unlike the empty check in the friend list, empty text is passed on here. It splits
 			// into one empty word that matches nothing, so the selection stays unchanged.
-			final String this_string = text_string;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						GenericListActivity.this.process_speech(this_string);
+						GenericListActivity.this.process_speech(text_string);
 					}
 				});
 	}
