@@ -80,7 +80,7 @@ public class SupportActivity extends HenryActivity implements RecognitionListene
         menu_item_count = items.length;
 
         ArrayAdapter<String> myArrayAdapter = new ArrayAdapter<>(this, R.layout.list_element_menu, items);
-        ListView support_view = (ListView) $(R.id.support_view);
+        ListView support_view = $(R.id.support_view);
         support_view.setAdapter(myArrayAdapter);
         support_view.setOnItemClickListener(this);
     }
@@ -201,19 +201,19 @@ public class SupportActivity extends HenryActivity implements RecognitionListene
                         return;
                     }
                     else if (word0.equals("scroll")) {
-                        ListView explain_list = findById(R.id.support_view);
-                        int first_position = explain_list.getFirstVisiblePosition();
-                        int last_position = explain_list.getLastVisiblePosition();
+                        ListView support_list = findById(R.id.support_view);
+                        int first_position = support_list.getFirstVisiblePosition();
+                        int last_position = support_list.getLastVisiblePosition();
                         if (word1.equals("up")) {
                             // Moves the selection one row past the visible range, and does nothing
                             // at either end of the list.
                             if (first_position == 0) return;
                             int item_to_scroll_to = first_position - 1;
-                            explain_list.setSelection(item_to_scroll_to);
+                            support_list.setSelection(item_to_scroll_to);
                         } else if (word1.equals("down")) {
                             if (last_position == menu_item_count-1) return;
                             int item_to_scroll_to = last_position + 1;
-                            explain_list.setSelection(item_to_scroll_to);
+                            support_list.setSelection(item_to_scroll_to);
                         }
                         return;
                     }
@@ -313,17 +313,16 @@ public class SupportActivity extends HenryActivity implements RecognitionListene
         if (result_json == null) return;
         if (! result_json.has("text")) return;
 
-        String text_string = result_json.get("text").getAsString();
+        final String text_string = result_json.get("text").getAsString();
 
 
         if (text_string.length() > 0) {
-            final String theText = text_string;
             // process_speech changes views and starts activities, so it is posted with
             // runOnUiThread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    process_speech(theText);
+                    process_speech(text_string);
                 }
             });
 
