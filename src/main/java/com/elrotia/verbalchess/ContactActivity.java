@@ -108,16 +108,11 @@ public class ContactActivity extends HenryActivity implements RecognitionListene
      * even with some fields empty. True means the request was started, not that it was delivered.
      */
     private Boolean send_contact(Boolean send_attempt) {
-        EditText ev;
+        EditText name_view = $(R.id.contact_name);
 
-        ev = (EditText) $(R.id.contact_name);
-        EditText name_view = (EditText)ev;
+        EditText email_view = $(R.id.contact_email);
 
-        ev = (EditText) $(R.id.contact_email);
-        EditText email_view = (EditText)ev;
-
-        ev = (EditText) $(R.id.contact_message);
-        EditText message_view = (EditText)ev;
+        EditText message_view = $(R.id.contact_message);
 
         String name = name_view.getText().toString();
         String email = email_view.getText().toString();
