@@ -99,7 +99,7 @@ public class HelpActivity extends HenryActivity implements RecognitionListener {
 
     // process callback returning a help page
     private void process_help_callback(Exception e, JsonObject result) {
-        String javad;
+        String html;
         // Code 99 brings the message back through onActivityResult, which restarts the recognizer.
         if (e!=null) {
             display_message("IO Error", io_error_message(e, null, "help"), 99);
@@ -110,10 +110,10 @@ public class HelpActivity extends HenryActivity implements RecognitionListener {
             return;
         }
         // A reply without "error" must carry "html".
-        javad = result.get("html").getAsString();
-        display_text = javad;
+        html = result.get("html").getAsString();
+        display_text = html;
         // Taken as it is: loadData would read "#" and "%" as URL syntax.
-        wv.loadDataWithBaseURL(null, javad, "text/html", "UTF-8", null);
+        wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
      }
 
     // our speech recognizer class
@@ -168,24 +168,24 @@ public class HelpActivity extends HenryActivity implements RecognitionListener {
     // process speech
     private void process_speech(String msg) {
         int pos;
-        String javad[];
+        String words[];
         String a,b,c;
 
         // blank msg
-        javad = msg.split(" ");
-        if (javad.length==0) {
+        words = msg.split(" ");
+        if (words.length==0) {
             return;
         }
         // a is the current word and b the next; the window moves one word per step.
         int mode=0; // what state are we in
-        a = javad[0];
-        if (javad.length>1) {
-            b = javad[1];
+        a = words[0];
+        if (words.length>1) {
+            b = words[1];
         } else {
             // "xyz" matches no keyword, so a bare "command scroll" returns without scrolling.
             b = "xyz";
         }
-        for (pos=0;pos<javad.length;pos++) {
+        for (pos=0;pos<words.length;pos++) {
             // "ignore" drops the rest of the phrase, before or after "command".
             if (a.equals("ignore")) {
                 return;
@@ -214,8 +214,8 @@ public class HelpActivity extends HenryActivity implements RecognitionListener {
                     return;
                 }
             }
-            if (pos+2<javad.length) {
-                c = javad[pos+2]; // look two words ahead
+            if (pos+2<words.length) {
+                c = words[pos+2]; // look two words ahead
             } else {
                 c = "xyz";
             }
