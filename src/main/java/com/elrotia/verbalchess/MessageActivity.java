@@ -126,8 +126,8 @@ public class MessageActivity extends HenryActivity implements RecognitionListene
         try {
             // Vosk takes a JSON array of phrases, here ["command done okay ignore", "[unk]"]. The
             // 16000 Hz rate must match the SpeechService rate below.
-            Recognizer rec = new Recognizer(model, (float)16000.0, "[\"" + word_list + "\", \"[unk]\"]");
-            speechService = new SpeechService(rec, (float)16000.0);
+            Recognizer rec = new Recognizer(model, 16000.0f, "[\"" + word_list + "\", \"[unk]\"]");
+            speechService = new SpeechService(rec, 16000.0f);
             speechService.startListening(this);
             is_listening = true;
         } catch (IOException e) {
