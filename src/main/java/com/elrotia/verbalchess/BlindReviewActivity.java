@@ -372,7 +372,7 @@ public class BlindReviewActivity extends HenryActivity implements RecognitionLis
         int from_square = Integer.parseInt(froms[fen_index]);
         int to_square = Integer.parseInt(tos[fen_index]);
         char promote = promotes[fen_index].charAt(0);
-        Bv.animate_moving_piece(from_square, to_square, promote, 1);
+        Bv.animate_moving_piece(from_square, to_square, promote, Bv.ANIMATE_ADD_ONE_OPPONENT_MOVE);
         list.invalidateViews();
 
         // If the move we clicked on is off the listview visible then

@@ -600,8 +600,8 @@ public class OpenGamesActivity extends HenryActivity implements RecognitionListe
         try {
             // Vosk grammar is a JSON array: the whole word list as one phrase plus "[unk]". The
             // 16000 Hz rate must match the SpeechService rate.
-            Recognizer rec = new Recognizer(model, (float)16000.0, "[\"" + word_list + "\", \"[unk]\"]");
-            speechService = new SpeechService(rec, (float)16000.0);
+            Recognizer rec = new Recognizer(model, 16000.0f, "[\"" + word_list + "\", \"[unk]\"]");
+            speechService = new SpeechService(rec, 16000.0f);
             speechService.startListening(this);
             is_listening = true;
         } catch (IOException e) {

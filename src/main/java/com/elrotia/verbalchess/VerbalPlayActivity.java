@@ -915,12 +915,12 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             // The server sends clocks in milliseconds, or Integer.MAX_VALUE for an untimed game.
             // That value is kept undivided so the check below still finds it. 180000 becomes 180
             // seconds, shown as "3:00".
-            opponent_seconds_left = ( oleft== Integer.MAX_VALUE) ? oleft : (oleft / 1000);
+            opponent_seconds_left = ( oleft== lichess_no_timer_value) ? oleft : (oleft / 1000);
             int pleft = result.get("player_time").getAsInt();
-            player_seconds_left = ( pleft == Integer.MAX_VALUE) ? pleft : (pleft / 1000);
+            player_seconds_left = ( pleft == lichess_no_timer_value) ? pleft : (pleft / 1000);
             TextView tview = findById(R.id.opponent_time);
             TextView ptview = findById(R.id.player_time);
-            if(player_seconds_left == Integer.MAX_VALUE) {
+            if(player_seconds_left == lichess_no_timer_value) {
                 tview.setText("Not Timed");
                 ptview.setText("Not Timed");
             }
@@ -945,7 +945,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                         board_view.set_flip_orientation(playing_as_white==0);
                     }
                 });
-                if (pleft != Integer.MAX_VALUE) {
+                if (pleft != lichess_no_timer_value) {
                     setup_game_timer();
                 }
                 game_timer_against_player = true;
@@ -1582,7 +1582,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
             @Override
             public void run() {
                 // animation type 1: forward move
-                board_view.animate_moving_piece(start_square, end_square, promote_to_char, 1);
+                board_view.animate_moving_piece(start_square, end_square, promote_to_char, board_view.ANIMATE_ADD_ONE_OPPONENT_MOVE);
             }
         });
     }
@@ -1693,7 +1693,7 @@ public class VerbalPlayActivity extends HenryActivity implements RecognitionList
                 @Override
                 public void run() {
                     // animation type 2: take back
-                    board_view.animate_moving_piece(to_square, from_square, promotion_char, 2);
+                    board_view.animate_moving_piece(to_square, from_square, promotion_char, board_view.ANIMATE_REMOVE_ONE_USER_MOVE);
                     // backwards to go from receiver to piece
                 }
             });
